@@ -141,7 +141,7 @@ public class RestResource {
 	 * @param data Map containing the query parameters to add
 	 * @return RestResource instance the method is invoked on
 	 */
-	public RestResource queryParams(Map<String, Object> data) {
+	public RestResource queryParams(Map<String, ?> data) {
 		// Parameter order follows the map's iteration order; with OAuth on, buildURI sorts by name
 		// anyway.
 		for (String name : data.keySet()) {

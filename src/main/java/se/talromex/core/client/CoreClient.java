@@ -916,6 +916,13 @@ public class CoreClient {
 		this.clientConfigurationUpdateListener = clientConfigurationUpdateListener;
 	}
 	
+	/**
+	 * Receives the events that a server response carries.
+	 */
+	public interface EventListener {
+		void onEventsReceived(List<Object> events);
+	}
+
 	private EventListener eventListener;
 	public synchronized void setEventListener(EventListener eventListener) {
 		this.eventListener = eventListener;

@@ -1,0 +1,8 @@
+package se.talromex.common;
+
+public enum ActivityType {
+	JOB,
+	ROUTE,
+	STANDALONE,
+	ABSENCE
+}

@@ -1,0 +1,29 @@
+package se.talromex.core.client.entities;
+
+import java.io.Serializable;
+
+/**
+ * A place category.
+ */
+public class Category implements Serializable {
+
+	private Long id;
+	private String name;
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+}
