@@ -1886,7 +1886,7 @@ public class MapFragment extends SupportMapFragment implements
 		}
 		
 		for (final Class entityClass : classes) {
-			new BackgroundTask<Void, Void, Void>(getActivity()) {
+			new BackgroundTask(getActivity()) {
 				@Override
 				protected void onPreExecute() {
 					super.onPreExecute();

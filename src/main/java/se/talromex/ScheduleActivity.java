@@ -157,7 +157,7 @@ public class ScheduleActivity extends RoboActivity implements View.OnClickListen
 	 * activity finishes because there is nobody to pick.
 	 */
 	private void updateUserList() {
-		new BackgroundTask<Void, Void, Void>(ScheduleActivity.this) {
+		new BackgroundTask(ScheduleActivity.this) {
 			@Override
 			protected Void doInBackground(Void... params) {
 	        	try {
