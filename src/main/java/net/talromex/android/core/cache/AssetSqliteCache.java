@@ -130,6 +130,12 @@ public class AssetSqliteCache extends AssetCache {
         return retval;
     }
 
+    @Override
+    protected JSONSerializer parameterizeSerializer(JSONSerializer serializer) {
+        // The cursors are queries, not state: saving them would run them.
+        return super.parameterizeSerializer(serializer).exclude("typesCursor", "vehicleTypesCursor", "typesWithLocationCursor");
+    }
+
     public Cursor getTypesCursor() {
         String query = "select id as _id, * from type"
                 + " order by name";

@@ -850,8 +850,8 @@ public class JobSqliteCache extends JobCache {
 	protected JSONSerializer parameterizeSerializer(JSONSerializer jsonSerializer) {
 		jsonSerializer = super.parameterizeSerializer(jsonSerializer);
 		
-		// Keep the template list and the database handles out of the serialized cache
-		return jsonSerializer.exclude("templates", "db", "dbHelper");
+		// Keep the template list, the database handles and the cursors out of the serialized cache
+		return jsonSerializer.exclude("templates", "db", "dbHelper", "myUnreportedJobsCursor", "nextJobsCursor");
 	}
 
 	

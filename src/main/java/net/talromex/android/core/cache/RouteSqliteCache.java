@@ -347,7 +347,7 @@ public class RouteSqliteCache extends RouteCache {
 	
 	@Override
 	protected JSONSerializer parameterizeSerializer(JSONSerializer serializer) {
-		return super.parameterizeSerializer(serializer).exclude("templates", "db", "dbHelper");
+		return super.parameterizeSerializer(serializer).exclude("templates", "db", "dbHelper", "nextRoutesCursor");
 	}
 
 }
