@@ -45,6 +45,28 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
     if (a.scope != 'test') aars << dir
 }
 
+// apklibs (ViewPagerIndicator): sources with their android.support imports mapped to androidx
+// (and a private method that newer SDKs' LinearLayout declares protected made protected)
+def supportToAndroidx = ['android.support.v4.view.PagerAdapter': 'androidx.viewpager.widget.PagerAdapter',
+                         'android.support.v4.view.ViewPager': 'androidx.viewpager.widget.ViewPager',
+                         'android.support.v4.view.': 'androidx.core.view.',
+                         'private boolean hasDividerBeforeChildAt': 'protected boolean hasDividerBeforeChildAt']
+def apklibSrc = new File(target, 'generated-sources/apklib')
+project.artifacts.findAll { it.type == 'apklib' }.each { a ->
+    def dir = new File(target, "apklib/${a.artifactId}")
+    if (!dir.exists()) unzip(a.file, dir) { String n -> !n.startsWith('libs/') }
+    new File(dir, 'src').eachFileRecurse { f ->
+        if (!f.name.endsWith('.java')) return
+        def text = f.getText('UTF-8')
+        supportToAndroidx.each { from, to -> text = text.replace(from, to) }
+        def out = new File(apklibSrc, f.path.substring(new File(dir, 'src').path.length()))
+        out.parentFile.mkdirs()
+        out.setText(text, 'UTF-8')
+    }
+    aars << dir
+}
+if (apklibSrc.exists()) project.addCompileSourceRoot(apklibSrc.path)
+
 // RoboGuice through jetifier
 def jetifyIn = new File(target, 'jetify/roboguice-3.0.1.jar')
 def jetifyOut = new File(target, 'jetify/roboguice-3.0.1-androidx.jar')

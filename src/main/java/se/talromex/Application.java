@@ -23,6 +23,8 @@ import net.talromex.android.core.R;
 
 import org.acra.ACRA;
 
+import roboguice.RoboGuice;
+
 import se.talromex.common.Formatting;
 import se.talromex.core.client.CoreClient;
 import se.talromex.core.client.dto.SiteInfo;
@@ -97,6 +99,8 @@ public class Application extends android.app.Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// No annotation database is generated at build time: RoboGuice reflects on the classes.
+		RoboGuice.setUseAnnotationDatabases(false);
 		// Set before anything else so code started from here can reach instance() and getCore().
 		singleton = this;
 		// Static core configuration must be in place before any core client is created.

@@ -605,9 +605,9 @@ public class JobViewFragment extends RoboFragment implements OnClickListener {
 		Application.trackScreenView(this);
 		// The action name is scoped by package, and the receiver is not exported to other apps.
 		if (getActivity() != null)
-			ContextCompat.registerReceiver(getActivity(), imageUploadedReceiver, 
+			getActivity().registerReceiver(imageUploadedReceiver, 
 					new IntentFilter(getActivity().getApplicationContext().getPackageName() + ".IMAGE_UPLOADED"),
-					ContextCompat.RECEIVER_NOT_EXPORTED);
+					Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	@Override
@@ -2532,7 +2532,7 @@ public class JobViewFragment extends RoboFragment implements OnClickListener {
 			{
 				if("scan".equals(action))
 				{
-					new IntentIntegrator(parentFragment).initiateScan();
+					new IntentIntegrator(parentFragment.getActivity()).initiateScan();
 				}
 				else if("addItem".equals(action))
 				{

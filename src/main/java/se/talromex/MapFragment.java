@@ -1719,7 +1719,7 @@ public class MapFragment extends SupportMapFragment implements
 		choices.put(getString(R.string.MapTypeTerrain), GoogleMap.MAP_TYPE_TERRAIN);
 		choices.put(getString(R.string.MapTypeSatellite), GoogleMap.MAP_TYPE_SATELLITE);
 		choices.put(getString(R.string.MapTypeHybrid), GoogleMap.MAP_TYPE_HYBRID);
-		Dialog dialog = CoreDialogs.choiceDialog(getActivity(), getString(R.string.MapType), choices, new CoreDialogs.ChoiceListener() {
+		AlertDialog.Builder dialog = CoreDialogs.choiceDialog(getActivity(), getString(R.string.MapType), choices, new CoreDialogs.ChoiceListener() {
 			@Override
 			public void onSelected(int which) {
 				map.setMapType(which);
@@ -1756,7 +1756,7 @@ public class MapFragment extends SupportMapFragment implements
 		if (labels.size() > 1) {
 			choices.put(getString(R.string.ListTypeLabel) + "...", 6);
 		}
-		Dialog dialog = CoreDialogs.choiceDialog(getActivity(), getString(R.string.Jobs), choices, new CoreDialogs.ChoiceListener() {
+		AlertDialog.Builder dialog = CoreDialogs.choiceDialog(getActivity(), getString(R.string.Jobs), choices, new CoreDialogs.ChoiceListener() {
 			@Override
 			public void onSelected(int which) {
 				switch (which) {
@@ -1795,7 +1795,7 @@ public class MapFragment extends SupportMapFragment implements
 	}
 	
 	private void selectListLabel(final List<String> labels) {
-		Dialog dialog = CoreDialogs.selectStringDialog(getActivity(), getString(R.string.Labels), labels, new CoreDialogs.SelectTextListener() {
+		AlertDialog.Builder dialog = CoreDialogs.selectStringDialog(getActivity(), getString(R.string.Labels), labels, new CoreDialogs.SelectTextListener() {
 				@Override public void onSelected(String string) {
 					jobListType = JobCache.ListType.LABEL;
 					listObjectString = string;
@@ -2165,7 +2165,7 @@ public class MapFragment extends SupportMapFragment implements
 			final Place place = (Place) object;
 			// Deletion is queued with the place cache; the marker disappears at once and the focus
 			// is cleared.
-			Dialog dialog = CoreDialogs.yesNoDialog((Context) getActivity(), (String) null, MessageFormat.format(getString(R.string.ConfirmDeletePlace), place.getName()),
+			AlertDialog.Builder dialog = CoreDialogs.yesNoDialog((Context) getActivity(), (String) null, MessageFormat.format(getString(R.string.ConfirmDeletePlace), place.getName()),
 				(DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
@@ -2387,7 +2387,7 @@ public class MapFragment extends SupportMapFragment implements
 				    core.service().hasGroupPermission(me.getPrimaryGroupId(), "create_jobs"))) {	
 					choices.put(getString(R.string.NewJob), CHOICE_NEW_JOB);	
 				}
-				Dialog dialog = CoreDialogs.choiceDialog(getActivity(), resultString, choices, new CoreDialogs.ChoiceListener() {
+				AlertDialog.Builder dialog = CoreDialogs.choiceDialog(getActivity(), resultString, choices, new CoreDialogs.ChoiceListener() {
 					@Override
 					public void onSelected(int which) {
 						Intent intent = null;

@@ -24,6 +24,7 @@ import net.talromex.android.core.R;
 import net.talromex.android.core.Translations;
 
 import se.talromex.common.Formatting;
+import se.talromex.common.WorkResourceState;
 import se.talromex.core.client.cache.RouteCache;
 import se.talromex.core.client.entities.Destination;
 import se.talromex.core.client.entities.JobEvent;
@@ -177,7 +178,7 @@ public class RouteEventsActivity extends ListActivity {
     	if(event.getType().equals(RouteEvent.Type.RESOURCE_ACTION.name())) {
     		// For whom is this?
     		if(event.getNewResourceState()!=null) {
-    			String newState = event.getNewResourceState();
+    			WorkResourceState newState = event.getNewResourceState();
     			if(event.getToUserId() != null && !event.getToUserId().equals(event.getUserId())) {
     				// Resolve to resource name
     				RouteResource resource = route.getResource(event.getToUserId());

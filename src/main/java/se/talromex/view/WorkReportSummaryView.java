@@ -374,7 +374,6 @@ public class WorkReportSummaryView extends CustomCompositeView {
 	 * in its group. In addition, the job must not be CLOSED and the report must be neither
 	 * invoiced nor attested. A job items report always offers Edit and never Delete.
 	 */
-	@Override
 	public void onCreateContextMenu(int menuIdBase, ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		
 		menu.setHeaderTitle(this.getTitle());
@@ -392,7 +391,6 @@ public class WorkReportSummaryView extends CustomCompositeView {
 			menu.add(menuIdBase, MENU_DELETE, 0, R.string.Delete);
 	}
 
-	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		
 		switch (item.getItemId()) {

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -724,7 +725,7 @@ public class CoreDialogs {
      * Labels are the map keys in insertion order, and keys are unique, so two choices with the
      * same label collapse into one. A null value closes the dialog without calling the listener.
      */
-    public static AlertDialog.Builder choiceDialog(final Context context, String title, final LinkedHashMap<CharSequence,Integer> choices, final ChoiceListener listener){
+    public static AlertDialog.Builder choiceDialog(final Context context, String title, final Map<? extends CharSequence,Integer> choices, final ChoiceListener listener){
         
         final ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, choices.keySet().toArray(new CharSequence[0]));
         AlertDialog.Builder builder = new AlertDialog.Builder(context);

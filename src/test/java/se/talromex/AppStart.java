@@ -1,0 +1,111 @@
+package se.talromex;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import net.talromex.android.core.CoreService;
+import net.talromex.android.core.R;
+import stubserver.StandInServer;
+
+/**
+ * The app's start as its host does it: the stand-in server on loopback, the "serviceURL"
+ * preference pointing at it, the launcher activity started from the launcher intent, a sign-in
+ * through the login screen, and a PNG in target/screens of each screen shown.
+ * Run it with: mvn -q test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h720dp-mdpi")
+public class AppStart {
+	private StandInServer server;
+
+	@After
+	public void stopServer() {
+		if (server != null)
+			server.stop();
+	}
+
+	@Test
+	public void signsInThroughTheLoginScreenAndShowsTheDashboard() throws Exception {
+		server = StandInServer.start(0, new File("stubs/server/seed.json"));
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serviceURL", server.getBaseUri()).commit();
+
+		// The host's part of bindService: it creates the service and hands its binder to the caller.
+		Intent bind = new Intent(app, CoreService.class).putExtra("local", true);
+		CoreService service = Robolectric.buildService(CoreService.class, bind).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), service.onBind(bind));
+
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		idle(Duration.ofSeconds(1));
+
+		Intent loginIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+		idle(Duration.ofSeconds(1));
+		screenshot(login, "1-login");
+
+		((TextView) login.findViewById(R.id.UsernameText)).setText("anna");
+		((TextView) login.findViewById(R.id.PasswordText)).setText("anna-pass");
+		login.findViewById(R.id.LoginButton).performClick();
+		idle(Duration.ofMillis(200));
+		assertTrue(login.isFinishing());
+		shadowOf(main).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+
+		waitFor(() -> service.poller() != null && service.poller().isRoundComplete());
+		idle(Duration.ofSeconds(2));
+		assertEquals("anna", Application.getCore().client().getMe().getUserName());
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("status"));
+		screenshot(main, "2-dashboard");
+	}
+
+	private static void idle(Duration duration) {
+		ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	/** Lets the main looper run, and the app's background tasks with it, until the condition holds. */
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle(Duration.ofMillis(250));
+			Thread.sleep(20);
+		}
+	}
+
+	private static void screenshot(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
