@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,14 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -51,51 +46,32 @@ public class AppStart {
 
 	@Test
 	public void signsInThroughTheLoginScreenAndShowsTheDashboard() throws Exception {
-		server = StandInServer.start(0, new File("stubs/server/seed.json"));
+		server = TestHost.startServer();
 		android.app.Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serviceURL", server.getBaseUri()).commit();
-
-		// The host's part of bindService: it creates the service and hands its binder to the caller.
-		Intent bind = new Intent(app, CoreService.class).putExtra("local", true);
-		CoreService service = Robolectric.buildService(CoreService.class, bind).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), service.onBind(bind));
+		CoreService service = TestHost.createBoundService();
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		idle(Duration.ofSeconds(1));
+		TestHost.idle(1000);
 
 		Intent loginIntent = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
-		idle(Duration.ofSeconds(1));
+		TestHost.idle(1000);
 		screenshot(login, "1-login");
 
 		((TextView) login.findViewById(R.id.UsernameText)).setText("anna");
 		((TextView) login.findViewById(R.id.PasswordText)).setText("anna-pass");
 		login.findViewById(R.id.LoginButton).performClick();
-		idle(Duration.ofMillis(200));
+		TestHost.idle(200);
 		assertTrue(login.isFinishing());
 		shadowOf(main).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 
-		waitFor(() -> service.poller() != null && service.poller().isRoundComplete());
-		idle(Duration.ofSeconds(2));
+		TestHost.waitFor(() -> service.poller() != null && service.poller().isRoundComplete());
+		TestHost.idle(2000);
 		assertEquals("anna", Application.getCore().client().getMe().getUserName());
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("status"));
 		screenshot(main, "2-dashboard");
-	}
-
-	private static void idle(Duration duration) {
-		ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
-	}
-
-	/** Lets the main looper run, and the app's background tasks with it, until the condition holds. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle(Duration.ofMillis(250));
-			Thread.sleep(20);
-		}
 	}
 
 	private static void screenshot(Activity activity, String name) throws Exception {

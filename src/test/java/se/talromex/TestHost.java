@@ -1,0 +1,74 @@
+package se.talromex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import net.talromex.android.core.CoreService;
+import net.talromex.android.core.CoreServiceConnection;
+import stubserver.StandInServer;
+
+/**
+ * The host's part in tests: the stand-in server on loopback with the "serviceURL" preference
+ * pointing at it, the bound service as Android would create it, and a main looper that runs.
+ */
+public class TestHost {
+
+	/** Starts the stand-in server with its seed and points the app at it. */
+	public static StandInServer startServer() throws IOException {
+		StandInServer server = StandInServer.start(0, new File("stubs/server/seed.json"));
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("serviceURL", server.getBaseUri()).commit();
+		return server;
+	}
+
+	/** What Android does for bindService: creates CoreService and hands its binder to whoever binds. */
+	public static CoreService createBoundService() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent(app, CoreService.class).putExtra("local", true);
+		CoreService service = Robolectric.buildService(CoreService.class, bind).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), service.onBind(bind));
+		return service;
+	}
+
+	/** Binds the app's connection and signs in as LoginActivity does, until the first poll round is done. */
+	public static CoreServiceConnection logIn(String user, String password) throws InterruptedException {
+		createBoundService();
+		CoreServiceConnection core = Application.getCore();
+		core.bindService(RuntimeEnvironment.getApplication());
+		idle(100);
+		final CoreService service = core.service();
+		service.loadPreferences();
+		service.setupClient();
+		core.client().setCredentials(user, password);
+		service.login();
+		waitFor(() -> core.client().isLoggedIn() && service.poller() != null && service.poller().isRoundComplete());
+		return core;
+	}
+
+	public static void idle(long millis) {
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	}
+
+	/** Lets the main looper run, and the app's background tasks with it, until the condition holds. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle(250);
+			Thread.sleep(20);
+		}
+	}
+}
