@@ -20,7 +20,16 @@ def unzip = { File zip, File dest, Closure<Boolean> accept ->
     }
 }
 def unzipClasses = { File jar, File dest ->
-    unzip(jar, dest) { String n -> !n.startsWith('META-INF/') || n.startsWith('META-INF/services/') }
+    unzip(jar, dest) { String n -> !n.startsWith('META-INF/') }
+    // Service registrations (e.g. each ACRA plug-in's) are merged, not overwritten.
+    new ZipFile(jar).withCloseable { z ->
+        z.entries().findAll { !it.isDirectory() && it.name.startsWith('META-INF/services/') }.each { e ->
+            def out = new File(dest, e.name)
+            out.parentFile.mkdirs()
+            def known = out.exists() ? out.readLines('UTF-8') : []
+            z.getInputStream(e).getText('UTF-8').readLines().findAll { it.trim() && !known.contains(it) }.each { out << it + '\n' }
+        }
+    }
 }
 
 def aarRoot = new File(target, 'aar')
@@ -88,6 +97,8 @@ def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay',
            '-M', new File(project.basedir, 'src/main/AndroidManifest.xml').path]
 def appRes = new File(project.basedir, 'src/main/res')
 if (appRes.isDirectory()) cmd += ['-S', appRes.path]
+def appAssets = new File(project.basedir, 'src/main/assets')
+if (appAssets.isDirectory()) cmd += ['-A', appAssets.path]
 aars.each { dir ->
     def res = new File(dir, 'res')
     if (res.isDirectory() && res.list().length > 0) cmd += ['-S', res.path]

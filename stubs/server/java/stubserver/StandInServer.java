@@ -38,6 +38,8 @@ import se.talromex.core.client.dto.RegisterResponse;
 import se.talromex.core.client.dto.ServerResponse;
 import se.talromex.core.client.dto.SiteInfo;
 import se.talromex.core.client.dto.UploadResponse;
+import se.talromex.core.client.entities.ClientApplication;
+import se.talromex.core.client.entities.ClientConfiguration;
 import se.talromex.core.client.entities.Document;
 import se.talromex.core.client.entities.ExtensionServiceAccount;
 import se.talromex.core.client.entities.Location;
@@ -52,7 +54,7 @@ public class StandInServer {
 	/** What no user or client body may change: the licence, trial, expiry, blocking and permission data. */
 	static final String[] USER_OWNED = { "extensionServices", "blocked", "acceptedLicenseVersion", "acceptedLicenseLocale",
 			"groupMemberships", "userLevel", "passwordChangeRequired", "passwordSet", "forceCancelled", "features",
-			"impersonationAllowed", "clientRestriction" };
+			"impersonationAllowed", "clientRestriction", "setupGuide" };
 
 	final Map<String, Store> stores = new HashMap<String, Store>();
 	private final Resources resources = new Resources(this);
@@ -183,6 +185,10 @@ public class StandInServer {
 	}
 
 	private void dispatch(Call c) {
+		if (c.seg.length == 0) {
+			download(c);
+			return;
+		}
 		String s0 = c.seg.length > 0 ? c.seg[0] : "", s1 = c.seg(1);
 		c.token = c.header("API-Token") != null ? c.header("API-Token") : c.query.get("api_token");
 		Long uid = c.token != null ? sessions.get(c.token) : null;
@@ -316,6 +322,16 @@ public class StandInServer {
 			throw new Call.Fail(404, "Not found: " + c.path);
 	}
 
+	/** Outside /core only the seed's client release is served: a few placeholder bytes, not a real package. */
+	private void download(Call c) {
+		Map<String, Object> release = Store.obj(site.get("clientApplication"));
+		String url = release != null ? (String) release.get("url") : null;
+		if (url == null || !c.method.equals("GET") || !c.path.equals(url.replaceFirst("^\\w+://[^/]+", "")))
+			throw new Call.Fail(404, "Not found: " + c.path);
+		c.reply(200, "application/vnd.android.package-archive",
+				"Stand-in package (not a real app): " + release.get("name") + " " + release.get("versionName") + "\n");
+	}
+
 	// Session
 
 	private static <T extends ServerResponse> T ok(T r) {
@@ -332,7 +348,8 @@ public class StandInServer {
 
 	/**
 	 * POST /core/session, GET /core/auth, POST /core/auth/token: by user and password, or by a live
-	 * token alone. Blocking and the licence are checked from the stored user every time.
+	 * token alone; /core/auth/token also by user alone from a session allowed to impersonate.
+	 * Blocking and the licence are checked from the stored user every time.
 	 */
 	private LoginResponse login(Call c) {
 		LoginResponse r = new LoginResponse();
@@ -341,7 +358,9 @@ public class StandInServer {
 			return refuse(r, Protocol.ERR_ACCESS); // the stand-in knows no Google identities
 		if (c.p.get("user") != null) {
 			u = findUser(c.p.get("user"));
-			if (u == null || c.p.get("pass") == null || !c.p.get("pass").equals(passwords.get(u.get("id"))))
+			boolean impersonate = c.p.get("pass") == null && c.path.endsWith("/auth/token") && c.user != null
+					&& perms(c.user).contains(Permissions.IMPERSONATE);
+			if (u == null || !impersonate && (c.p.get("pass") == null || !c.p.get("pass").equals(passwords.get(u.get("id")))))
 				return refuse(r, Protocol.ERR_ACCESS);
 		} else if (c.token != null) {
 			u = c.user;
@@ -380,8 +399,24 @@ public class StandInServer {
 		r.setGroupPermissions(groupPermissions(u));
 		r.setExtensionServices(Call.asList(u.get("extensionServices"), ExtensionServiceAccount.class));
 		r.setPasswordChangeRequired(Boolean.TRUE.equals(u.get("passwordChangeRequired")));
+		r.setSetupGuide(Boolean.TRUE.equals(u.get("setupGuide")) && !achievements.getOrDefault(u.get("id"), new HashSet<String>())
+				.contains("achieve:" + Achievements.SETUP_GUIDE));
 		r.setMessages(pending(u));
 		r.setInvitationCount(incomingInvites(u).size());
+		return client(r, u);
+	}
+
+	/**
+	 * The client configuration of the user's primary group, and the seed's client release when it is
+	 * newer than the version the user's client gave at login.
+	 */
+	private <T extends ServerResponse> T client(T r, Map<String, Object> u) {
+		Map<String, Object> group = store("group").get(String.valueOf(u.get("primaryGroupId")));
+		if (group != null && Store.obj(group.get("clientConfiguration")) != null)
+			r.setClientConfiguration(Call.as(group.get("clientConfiguration"), ClientConfiguration.class));
+		Map<String, Object> release = Store.obj(site.get("clientApplication"));
+		if (release != null && Store.num(release.get("version")) > Store.num(u.get("clientApplicationVersion")))
+			r.setNewClient(Call.as(release, ClientApplication.class));
 		return r;
 	}
 
@@ -501,7 +536,7 @@ public class StandInServer {
 		ServerResponse r = ok(new ServerResponse());
 		r.setMessages(pending(u));
 		r.setInvitationCount(incomingInvites(u).size());
-		c.json(r);
+		c.json(client(r, u));
 	}
 
 	// Messages: stored per recipient, handed out by the report responses while id > notified

@@ -150,6 +150,9 @@ public class AssetViewFragment extends RoboFragment implements View.OnClickListe
 									super.onPostExecute(result);
 									if (errorMessage == null) {
 										updateViews();
+										// The host's menu depends on the fetched asset.
+										if (getActivity() != null)
+											getActivity().invalidateOptionsMenu();
 									} else {
 										// On error or cancel, close a standalone host.
 										// MainActivity stays open because this fragment is only

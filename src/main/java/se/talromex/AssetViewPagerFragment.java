@@ -207,6 +207,9 @@ public class AssetViewPagerFragment
     @Override
     public void onPrepareOptionsMenu(Menu menu)
     {
+        // An asset missing from the cache is fetched by the details tab; it is taken from there.
+        if (asset == null && detailsFragment != null)
+            asset = detailsFragment.getAsset();
         menu.findItem(MENU_REFRESH).setVisible(!refreshing && pagerAdapter.getCurrentFragment() != jobsFragment);
         menu.findItem(MENU_EDIT).setVisible(core != null && core.service() != null && asset != null
                                             && (asset.getGroupId() == null

@@ -605,9 +605,10 @@ public class CustomerEditFragment extends RoboFragment implements android.view.V
 		
 		User me = core.client().getMe();
 
-		// && binds tighter than ||, so Save is shown when the user created this customer, or the
+		// && binds tighter than ||, so Save is shown for a new customer (its creator is this user,
+		// offered New only with create_customers), when the user created this customer, or the
 		// customer has no group, or the user holds admin_customers in the customer's group.
-		boolean permitted = me != null && me.getId().equals(customer.getCreatorId())
+		boolean permitted = isNew || me != null && me.getId().equals(customer.getCreatorId())
 				|| customer.getGroupId() == null
 				|| service.hasGroupPermission(customer.getGroupId(), "admin_customers");
 

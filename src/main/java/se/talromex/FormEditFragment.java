@@ -495,13 +495,14 @@ public class FormEditFragment extends RoboFragment {
 		boolean passedRequiredCheck = mCustomFieldEditView.checkRequired(form.getFields(), customFieldsLayout);
 		if (passedRequiredCheck || ignoreRequired) {
 			try {
-				core.client().getCustomFormCache().queueSave(form);
-
 				CustomForm.State previousState = form.getState();
 				form.setState(passedRequiredCheck ? CustomForm.State.COMPLETE : CustomForm.State.STARTED);
 				if (previousState != form.getState()) {
 					form.setStateTimeStamp(new Date());
 				}
+
+				// Queued after the state is set, so the server gets the state of this save.
+				core.client().getCustomFormCache().queueSave(form);
 
 				Intent data = new Intent();
 				data.putExtra("form", form);

@@ -674,7 +674,7 @@ public class JobEditActivity extends RoboFragmentActivity implements OnClickList
                                         // A lone resource without a user is filled in rather than
                                         // getting a new one beside it. It also takes the user's
                                         // vehicle when it has none.
-                                        if (job.getResources().size() == 1) {
+                                        if (job.getResources() != null && job.getResources().size() == 1) {
                                             JobResource resource = job.getResources().get(0);
                                             if (resource.getUserId() == null) {
                                                 resource.setUser(user);

@@ -310,6 +310,7 @@ public class JobOrderViewPagerFragment extends RoboFragment implements ViewPager
 	private void updateFragmentData() {
 		if(jobOrder == null) return;
 		addFragments();
+		if(jobOrderViewFragment != null) jobOrderViewFragment.group = group;
 		if(jobOrderViewFragment != null) jobOrderViewFragment.updateJobOrder(jobOrder);
 		if(jobOrderEventsViewFragment != null) jobOrderEventsViewFragment.updateJobOrder(jobOrder);
 	}

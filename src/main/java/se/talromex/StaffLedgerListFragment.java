@@ -297,6 +297,8 @@ public class StaffLedgerListFragment extends RoboListFragment implements Adapter
 		PreferenceManager.getDefaultSharedPreferences(getActivity());
 		Bus.subscribe(this);
 		Application.trackScreenView(this);
+		// Starts the fetch loop that onPause stops.
+		handler.sendEmptyMessage(MESSAGE_FETCH);
 	}
 	
 	@Override

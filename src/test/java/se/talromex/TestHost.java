@@ -36,6 +36,7 @@ public class TestHost {
 
 	/** What Android does for bindService: creates CoreService and hands its binder to whoever binds. */
 	public static CoreService createBoundService() {
+		forgetFileProviderRoots();
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		Intent bind = new Intent(app, CoreService.class).putExtra("local", true);
 		CoreService service = Robolectric.buildService(CoreService.class, bind).create().get();
@@ -56,6 +57,20 @@ public class TestHost {
 		service.login();
 		waitFor(() -> core.client().isLoggedIn() && service.poller() != null && service.poller().isRoundComplete());
 		return core;
+	}
+
+	/**
+	 * FileProvider keeps the roots it read in a static cache for the whole run, while each test
+	 * has folders of its own: a new process on a device starts without it.
+	 */
+	public static void forgetFileProviderRoots() {
+		try {
+			java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+			roots.setAccessible(true);
+			((java.util.Map<?, ?>) roots.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static void idle(long millis) {

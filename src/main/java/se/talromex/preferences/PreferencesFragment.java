@@ -53,6 +53,7 @@ public class PreferencesFragment extends PreferenceFragment {
 		findPreference("myAccount").setOnPreferenceClickListener(pcl);
 		findPreference("changePassword").setOnPreferenceClickListener(pcl);
 		findPreference("updateInitialData").setOnPreferenceClickListener(pcl);
+		findPreference("customers").setOnPreferenceClickListener(pcl);
 		
 		SharedPreferences shPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
 		// The "Test" switch appears only when the shared preference testingAvailable is true. When

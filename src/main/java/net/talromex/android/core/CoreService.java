@@ -1718,8 +1718,9 @@ LocationListener
 		serviceUri = loadServiceUri(getBaseContext());
 		// Attaches the service URI to ACRA crash reports.
 		ACRA.getErrorReporter().putCustomData("serviceUri", serviceUri);
-		// Log communications for debugging purposes, if setting enabled.
-		if (prefs.getBoolean("testing", false))
+		// Log communications for debugging purposes, if setting enabled. An existing log is kept:
+		// the client set up with it keeps writing to it.
+		if (prefs.getBoolean("testing", false) && communicationsLog == null)
 			communicationsLog = new CommunicationsLog();
 
 		setMaxAccuracyFlag(1, prefs.getBoolean("maxAccuracy", false));
@@ -3369,6 +3370,7 @@ LocationListener
                 }
                 else {
                     ongoingNotificationContent = null;
+                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(Constants.NOTIFICATION_ID_ONGOING);
                 }
                 return null;
             }
@@ -3396,6 +3398,9 @@ LocationListener
 				mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			}
 		}
+		// Posted as the ongoing notification; from Android O on it needs a channel to be shown.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mBuilder.setChannelId(NotificationUtils.getOrCreateNotificationChannel(this));
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(Constants.NOTIFICATION_ID_ONGOING, mBuilder.build());
 		
 		ongoingNotificationContent = text;
 	}

@@ -410,7 +410,8 @@ public class GeofenceHandler implements ResultCallback{
                     if (mCursor.moveToFirst()) {
                         do {
                             Job job = mCache.jobFromCursor(mCursor);
-                            if (Math.abs(job.getStartTime().getTime() - System.currentTimeMillis()) <= 60 * 60 * 1000 && job.getResource(mClient.getMe()) != null) {
+                            // The cursor also holds untimed jobs, which have no start to compare
+                            if (job.getStartTime() != null && Math.abs(job.getStartTime().getTime() - System.currentTimeMillis()) <= 60 * 60 * 1000 && job.getResource(mClient.getMe()) != null) {
                                 jobList.add(job);
                             }
                         } while (mCursor.moveToNext());
@@ -490,15 +491,18 @@ public class GeofenceHandler implements ResultCallback{
      * @param route -> The Route
      * @param destinations -> A list of destinations from this Route
      * @param dest -> A destination contained in this Route
-     * @return String geofence unique id, empty if dest not in route otherwise routeId.0
+     * @return String geofence unique id, empty if dest not in route otherwise routeId.index
      */
     public static String destinationToGeofenceRequestId(Route route, List<Destination> destinations, Destination dest) {
         if (destinations == null || dest == null || route == null)
             return "";
+        // The index, as setNewGeoFenceListFromRoutes names the route's geofences
+        int i = 0;
         for (Destination loopDest: destinations) {
             if (dest.equals(loopDest)) {
-                return route.getUuid() + ".0";
+                return route.getUuid() + "." + i;
             }
+            i++;
         }
         return "";
     }

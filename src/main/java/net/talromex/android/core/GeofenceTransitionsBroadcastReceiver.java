@@ -283,8 +283,8 @@ public class GeofenceTransitionsBroadcastReceiver extends BroadcastReceiver {
         }
         if( currentRoute!=null ) {
             String did = GeofenceHandler.destinationToGeofenceRequestId(currentRoute, currentRoute.getDestinations(), cd);
-            // Route destinations are matched against the full request id, prefix included.
-            if( did.equals(geofence.getRequestId()) ){
+            // Route destinations are matched against the inner id with its "i." prefix stripped, as for jobs.
+            if( did.equals(geofence.getRequestId().substring(2)) ){
                 change = false;
                 // For a route, arriving at the current destination does nothing when that
                 // destination is the route's first one. A job also needs state tracking and
@@ -464,7 +464,8 @@ public class GeofenceTransitionsBroadcastReceiver extends BroadcastReceiver {
             List<Destination> ds = job.getDestinations();
             for( Destination d : ds) {
                 String did = GeofenceHandler.destinationToGeofenceRequestId(job, ds, d);
-                if (did.equals(geofence.getRequestId().substring(2))) {
+                // An untimed job (fenced as the current job) never starts within the hour
+                if (did.equals(geofence.getRequestId().substring(2)) && job.getStartTime() != null) {
                     long time = Math.abs( job.getStartTime().getTime() - System.currentTimeMillis());
                     Log.d(TAG,"Job Time difference: "+Long.toString(time));
                     if(time<=3600000 && job.getState().ordinal()<WorkState.STARTED.ordinal()) {

@@ -347,7 +347,7 @@ public class JobOrderSqliteCache extends JobOrderCache {
                 break;
             case USER:
                 if (id != null)
-                    condition += " and id in ( SELECT jobId FROM joborderresource WHERE userId = " + id + " ) ";
+                    condition += " and id in ( SELECT jobOrderId FROM joborderresource WHERE userId = " + id + " ) ";
                 break;
             case PENDING:
                 condition += " and state = 'PENDING'";

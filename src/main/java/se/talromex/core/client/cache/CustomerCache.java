@@ -369,6 +369,8 @@ public abstract class CustomerCache extends GenericPersistentCache<Customer> imp
         if (customer != null)  {
             CustomerProject project = customer.getProjectByUuid(projectUUuid);
             customer.getProjects().remove(project);
+            // Puts the modified customer back into the cache, as mergeProject does.
+            merge(customer);
         }
     }
 

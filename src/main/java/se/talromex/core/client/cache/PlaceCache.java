@@ -77,6 +77,8 @@ public class PlaceCache extends GenericCache<Place> {
         // The cache changes only when a non-null result comes back.
         Place result = restClient.resource("/core/place").queueIfFailed().post(Place.class, place);
         if (result != null) {
+            // The server's copy, with its id, takes the place of a local copy merged without one.
+            places.remove(place);
             merge(result);
         }
         return result;
