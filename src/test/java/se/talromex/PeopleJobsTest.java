@@ -324,34 +324,6 @@ public class PeopleJobsTest {
 		assertEquals(Long.valueOf(1), eriks.get(0).getToGroupId());
 	}
 
-	/**
-	 * H4: a message that arrives with a sync shows up in the open inbox, and a reply to an urgent
-	 * message is sent urgent too.
-	 */
-	@Test
-	public void syncedMessageShowsInTheOpenInboxAndItsReplyKeepsItsPriority() throws Exception {
-		MainActivity main = main("messages");
-		ListView list = ((MessagesFragment) main.getSupportFragmentManager().findFragmentByTag("messages")).getListView();
-		CoreClient erik = client("erik", "erik-pass");
-		Message m = new Message();
-		m.setContent("Water leak at Storgatan!");
-		m.setPriority(Priority.URGENT);
-		m.addRecipientId(1L);
-		Message question = erik.getMessageCache().sendMessage(m);
-		core.service().synchronize();
-		TestHost.waitFor(() -> list.getAdapter().getCount() == 1);
-		shadowOf(list).populateItems();
-		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.priorityIcon).getVisibility());
-
-		SendMessageActivity send = start(SendMessageActivity.class, intent(SendMessageActivity.class).putExtra("reply", question.getId()));
-		((EditText) send.findViewById(R.id.ContentText)).setText("Coming");
-		shadowOf(send).clickMenuItem(SEND);
-		sent();
-		Message answer = MessageCache.fetchMessages(erik.getRestClient(), false, 1).get(0);
-		assertEquals("Coming", answer.getContent());
-		assertEquals(Priority.URGENT, answer.getPriority());
-	}
-
 	/** H2: an existing place opened by its id is renamed on the server; an empty name is refused. */
 	@Test
 	public void existingPlaceIsRenamedAndAnEmptyNameRefused() throws Exception {

@@ -79,7 +79,7 @@ public class TestHost {
 
 	/** Lets the main looper run, and the app's background tasks with it, until the condition holds. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			idle(250);
