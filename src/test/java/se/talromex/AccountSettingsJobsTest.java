@@ -294,6 +294,8 @@ public class AccountSettingsJobsTest {
 		CoreClient client = Application.getCore().client();
 		TestHost.waitFor(() -> {
 			try {
+				// the vehicle goes with the next report, as Update on the dashboard sends it
+				Application.getCore().service().synchronize();
 				return Long.valueOf(1).equals(client.fetchMe().getInVehicleId());
 			} catch (Exception e) {
 				throw new AssertionError(e);

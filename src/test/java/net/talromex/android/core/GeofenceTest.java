@@ -195,9 +195,16 @@ public class GeofenceTest {
 		assertEquals(WorkResourceState.ON_STATION, service.getPendingRouteState());
 
 		TestHost.idle(10500);
-		TestHost.waitFor(() -> !client.getRestClient().hasUnsentQueuedRequest());
-		Route stored = Fixtures.otherClient("anna", "anna-pass").getRouteCache().fetch(route.getId().toString());
-		assertEquals(WorkResourceState.ON_STATION, stored.getResource(client.getMe().getId()).getState());
+		// the state goes out from the request queue; wait until the server has it
+		CoreClient other = Fixtures.otherClient("anna", "anna-pass");
+		String id = route.getId().toString();
+		TestHost.waitFor(() -> {
+			try {
+				return WorkResourceState.ON_STATION == other.getRouteCache().fetch(id).getResource(client.getMe().getId()).getState();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	// the jobs polled at login that start within the hour are taken up for geofencing, untimed jobs of mine or not
