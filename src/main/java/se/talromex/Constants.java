@@ -8,11 +8,9 @@ public class Constants {
 
 	public static final String[] serviceUriNames = {
 		"Production",
-		"Stand-in server on this machine",
 	};
 
 	public static final String[] serviceUris = {
 		"https://app.service.example",
-		"http://127.0.0.1:8080",
 	};
 }

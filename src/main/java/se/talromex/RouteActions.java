@@ -21,7 +21,7 @@ public class RouteActions {
 		if (activity == null || activity.isFinishing())
 			return;
 		new AlertDialog.Builder(activity)
-			.setMessage("GPS is turned off. Positions along the route are only reported with GPS on. Do you want to turn it on?")
+			.setMessage(R.string.GpsDisabledWarning)
 			.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

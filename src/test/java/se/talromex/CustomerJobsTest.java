@@ -139,10 +139,10 @@ public class CustomerJobsTest {
 		assertTrue(CustomerCache.fetch(client("erik", "erik-pass").getRestClient(), false, null, null, null).isEmpty());
 	}
 
-	/** G3: a new customer typed into the edit screen is stored on the server and handed back. */
+	/** G3: a new customer typed into the edit screen by a field worker (no admin_customers) is stored on the server and handed back. */
 	@Test
 	public void newCustomerIsSavedToTheServer() throws Exception {
-		logIn("anna");
+		logIn("erik");
 		CustomerEditActivity activity = start(CustomerEditActivity.class, intent(CustomerEditActivity.class));
 		((EditText) activity.findViewById(R.id.CustomerNameEdit)).setText("Nordic Build AB");
 		assertTrue(shadowOf(activity).clickMenuItem(CustomerEditFragment.MENU_SAVE));
@@ -304,25 +304,14 @@ public class CustomerJobsTest {
 		assertTrue(found);
 	}
 
-	/**
-	 * G2, G3: a field worker (create_customers, no admin_customers) may not edit or delete someone
-	 * else's customer, but may save a new one.
-	 */
+	/** G2: a field worker (create_customers, no admin_customers) may not edit or delete someone else's customer. */
 	@Test
-	public void fieldWorkerMayCreateButNotEditOthersCustomers() throws Exception {
+	public void fieldWorkerMayNotEditOrDeleteOthersCustomers() throws Exception {
 		logIn("erik");
 		Intent view = intent(CustomerViewPagerActivity.class).putExtra("customerUuid", ACME).putExtra("customerName", "Acme Property AB");
 		CustomerViewPagerActivity acme = start(CustomerViewPagerActivity.class, view);
 		assertFalse(shadowOf(acme).getOptionsMenu().findItem(CustomerViewPagerFragment.MENU_DELETE).isVisible());
 		assertFalse(shadowOf(acme).getOptionsMenu().findItem(CustomerViewPagerFragment.MENU_EDIT).isVisible());
-
-		CustomersActivity customers = start(CustomersActivity.class, intent(CustomersActivity.class));
-		listOf(customers, 1);
-		assertEquals(View.VISIBLE, customers.findViewById(R.id.addButton).getVisibility());
-		customers.findViewById(R.id.addButton).performClick();
-		Intent edit = shadowOf(customers).getNextStartedActivity();
-		CustomerEditActivity activity = start(CustomerEditActivity.class, edit);
-		assertTrue(shadowOf(activity).getOptionsMenu().findItem(CustomerEditFragment.MENU_SAVE).isVisible());
 	}
 
 	/** G3: a nameless customer and a customer number taken in the group are refused; nothing is sent. */

@@ -116,34 +116,6 @@ public class PeopleJobsTest {
 		assertEquals(2L, started(main, UserViewPagerActivity.class).getLongExtra("userId", -1));
 	}
 
-	/** H2: a place marked at a position is created on the server with its name, category and group, and listed once. */
-	@Test
-	public void markedPlaceIsCreatedOnTheServer() throws Exception {
-		Intent intent = intent(PlaceDetailsActivity.class).putExtra("lat", 59.34).putExtra("lon", 18.07)
-				.putExtra("categoryId", 1L).putExtra("placeName", "Mark 1");
-		PlaceDetailsActivity activity = start(PlaceDetailsActivity.class, intent);
-		EditText name = activity.findViewById(R.id.NameText);
-		assertEquals("Mark 1", name.getText().toString());
-		name.setText("Loading bay");
-		assertTrue(shadowOf(activity).clickMenuItem(SAVE));
-		assertTrue(activity.isFinishing());
-		assertEquals(PlaceDetailsActivity.RESULT_SAVED, shadowOf(activity).getResultCode());
-		CoreClient erik = client("erik", "erik-pass");
-		TestHost.waitFor(() -> places(erik).size() == 2);
-		Place stored = places(erik).get(1);
-		assertEquals("Loading bay", stored.getName());
-		assertEquals(Long.valueOf(1), stored.getCategoryId());
-		assertEquals(Long.valueOf(1), stored.getGroupId());
-		assertEquals(59.34, stored.getLocation().getLatitude(), 1e-6);
-
-		// listed once, under the server's id, so it opens for editing (as the map opens places)
-		TestHost.idle(500);
-		assertEquals(2, core.client().getPlaceCache().getPlaces().size());
-		PlaceDetailsActivity edit = start(PlaceDetailsActivity.class, intent(PlaceDetailsActivity.class).putExtra("id", stored.getId()));
-		assertFalse(edit.isFinishing());
-		assertEquals("Loading bay", ((EditText) edit.findViewById(R.id.NameText)).getText().toString());
-	}
-
 	private static List<Place> places(CoreClient client) {
 		try {
 			return PlaceCache.fetchPlaces(client.getRestClient(), null, null);

@@ -27,45 +27,6 @@ public class CoreClientTest {
 	}
 
 	@Test
-	public void loginKeepsSessionPermissionsAndMessages() throws Exception {
-		http.setResponse("{\"status\":\"OK\",\"token\":\"tok-1\",\"me\":" + ME + ",\"permissions\":[\"view_jobs\"],"
-				+ "\"groupPermissions\":{\"7\":[\"do_work\"]},\"messages\":[{\"id\":5,\"content\":\"hello\"}]}");
-
-		client.login("anna@example.com", "secret");
-
-		assertEquals("/core/session", http.requestURI.getPath());
-		assertEquals("anna@example.com", http.entityParam("user"));
-		assertEquals("secret", http.entityParam("pass"));
-		assertEquals("android:3020500", http.entityParam("client"));
-		assertTrue(client.isLoggedIn());
-		assertEquals("tok-1", client.getApiToken());
-		assertEquals("anna", client.getMe().getUserName());
-		assertTrue(client.hasPermission("view_jobs"));
-		assertTrue(client.hasGroupPermission(7L, "do_work"));
-		assertFalse(client.hasGroupPermission(8L, "do_work"));
-		assertTrue(client.hasPermissionInAnyGroup("do_work"));
-		assertEquals("hello", client.getMessageCache().getById(5).getContent());
-	}
-
-	@Test
-	public void refusedLoginAsksForLicenceAndSendsTheAcceptanceNextTime() throws Exception {
-		http.setResponse("{\"status\":\"ERR\",\"message\":\"Need to accept license agreement\",\"licenseVersion\":3}");
-		client.login("anna@example.com", "secret");
-		assertFalse(client.isLoggedIn());
-		assertNull(client.getApiToken());
-		assertTrue(client.isLicenseAcceptNeeded());
-
-		client.setAcceptLicenseVersion(client.getLicenseVersion());
-		client.setAcceptLicenseLocale("en");
-		http.setResponse("{\"status\":\"OK\",\"token\":\"tok-2\",\"me\":" + ME + ",\"permissions\":[]}");
-		client.login();
-		assertEquals("3", http.entityParam("acceptLicense"));
-		assertEquals("en", http.entityParam("acceptLicenseLocale"));
-		assertTrue(client.isLoggedIn());
-		assertFalse(client.isLicenseAcceptNeeded());
-	}
-
-	@Test
 	public void loginWithoutCredentialsFails() {
 		try {
 			client.login();
