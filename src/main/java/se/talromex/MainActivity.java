@@ -1091,12 +1091,12 @@ public class MainActivity extends RoboFragmentActivity {
     private void selectVehicle() {
         Log.i(TAG, "Select vehicle");
         selectingVehicle = true;
-        if (core.client().getVehicleCache().getVehicleNames().isEmpty()) {
+        if (core.client().getVehicleCache().getVehicles().isEmpty()) {
             new BackgroundTask(this) {
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
-                        core.client().getVehicleCache().fetchNames();
+                        core.client().getVehicleCache().refresh();
                     } catch (RestClientException e) {
                         errorMessage = ErrorMessages.format(MainActivity.this, R.string.Failed, e,
                                 false);
@@ -1107,7 +1107,7 @@ public class MainActivity extends RoboFragmentActivity {
                 @Override
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
-                    if (!core.client().getVehicleCache().getVehicleNames().isEmpty()) {
+                    if (!core.client().getVehicleCache().getVehicles().isEmpty()) {
                         selectVehicle();
                     } else {
                         core.service().setVehicle(null);

@@ -307,7 +307,10 @@ public class AccountSettingsJobsTest {
 	@Test
 	public void selectVehicleAtLogin() throws Exception {
 		server("\"selectVehicleAtLogin\": false", "\"selectVehicleAtLogin\": true");
-		MainActivity main = signedIn("erik", "erik-pass");
+		TestHost.logIn("erik", "erik-pass");
+		// as at a first login, when the initial data has the vehicles' names but no poll has brought the vehicles yet
+		Application.getCore().client().getVehicleCache().getVehicles().clear();
+		MainActivity main = launchMain();
 		AlertDialog dialog = waitForDialog();
 		assertEquals(main.getString(R.string.ChooseVehicle), shadowOf(dialog).getTitle().toString());
 		ListView vehicles = dialog.getListView();
