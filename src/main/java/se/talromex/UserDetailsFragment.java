@@ -325,6 +325,7 @@ public class UserDetailsFragment extends RoboFragment implements View.OnClickLis
                 currentJobStateText.setVisibility(View.VISIBLE);
             } else
                 currentJobStateText.setVisibility(View.GONE);
+        	sectionJobLayout.setVisibility(View.VISIBLE);
         } else if (user.getCurrentJobTitle() != null) {
             currentJobHeader.setText(R.string.CurrentJob);
             currentJobTitleText.setText(user.getCurrentJobTitle());

@@ -41,6 +41,7 @@ import se.talromex.core.client.entities.Job;
 import se.talromex.core.client.entities.Location;
 import se.talromex.core.client.entities.Message;
 import se.talromex.core.client.entities.Place;
+import se.talromex.core.client.entities.Route;
 import se.talromex.core.client.entities.User;
 import stubserver.StandInServer;
 
@@ -317,20 +318,30 @@ public class PeopleJobsTest {
 		assertEquals(59.3326, places(erik).get(0).getLocation().getLatitude(), 1e-6);
 	}
 
+	/** Erik's position, and a route of his set as his current route. */
+	private static void erikAtWorkOnARoute(CoreClient erik) throws Exception {
+		Location here = new Location(59.33, 18.06);
+		here.setTimeStamp(System.currentTimeMillis());
+		erik.reportLocation(here, null);
+		Route route = new Route();
+		route.setTitle("Morning round");
+		route.setGroupId(1L);
+		route = erik.getRouteCache().post(route, null, false, false, false);
+		erik.getRestClient().resource("/core/route").path("current").path(route.getUuid()).put();
+	}
+
 	/**
-	 * H3: refreshing a user's details shows their current job and position; without Google Maps
-	 * the position offers no map button.
+	 * H3: refreshing a user's details shows their current route, with their current job under it,
+	 * and their position; without Google Maps the position offers no map button.
 	 */
 	@Test
-	public void refreshedUserDetailsShowCurrentJobAndPosition() throws Exception {
+	public void refreshedUserDetailsShowCurrentRouteJobAndPosition() throws Exception {
 		CoreClient erik = client("erik", "erik-pass");
 		Job job = new Job();
 		job.setTitle("Boiler service");
 		job.setGroupId(1L);
 		job = JobCache.save(erik.getRestClient(), job);
-		Location here = new Location(59.33, 18.06);
-		here.setTimeStamp(System.currentTimeMillis());
-		erik.reportLocation(here, null);
+		erikAtWorkOnARoute(erik);
 		erik.getRestClient().resource("/core/job").path("current").path(job.getUuid()).put();
 
 		Intent intent = intent(UserViewPagerActivity.class).putExtra("userId", 2L).putExtra("userName", "Erik Fieldworker");
@@ -338,7 +349,9 @@ public class PeopleJobsTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.sectionJob).getVisibility());
 		shadowOf(activity).clickMenuItem(UserViewPagerFragment.MENU_REFRESH);
 		TextView title = activity.findViewById(R.id.currentJobTitleText);
-		TestHost.waitFor(() -> "Boiler service".equals(title.getText().toString()));
+		TestHost.waitFor(() -> "Morning round".equals(title.getText().toString()));
+		assertEquals(activity.getString(R.string.CurrentRoute), ((TextView) activity.findViewById(R.id.currentJobHeader)).getText().toString());
+		assertTrue(((TextView) activity.findViewById(R.id.currentJobStateText)).getText().toString().startsWith("Boiler service: "));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.sectionJob).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.sectionLocation).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.sectionLocation).findViewById(R.id.mapButton).getVisibility());
