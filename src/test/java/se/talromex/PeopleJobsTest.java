@@ -357,6 +357,35 @@ public class PeopleJobsTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.sectionLocation).findViewById(R.id.mapButton).getVisibility());
 	}
 
+	/**
+	 * H1, H3 on a tablet: the list geocodes the positions of the users it shows; an Update between
+	 * showing and geocoding brings a new current route, which the geocoded position keeps.
+	 */
+	@Test
+	@Config(qualifiers = "large-land")
+	public void geocodingAfterAnUpdateKeepsTheUpdatedUser() throws Exception {
+		CoreClient erik = client("erik", "erik-pass");
+		Location here = new Location(59.33, 18.06);
+		here.setTimeStamp(System.currentTimeMillis());
+		erik.reportLocation(here, null);
+		MainActivity main = main("users");
+		UsersFragment users = (UsersFragment) main.getSupportFragmentManager().findFragmentByTag("users");
+		ListView list = users.getListView();
+		users.onRefresh();
+		TestHost.waitFor(() -> list.getAdapter().getCount() == 4 && ((User) list.getAdapter().getItem(1)).getLocation() != null);
+		shadowOf(list).populateItems(); // binds the rows, which queues the positions for geocoding
+
+		erikAtWorkOnARoute(erik);
+		users.onRefresh();
+		TestHost.waitFor(() -> core.client().getUserCache().getUserById(2L).getCurrentRouteTitle() != null);
+		Location updated = core.client().getUserCache().getUserById(2L).getLocation();
+		TestHost.waitFor(() -> core.client().getUserCache().getUserById(2L).getLocation() != updated); // geocoded
+		shadowOf(list).performItemClick(1);
+		TestHost.idle(1000);
+		TextView title = main.findViewById(R.id.detail_frame).findViewById(R.id.currentJobTitleText);
+		assertEquals("Morning round", title.getText().toString());
+	}
+
 	/** H5: an invitation without a recipient is refused and nothing is sent. */
 	@Test
 	public void invitationWithoutRecipientIsRefused() throws Exception {

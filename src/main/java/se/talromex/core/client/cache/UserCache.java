@@ -291,12 +291,17 @@ public class UserCache extends GenericCache<User> {
 			.path(user.getUuid())
 			.path("location/geocode")
 			.post(Location.class);
-		// The passed user is changed and merged only when it shares its location; otherwise the
-		// location is returned and the cache is left as it was.
+		// The passed user and the cached one get the location only when it shares its location;
+		// otherwise the location is returned and the cache is left as it was.
 		if (location != null && user.isLocationShared()) {
-			// Update the cached user with the new location
+			// Update the cached user with the new location; the passed user may be an older copy
 			user.setLocation(location);
-			merge(user);
+			User cached = user.getId() != null ? getUserById(user.getId()) : null;
+			if (cached != null) {
+				cached.setLocation(location);
+			} else {
+				merge(user);
+			}
 		}
 		return location;
 	}
