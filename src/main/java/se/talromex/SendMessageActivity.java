@@ -25,6 +25,7 @@ import android.widget.MultiAutoCompleteTextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 
 import net.talromex.android.common.util.BackgroundTask;
@@ -158,6 +159,8 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
                         // can strip the suffix again.
                         String recipient = group.getName() + " (" + getString(R.string.group) + ")";
                         setRecipientText(recipient);
+                    } else if (msg.isToAll()) {
+                        setRecipientText(getString(R.string.AllUsers));
                     }
                 } else if (msg.getFromUserId() != null) {
                     setRecipientText(core.client().getUserCache().shortName(msg.getFromUserId()));
@@ -292,6 +295,7 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
             return null;
         }
         m.setContent(content);
+        m.setDate(new Date());
         m.setPriority(priority);
         m.setFromUserId(me.getId());
         m.setFromUserName(me.shortName());
@@ -311,8 +315,10 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
             if (group != null) {
                 m.setToGroupId(group.getId());
                 Log.d("CDN", "To group " + group.getId());
+            } else if (r.equals(getString(R.string.AllUsers))) {
+                m.setToAll(true);
             } else {
-                // Anything that is not a group must resolve to a user id, otherwise the whole
+                // Anything that is not a group or all users must resolve to a user id, otherwise the whole
                 // message is rejected.
                 Long userId = core.client().getUserCache().getUserIdByName(r);
                 if (userId == null) {

@@ -176,6 +176,42 @@ public class PeopleJobsTest {
 		assertEquals(question.getId(), answer.getInReplyToId());
 	}
 
+	/** H4: "Reply all" on a message to all users answers all of them, and the answer is listed with its time at once. */
+	@Test
+	public void replyAllToAMessageToAllUsersAnswersAll() throws Exception {
+		CoreClient erik = client("erik", "erik-pass");
+		Message question = MessageCache.sendMessage(erik.getRestClient(), "@ALL", "Who has the van?", Priority.NORMAL, null);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent(MainActivity.class)).setup();
+		MainActivity main = controller.get();
+		assertTrue(main.selectItemByTag("messages", null) >= 0);
+		TestHost.idle(1000);
+		MessagesFragment messages = (MessagesFragment) main.getSupportFragmentManager().findFragmentByTag("messages");
+		messages.onRefresh();
+		ListView list = messages.getListView();
+		TestHost.waitFor(() -> list.getAdapter().getCount() == 1);
+		shadowOf(list).populateItems();
+		assertTrue(list.showContextMenuForChild(list.getChildAt(0)));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // Reply all
+		controller.pause();
+
+		SendMessageActivity send = start(SendMessageActivity.class, started(main, SendMessageActivity.class));
+		assertEquals(main.getString(R.string.AllUsers), ((TextView) send.findViewById(R.id.ToText)).getText().toString());
+		((EditText) send.findViewById(R.id.ContentText)).setText("I have it");
+		assertTrue(shadowOf(send).clickMenuItem(SEND));
+		assertTrue(send.isFinishing());
+		controller.resume();
+		TestHost.idle(500);
+		shadowOf(list).populateItems();
+		View row = list.getChildAt(0); // the newest first
+		assertEquals("I have it", ((TextView) row.findViewById(R.id.contentText)).getText().toString());
+		assertNotEquals("(null)", ((TextView) row.findViewById(R.id.timeText)).getText().toString());
+		sent();
+		Message answer = MessageCache.fetchMessages(erik.getRestClient(), false, null).get(0);
+		assertEquals("I have it", answer.getContent());
+		assertTrue(answer.isToAll());
+		assertEquals(question.getId(), answer.getInReplyToId());
+	}
+
 	/** H5: an invitation to the group reaches the invited address. */
 	@Test
 	public void invitationToTheGroupReachesTheInvitee() throws Exception {
