@@ -327,6 +327,15 @@ public class AccountSettingsJobsTest {
 		});
 	}
 
+	/** An NFC tag holding a web address reaches the NFC screen. */
+	@Test
+	public void nfcTagWithAWebAddressReachesTheNfcScreen() {
+		Intent tag = new Intent("android.nfc.action.NDEF_DISCOVERED", Uri.parse("https://example.com/asset/17"));
+		List<android.content.pm.ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(tag, 0);
+		assertEquals(1, found.size());
+		assertEquals(NfcActivity.class.getName(), found.get(0).activityInfo.name);
+	}
+
 	/** The settings' preference with that key tapped on the settings screen of the drawer. */
 	private static void tapSetting(MainActivity main, String key) {
 		selectDrawerItem(main, "settings");
