@@ -143,15 +143,19 @@ public class AccountJobsTest {
 		assertEquals(client.getApiToken(), prefs.getString("apiToken", null));
 	}
 
-	/** A1: with remembered credentials and autoLogin the launcher signs in without the login screen. */
+	/** A1: with autoLogin and the token of an earlier session the launcher resumes it without the login screen. */
 	@Test
 	public void autoLoginFromStoredPreferences() throws Exception {
-		prefs.edit().putBoolean("autoLogin", true).putString("username", "erik").putString("password", "erik-pass").commit();
+		CoreClient earlier = otherClient();
+		earlier.login("erik", "erik-pass");
+		prefs.edit().putBoolean("autoLogin", true).putString("apiToken", earlier.getApiToken()).commit();
 		launch();
 		TestHost.waitFor(() -> service.poller() != null && service.poller().isRoundComplete());
+		TestHost.idle(500);
 		assertNull(shadowOf(main).getNextStartedActivityForResult());
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("status"));
 		assertEquals("erik", Application.getCore().client().getMe().getUserName());
-		assertEquals(Application.getCore().client().getApiToken(), prefs.getString("apiToken", null));
+		assertEquals(earlier.getApiToken(), Application.getCore().client().getApiToken());
 	}
 
 	/** A1: after a logout the login screen offers the remembered user, and Login uses the saved password. */

@@ -1689,11 +1689,11 @@ LocationListener
 				googleLogin = true;
 				credentials = true;
 			}
-			// A stored API token marks the client as logged in and makes the result true, even
-			// without credentials.
+			// A stored API token makes the result true, even without credentials: the login resumes
+			// the session with it.
 			if (settings.contains("apiToken")) {
 				String apiToken = settings.getString("apiToken", null);
-				coreClient.setApiTokenAndLoggedIn(apiToken);
+				coreClient.setApiToken(apiToken);
 				Log.d("CDN.services", "Loaded API token");
 				result = true;
 			} else {
