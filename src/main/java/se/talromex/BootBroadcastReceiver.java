@@ -32,8 +32,8 @@ public class BootBroadcastReceiver
             
             // Get the last used settings
             String username = pref.getString("username", null);
-            String passwordHash = pref.getString("passwordHash", null);
-            if (username == null || passwordHash == null)
+            String password = pref.getString("password", null);
+            if (username == null || password == null)
             {
                 Log.i("CDN.boot", "Not starting service - no account configured");
                 return;
@@ -41,7 +41,7 @@ public class BootBroadcastReceiver
             
             Intent serviceIntent = new Intent(context, CoreService.class);
             serviceIntent.putExtra("username", username);
-            serviceIntent.putExtra("passwordHash", passwordHash);
+            serviceIntent.putExtra("password", password);
             
             ComponentName name = context.startService(serviceIntent);
             if (name == null)

@@ -1255,6 +1255,14 @@ LocationListener
 				Log.e("CDN.service", "CoreClient not ready for current route action");
 			}
 		}
+		else if (action == null && intent != null && intent.hasExtra("username")) {
+			// Started at boot: sign in with the stored login, as auto-login does.
+			Log.i("CDN.service", "Start on boot");
+			loadPreferences();
+			setupClient();
+			if (loadCredentials())
+				login();
+		}
 		else {
 			Log.i("CDN.service", "Unknown intent action: " + action);
 			// A null intent also lands here, since its action stays null.
