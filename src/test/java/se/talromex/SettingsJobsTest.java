@@ -7,6 +7,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -242,6 +244,7 @@ public class SettingsJobsTest {
 		test.getView().findViewById(R.id.queue).performClick();
 		assertTrue(core.client().getRestClient().hasUnsentQueuedRequest());
 		TestHost.waitFor(() -> !core.client().getRestClient().hasUnsentQueuedRequest());
+		assertTrue(commsLog(test).contains("GET /core/user/me"));
 
 		assertEquals(1, core.client().getCustomerCache().size());
 		test.getView().findViewById(R.id.clearData).performClick();
@@ -257,16 +260,19 @@ public class SettingsJobsTest {
 				.putBoolean("testing", true).commit();
 		logInWith("", "\"testing\", ");
 		openFromDrawer("test");
-		TestFragment test = (TestFragment) main.getSupportFragmentManager().findFragmentByTag("test");
+		assertTrue(commsLog((TestFragment) main.getSupportFragmentManager().findFragmentByTag("test")).contains("GET /core/user/me"));
+	}
+
+	/** The descriptions that the Test tab's "Comms log" lists. */
+	private List<String> commsLog(TestFragment test) {
 		shadowOf(main).clearNextStartedActivities();
 		test.getView().findViewById(R.id.commsLog).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		CommunicationsLogActivity log = Robolectric.buildActivity(CommunicationsLogActivity.class, intent).setup().get();
 		ListView list = log.getListView();
-		boolean listed = false;
+		List<String> listed = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			listed |= ((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text2)).getText().toString()
-					.equals("GET /core/user/me");
-		assertTrue(listed);
+			listed.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text2)).getText().toString());
+		return listed;
 	}
 }

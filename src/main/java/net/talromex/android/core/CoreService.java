@@ -1726,8 +1726,8 @@ LocationListener
 		serviceUri = loadServiceUri(getBaseContext());
 		// Attaches the service URI to ACRA crash reports.
 		ACRA.getErrorReporter().putCustomData("serviceUri", serviceUri);
-		// Log communications for debugging purposes, if setting enabled. An existing log is kept:
-		// the client set up with it keeps writing to it.
+		// Log communications for debugging purposes, if setting enabled. An existing log is kept
+		// with its entries.
 		if (prefs.getBoolean("testing", false) && communicationsLog == null)
 			communicationsLog = new CommunicationsLog();
 
@@ -1993,8 +1993,16 @@ LocationListener
 		synchronized (clientLock) {
 			// Connection and socket timeouts are each 30,000 ms, 30 s.
 			httpClient = HttpUtils.createHttpClient(30000, 30000);
+			// The client writes to the log the service holds at the time, which loadPreferences
+			// makes when testing is switched on.
 			client = coreClient = createCoreClient(this, serviceUri, httpClient, 
-					communicationsLog, failedQueuedRequests);
+					new CommunicationsLog() {
+						@Override
+						public void add(CommunicationsLog.EventType type, String description, int status) {
+							if (communicationsLog != null)
+								communicationsLog.add(type, description, status);
+						}
+					}, failedQueuedRequests);
 		}
 		client.createCaches();
 		// Documents are fetched with a separate RestClient per base URI, each with its own
