@@ -20,9 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
@@ -225,8 +231,8 @@ public class SettingsJobsTest {
 	}
 
 	// I3: a user with the "testing" permission gets the Test switch in the settings; turned on, it
-	// adds the Test tab, which shows the session's API token, sends a queued test request and
-	// clears a cache on demand
+	// adds the Test tab, which shows the session's API token, sends a queued test request that
+	// the comms log lists at once, plays its test sound and clears a cache on demand
 	@Test
 	public void testTabIsOfferedToTestersAndClearsCaches() throws Exception {
 		logInWith("", "\"testing\", ");
@@ -245,6 +251,15 @@ public class SettingsJobsTest {
 		assertTrue(core.client().getRestClient().hasUnsentQueuedRequest());
 		TestHost.waitFor(() -> !core.client().getRestClient().hasUnsentQueuedRequest());
 		assertTrue(commsLog(test).contains("GET /core/user/me"));
+
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		((AudioManager) main.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0); // not silenced
+		test.getView().findViewById(R.id.fakeLocation).performClick(); // plays the sound with id 0x7f0c0003
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+		assertEquals(DataSource.toDataSource(main, Uri.parse("android.resource://" + main.getPackageName() + "/" + R.raw.cdn_next_notification)),
+				shadowOf(players.get(0)).getDataSource());
 
 		assertEquals(1, core.client().getCustomerCache().size());
 		test.getView().findViewById(R.id.clearData).performClick();
