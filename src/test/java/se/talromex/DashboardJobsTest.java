@@ -446,11 +446,12 @@ public class DashboardJobsTest {
 		assertFalse(shadowOf(main).getOptionsMenu().findItem(1002).isVisible()); // New
 	}
 
-	// B6: the deprecation banner's badge opens the newer app's page in the Play Store
+	// B6: the deprecation banner says where its badge leads, and the badge opens the newer app's page in the Play Store
 	@Test
 	public void deprecationBadgeOpensThePlayStore() throws Exception {
 		logIn();
 		DashboardFragment dashboard = dashboard();
+		assertTrue(((TextView) dashboard.getView().findViewById(R.id.DeprecationText)).getText().toString().contains("Google Play"));
 		dashboard.getView().findViewById(R.id.DeprecationButton).performClick();
 		Intent store = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
