@@ -15,6 +15,7 @@ import java.util.UUID;
 
 import se.talromex.common.WorkResourceState;
 import se.talromex.common.WorkState;
+import se.talromex.core.client.entities.CustomForm;
 import se.talromex.core.client.entities.Job;
 import se.talromex.core.client.entities.JobEvent;
 import se.talromex.core.client.entities.JobOrder;
@@ -104,10 +105,7 @@ class Resources {
 					out.add(m);
 			c.json(out);
 		} else if (r0.equals("access")) {
-			String[] share = shares.get(c.p.get("access_token"));
-			if (share == null || !share[0].equals(s.name))
-				throw new Call.Fail(404, "Not found");
-			c.json(s.need(share[1]));
+			shared(c, s.name);
 		} else if (r0.equals("myunscheduled")) {
 			List<Long> ids = new ArrayList<Long>();
 			for (Map<String, Object> m : list(c, s, "mine", null, false))
@@ -156,6 +154,14 @@ class Resources {
 				throw new Call.Fail(404, "Not found");
 			}
 		}
+	}
+
+	/** The entity a share link's access token opens: /core/<type>/access and the link itself, /shared/<type>. */
+	void shared(Call c, String type) {
+		String[] share = shares.get(c.p.get("access_token"));
+		if (share == null || !share[0].equals(type))
+			throw new Call.Fail(404, "Not found");
+		c.json(server.store(type).need(share[1]));
 	}
 
 	static Map<String, Object> need(Map<String, Object> m) {
@@ -379,6 +385,8 @@ class Resources {
 		}
 		for (Map<String, Object> r : Store.read(m, "resources"))
 			server.fillUser(r, Store.id(r.get("userId")));
+		if (s.name.equals("route"))
+			m.putIfAbsent("state", "PUBLISHED");
 		if (s.name.equals("job") || s.name.equals("order")) {
 			m.putIfAbsent("state", s.name.equals("job") ? "PUBLISHED" : "PENDING");
 			String no = s.name + "No";
@@ -401,7 +409,19 @@ class Resources {
 		if (s.name.equals("route") && old == null && c.p.get("jobs") != null)
 			routeJobs(c, m);
 		event(s, m, old == null ? "CREATE" : "UPDATE", c, null, null, c.p.get("changeComment"));
+		if (s.name.equals("form") && server.store("job").get(String.valueOf(m.get("jobId"))) != null)
+			formOnJob(m);
 		return s.commit(m);
+	}
+
+	/** A form saved on a job goes in the job's forms, as the client's own Job.attachForm puts it there. */
+	private void formOnJob(Map<String, Object> form) {
+		Map<String, Object> stored = server.store("job").get(String.valueOf(form.get("jobId")));
+		Job job = Call.as(stored, Job.class);
+		job.detachFormByUuid((String) form.get("uuid"));
+		job.attachForm(Call.as(form, CustomForm.class));
+		stored.put("forms", Call.map(job).get("forms"));
+		server.store("job").commit(stored);
 	}
 
 	/** The job's or route's state as the client's own entity works it out from its resources. */
@@ -586,7 +606,7 @@ class Resources {
 		} else if (action.equals("share")) {
 			String token = UUID.randomUUID().toString();
 			shares.put(token, new String[] { s.name, (String) m.get("uuid") });
-			c.outHeaders.put("Location", server.getBaseUri() + "/core/" + s.name + "/access?access_token=" + token);
+			c.outHeaders.put("Location", server.getBaseUri() + "/shared/" + s.name + "?access_token=" + token);
 			event(s, m, "SHARE", c, null, null, c.bodyMap().containsKey("to") ? String.valueOf(c.bodyMap().get("to")) : null);
 		} else if (action.equals("integrationstatus")) {
 			m.put("integrationLastSyncedTimeStamp", c.l("integrationLastSyncedTimeStamp"));
@@ -607,6 +627,13 @@ class Resources {
 			item.put("doneTimeStamp", done ? Store.stamp() : null);
 			item.put("doneByUserId", done ? me : null);
 			event(s, m, done ? "WORKITEM_DONE" : "WORKITEM_NOTDONE", c, null, null, (String) item.get("description"));
+			// the route's copies of the job's stops follow the job
+			Map<String, Object> route = s.name.equals("job") ? server.store("route").get(String.valueOf(m.get("routeId"))) : null;
+			for (Map<String, Object> d : route != null ? Store.read(route, "destinations") : new ArrayList<Map<String, Object>>())
+				if (matchesRef(d, "job", String.valueOf(m.get("id"))) && Store.find(Store.read(d, "workItems"), sub) != null)
+					Store.find(Store.read(d, "workItems"), sub).putAll(item);
+			if (route != null)
+				server.store("route").commit(route);
 		} else if (NESTED.contains(action)) {
 			return nested(c, s, m, action, sub);
 		} else {

@@ -10,6 +10,7 @@ import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,6 +68,8 @@ public class StandInServer {
 	private final Map<String, List<String>> tracks = new HashMap<String, List<String>>();
 	private final Map<Long, Set<String>> achievements = new HashMap<Long, Set<String>>();
 	private final Map<Long, String> registrations = new HashMap<Long, String>();
+	/** ACRA's crash reports, as the app posted them. */
+	private final List<String> crashReports = new ArrayList<String>();
 	/** Answers to queued requests already carried out, so a replay changes nothing twice. */
 	private final Map<String, Call> replayed = new LinkedHashMap<String, Call>() {
 		@Override
@@ -185,7 +188,10 @@ public class StandInServer {
 	}
 
 	private void dispatch(Call c) {
-		if (c.seg.length == 0) {
+		if (c.seg.length == 0 && c.path.startsWith("/shared/")) {
+			resources.shared(c, c.path.substring("/shared/".length()));
+			return;
+		} else if (c.seg.length == 0) {
 			download(c);
 			return;
 		}
@@ -195,7 +201,7 @@ public class StandInServer {
 		c.user = uid != null ? store("user").get(uid.toString()) : null;
 		if (c.user != null && Boolean.TRUE.equals(c.user.get("deleted")))
 			c.user = null;
-		boolean open = Arrays.asList("siteinfo", "session", "auth").contains(s0) || s0.equals("apiconsumer") && "me".equals(s1)
+		boolean open = Arrays.asList("siteinfo", "session", "auth", "crashreport").contains(s0) || s0.equals("apiconsumer") && "me".equals(s1)
 				|| s0.equals("user") && (c.seg.length == 1 && c.method.equals("POST") || "forgottenpassword".equals(s1))
 				|| s0.equals("invite") && "token".equals(s1);
 		if (c.user == null && !open)
@@ -251,6 +257,10 @@ public class StandInServer {
 			break;
 		case "report":
 			report(c);
+			return;
+		case "crashreport":
+			crashReports.add(new String(c.raw, StandardCharsets.UTF_8));
+			c.text(200, "OK");
 			return;
 		case "gcm":
 			if (c.method.equals("DELETE"))
@@ -786,7 +796,8 @@ public class StandInServer {
 			invite.put("groupId", group.get("id"));
 			invite.put("groupName", group.get("name"));
 			invite.put("personalMessage", c.p.get("message"));
-			invite.put("toEmailAddress", c.p.get("to"));
+			Map<String, Object> to = findUser(String.valueOf(c.p.get("to")));
+			invite.put("toEmailAddress", to != null ? to.get("emailAddress") : c.p.get("to"));
 			invite.put("token", UUID.randomUUID().toString());
 			c.json(resources.save(c, invites, null, invite));
 		} else if ("in".equals(s1)) {

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,8 +23,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import net.talromex.android.common.util.AndroidUtils;
 import net.talromex.android.core.CoreService;
 import net.talromex.android.core.R;
 import stubserver.StandInServer;
@@ -72,6 +79,20 @@ public class AppStart {
 		assertEquals("anna", Application.getCore().client().getMe().getUserName());
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("status"));
 		screenshot(main, "2-dashboard");
+
+		// the drawer has every area anna may see; Map only where Google Maps is available
+		ListView drawer = main.findViewById(R.id.left_drawer);
+		List<String> tags = new ArrayList<String>();
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+			tags.add(((MainActivity.DrawerItem) drawer.getAdapter().getItem(i)).tag);
+		List<String> expected = new ArrayList<String>(Arrays.asList("status", "orders", "routes", "jobs", "staffledger",
+				"reports", "users", "customers", "assets", "messages", "settings", "help", "logout"));
+		if (AndroidUtils.isGoogleMapsAvailable(main))
+			expected.add(expected.indexOf("messages") + 1, "map");
+		assertEquals(expected, tags);
+		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(drawer);
+		TestHost.idle(500);
+		screenshot(main, "3-drawer");
 	}
 
 	private static void screenshot(Activity activity, String name) throws Exception {

@@ -3,10 +3,6 @@ package se.talromex;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Date;
 
 import org.junit.After;
@@ -66,20 +62,9 @@ public class DashboardJobsTest {
 		core = TestHost.logIn("anna", "anna-pass");
 	}
 
-	/**
-	 * Signs in as anna on a stand-in server whose seed also gives her these user fields (e.g.
-	 * features: the seed gives no user any) and these permissions. Anna is the first user whose permissions start with
-	 * "location".
-	 */
-	private void logInWith(String userFields, String permissions) throws Exception {
-		String seed = new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8);
-		File file = File.createTempFile("seed", ".json");
-		file.deleteOnExit();
-		Files.write(file.toPath(), seed.replaceFirst("\"permissions\": \\[\"location\"",
-				userFields + " \"permissions\": [" + permissions + "\"location\"").getBytes(StandardCharsets.UTF_8));
-		server = StandInServer.start(0, file);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("serviceURL", server.getBaseUri()).commit();
+	/** Signs in as anna, made a restricted user on a copy of the seed. */
+	private void logInRestricted() throws Exception {
+		server = AccountJobsTest.startServer("\"userName\": \"anna\",", "\"userName\": \"anna\", \"userLevel\": \"RESTRICTED\",");
 		core = TestHost.logIn("anna", "anna-pass");
 	}
 
@@ -221,7 +206,7 @@ public class DashboardJobsTest {
 	// current job's work-report card shows (after a Refresh: the card's first load races the report)
 	@Test
 	public void startingUnplannedWorkMakesACurrentJobWithAnOngoingReport() throws Exception {
-		logInWith("\"features\": [\"jobs\"],", "");
+		logIn();
 		DashboardFragment dashboard = dashboard();
 		View start = dashboard.getView().findViewById(R.id.upcomingWorkDashView).findViewById(R.id.startButton);
 		assertEquals(View.VISIBLE, start.getVisibility());
@@ -252,7 +237,7 @@ public class DashboardJobsTest {
 	// report that is my current report on the server) and out again (the report ends)
 	@Test
 	public void staffLedgerCardChecksInAndOutOnThePickedProject() throws Exception {
-		logInWith("\"features\": [\"staff_ledger\"],", "\"staff_ledger\", ");
+		logIn();
 		DashboardFragment dashboard = dashboard();
 		View card = dashboard.getView().findViewById(R.id.staffLedgerDashView);
 		assertEquals(View.VISIBLE, card.getVisibility());
@@ -331,7 +316,7 @@ public class DashboardJobsTest {
 	// B2: a restricted user gets neither the sharing and accuracy switches nor the Mark button
 	@Test
 	public void restrictedUserGetsNoLocationOptions() throws Exception {
-		logInWith("\"userLevel\": \"RESTRICTED\",", "");
+		logInRestricted();
 		DashboardFragment dashboard = dashboard();
 		Location fix = new Location("gps");
 		fix.setLatitude(59.3293);

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +42,6 @@ import net.talromex.android.core.R;
 import se.talromex.barcodescanner.MultiTrackerActivity;
 import se.talromex.common.WorkResourceState;
 import se.talromex.core.client.CoreClient;
-import se.talromex.core.client.cache.JobCache;
 import se.talromex.core.client.entities.CustomForm;
 import se.talromex.core.client.entities.Document;
 import se.talromex.core.client.entities.Job;
@@ -203,6 +204,12 @@ public class JobContentTest extends JobScreens {
 		JobViewPagerActivity pager = openJob("Replace the pump");
 		ViewGroup documents = jobView(pager).getView().findViewById(R.id.DocumentsListLayout);
 		assertEquals(1, documents.getChildCount());
+		// Dropbox can't be reached here: its chooser answers "cancelled" and adds nothing
+		tap(jobView(pager).getView().findViewById(R.id.DropboxButton));
+		Intent dropbox = shadowOf(pager).getNextStartedActivityForResult().intent;
+		SelectDropboxFileActivity chooser = Robolectric.buildActivity(SelectDropboxFileActivity.class, dropbox).setup().get();
+		assertTrue(chooser.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(chooser).getResultCode());
 		assertTrue(documents.getChildAt(0).performLongClick());
 		TestHost.idle(300);
 		pickFromListDialog(pager.getString(R.string.Edit));
@@ -261,7 +268,7 @@ public class JobContentTest extends JobScreens {
 		assertTrue(shared);
 	}
 
-	// C12: "More options" hands a link to the job to other apps, and the link opens the job
+	// C12: "More options" hands a link to the job to other apps, and the link opens the job on the server
 	@Test
 	public void sharesALinkToTheJob() throws Exception {
 		Job job = jobByErik("Replace the pump", WorkResourceState.SCHEDULED);
@@ -270,10 +277,11 @@ public class JobContentTest extends JobScreens {
 		TestHost.waitFor(() -> shadowOf(share).peekNextStartedActivityForResult() != null);
 		Intent chooser = shadowOf(share).getNextStartedActivityForResult().intent;
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		String text = send.getStringExtra(Intent.EXTRA_TEXT);
-		String token = text.substring(text.indexOf("access_token=") + "access_token=".length());
-		Job shared = JobCache.fetchJobByAccessToken(otherClient("erik", "erik-pass").getRestClient(), token);
-		assertEquals("Replace the pump", shared.getTitle());
+		String link = send.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(link, link.startsWith(server.getBaseUri() + "/"));
+		try (InputStream in = new URL(link).openStream()) {
+			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("Replace the pump"));
+		}
 	}
 
 	// C13: a form from the group's template is filled in on the job, saved complete to the server and listed on the job
@@ -299,6 +307,7 @@ public class JobContentTest extends JobScreens {
 		shadowOf(pager).receiveResult(toForm.intent, shadowOf(formScreen).getResultCode(), shadowOf(formScreen).getResultIntent());
 		TestHost.idle(300);
 		assertEquals(1, ((ViewGroup) jobView(pager).getView().findViewById(R.id.FormsListLayout)).getChildCount());
+		assertEquals(form.getUuid(), fetch(otherClient("erik", "erik-pass"), job).getForms().get(0).getFormUuid());
 	}
 
 	// C14: the navigate button of the job's destination hands its position to the maps app

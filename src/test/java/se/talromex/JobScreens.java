@@ -27,7 +27,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import net.talromex.android.core.CoreService;
 import net.talromex.android.core.CoreServiceConnection;
@@ -73,18 +72,13 @@ public abstract class JobScreens {
 		return c;
 	}
 
-	/** The jobs list as a user opens it: anna's page in the people pager, its Jobs tab. */
+	/** The jobs list as a user opens it: Jobs in the main screen's drawer. */
 	protected JobsFragment openJobsList() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserViewPagerActivity.class)
-				.putExtra("userId", core.client().getMe().getId()).putExtra("userName", "Anna Dispatcher");
-		UserViewPagerActivity pager = Robolectric.buildActivity(UserViewPagerActivity.class, intent).setup().get();
+		AccountJobsTest.grantLocation(); // granted before, so the main screen asks nothing
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestHost.idle(500);
-		((ViewPager) pager.findViewById(R.id.vpPager)).setCurrentItem(1);
-		TestHost.idle(300);
-		for (Fragment f : pager.fragment.getChildFragmentManager().getFragments())
-			if (f instanceof JobsFragment)
-				return (JobsFragment) f;
-		throw new AssertionError("no jobs tab");
+		TestHost.tapDrawer(main, "jobs");
+		return (JobsFragment) main.getSupportFragmentManager().findFragmentByTag("jobs");
 	}
 
 	protected static List<String> titlesShown(JobsFragment list) {

@@ -97,11 +97,10 @@ public class OrderJobsTest {
 		return JobOrderCache.fetchOrder(erik.getRestClient(), uuid);
 	}
 
-	/** The orders list as the drawer shows it: JobOrdersFragment in MainActivity's content frame. */
+	/** The orders list picked in MainActivity's drawer. */
 	private JobOrdersFragment showOrders(MainActivity main) {
-		JobOrdersFragment list = new JobOrdersFragment();
-		main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, list, "orders").commitNow();
-		return list;
+		TestHost.tapDrawer(main, "orders");
+		return (JobOrdersFragment) main.getSupportFragmentManager().findFragmentByTag("orders");
 	}
 
 	/** The order's screen started as the orders list starts it, with the order as the list holds it. */

@@ -212,12 +212,12 @@ public class PeopleJobsTest {
 		assertEquals(question.getId(), answer.getInReplyToId());
 	}
 
-	/** H5: an invitation to the group reaches the invited address. */
+	/** H5: an invitation to the group reaches the user whose name was typed. */
 	@Test
 	public void invitationToTheGroupReachesTheInvitee() throws Exception {
 		InviteActivity activity = start(InviteActivity.class, intent(InviteActivity.class).putExtra("groupId", 1L));
 		assertEquals("Field team", ((TextView) activity.findViewById(R.id.GroupButton)).getText().toString());
-		((EditText) activity.findViewById(R.id.UsernameOrEmailText)).setText("erik@example.com");
+		((EditText) activity.findViewById(R.id.UsernameOrEmailText)).setText("erik");
 		((EditText) activity.findViewById(R.id.PersonalMessageText)).setText("Join us");
 		assertTrue(shadowOf(activity).clickMenuItem(SEND));
 		TestHost.waitFor(activity::isFinishing);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,10 +33,13 @@ import se.talromex.core.client.CoreClient;
 import se.talromex.core.client.cache.RouteCache;
 import se.talromex.core.client.cache.UserCache;
 import se.talromex.core.client.entities.Destination;
+import se.talromex.core.client.entities.Job;
+import se.talromex.core.client.entities.JobResource;
 import se.talromex.core.client.entities.Location;
 import se.talromex.core.client.entities.Route;
 import se.talromex.core.client.entities.RouteResource;
 import se.talromex.core.client.entities.User;
+import se.talromex.core.client.entities.WorkItem;
 import stubserver.StandInServer;
 
 /** Jobs E1-E2: routes (list, view, running a route: current route, my state, current destination). */
@@ -57,12 +62,11 @@ public class RouteJobsTest {
 		server.stop();
 	}
 
-	/** A published route in an hour with two stops, stored by another user, with anna scheduled on it or not. */
-	private Route serverRoute(String title, boolean anna) throws Exception {
+	/** A route in an hour with two stops (and those of the jobs), stored by another user without a state, with anna scheduled on it or not. */
+	private Route serverRoute(String title, boolean anna, String... jobUuids) throws Exception {
 		Route route = new Route();
 		route.setTitle(title);
 		route.setGroupId(1L);
-		route.setState(WorkState.PUBLISHED);
 		route.setStartTime(new Date(System.currentTimeMillis() + 3600000));
 		List<Destination> stops = new ArrayList<Destination>();
 		stops.add(new Destination(new Location(59.33, 18.06), "Storgatan 1"));
@@ -73,7 +77,7 @@ public class RouteJobsTest {
 			resource.setUserId(1L);
 			resource.setState(WorkResourceState.SCHEDULED);
 		}
-		return erik.getRouteCache().post(route, null, false, false, false);
+		return erik.getRouteCache().post(route, jobUuids.length > 0 ? Arrays.asList(jobUuids) : null, false, false, false);
 	}
 
 	private Route onServer(Route route) throws Exception {
@@ -84,11 +88,10 @@ public class RouteJobsTest {
 		return UserCache.fetchUser(erik.getRestClient(), 1L);
 	}
 
-	/** The routes list as the drawer shows it: RoutesFragment in MainActivity's content frame. */
+	/** The routes list picked in MainActivity's drawer. */
 	private RoutesFragment showRoutes(MainActivity main) {
-		RoutesFragment list = new RoutesFragment();
-		main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, list, "routes").commitNow();
-		return list;
+		TestHost.tapDrawer(main, "routes");
+		return (RoutesFragment) main.getSupportFragmentManager().findFragmentByTag("routes");
 	}
 
 	/** The route's screen started as the routes list starts it. */
@@ -201,6 +204,31 @@ public class RouteJobsTest {
 			User anna = server(this::annaOnServer);
 			return anna.getCurrentDestination() != null && stopId.equals(anna.getCurrentDestination().getId());
 		});
+	}
+
+	@Test
+	public void e2_workItemTickedOnAJobsStopIsStillTickedAfterUpdate() throws Exception {
+		Job job = new Job();
+		job.setTitle("Deliver the pump");
+		job.setGroupId(1L);
+		job.setStartTime(new Date(System.currentTimeMillis() + 3600000));
+		WorkItem unload = new WorkItem();
+		unload.setDescription("Unload");
+		Destination stop = new Destination(new Location(59.35, 18.08), "Drottninggatan 3");
+		stop.setWorkItems(new ArrayList<WorkItem>(Arrays.asList(unload)));
+		job.addDestination(stop);
+		JobResource resource = job.addResource();
+		resource.setUserId(1L);
+		resource.setState(WorkResourceState.SCHEDULED);
+		Route route = serverRoute("Morning deliveries", true, erik.getJobCache().save(job, null, null).getUuid());
+		core = TestHost.logIn("anna", "anna-pass");
+		RouteViewActivity activity = showRoute(route);
+		ViewGroup stops = (ViewGroup) activity.fragment.getView().findViewById(R.id.DestinationsListLayout);
+		stops.getChildAt(2).findViewById(R.id.WorkItemCheckBox).performClick();
+		TestHost.waitFor(() -> !core.client().getRestClient().hasUnsentQueuedRequest());
+		clickMenu(activity, R.string.Update);
+		TestHost.waitFor(() -> !activity.fragment.refreshing);
+		assertTrue(((CheckBox) stops.getChildAt(2).findViewById(R.id.WorkItemCheckBox)).isChecked());
 	}
 
 	@Test

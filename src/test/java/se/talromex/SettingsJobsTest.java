@@ -3,10 +3,6 @@ package se.talromex;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,20 +59,9 @@ public class SettingsJobsTest {
 		core = TestHost.logIn("anna", "anna-pass");
 	}
 
-	/**
-	 * Signs in as anna on a stand-in server whose seed also gives her these user fields and
-	 * permissions (the seed has no restricted user and no user with "testing"). Anna is the first
-	 * user whose permissions start with "location".
-	 */
-	private void logInWith(String userFields, String permissions) throws Exception {
-		String seed = new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8);
-		File file = File.createTempFile("seed", ".json");
-		file.deleteOnExit();
-		Files.write(file.toPath(), seed.replaceFirst("\"permissions\": \\[\"location\"",
-				userFields + " \"permissions\": [" + permissions + "\"location\"").getBytes(StandardCharsets.UTF_8));
-		server = StandInServer.start(0, file);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("serviceURL", server.getBaseUri()).commit();
+	/** Signs in as anna, made a restricted user on a copy of the seed. */
+	private void logInRestricted() throws Exception {
+		server = AccountJobsTest.startServer("\"userName\": \"anna\",", "\"userName\": \"anna\", \"userLevel\": \"RESTRICTED\",");
 		core = TestHost.logIn("anna", "anna-pass");
 	}
 
@@ -105,13 +90,7 @@ public class SettingsJobsTest {
 	}
 
 	private void tapDrawer(String tag) {
-		ListView drawer = main.findViewById(R.id.left_drawer);
-		Object item = main.getItemByTag(tag);
-		assertNotNull("no drawer item " + tag, item);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-			if (drawer.getAdapter().getItem(i) == item)
-				shadowOf(drawer).performItemClick(i);
-		TestHost.idle(500);
+		TestHost.tapDrawer(main, tag);
 	}
 
 	/** Taps the preference with that key in a preference fragment's list. */
@@ -189,7 +168,7 @@ public class SettingsJobsTest {
 	// help loses the phone call, blog and main site
 	@Test
 	public void restrictedUserGetsTrimmedSettingsAndHelp() throws Exception {
-		logInWith("\"userLevel\": \"RESTRICTED\",", "");
+		logInRestricted();
 		android.preference.PreferenceFragment prefs = (android.preference.PreferenceFragment) openFromDrawer("settings");
 		TestHost.idle(500);
 		assertNull(prefs.findPreference("behavior"));
@@ -235,7 +214,7 @@ public class SettingsJobsTest {
 	// the comms log lists at once, plays its test sound and clears a cache on demand
 	@Test
 	public void testTabIsOfferedToTestersAndClearsCaches() throws Exception {
-		logInWith("", "\"testing\", ");
+		logIn();
 		android.app.Fragment prefs = openFromDrawer("settings");
 		tapPreference(prefs, "testing");
 		assertNull(main.getItemByTag("test"));
@@ -273,7 +252,7 @@ public class SettingsJobsTest {
 	public void commsLogListsTheSessionsRequests() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("testing", true).commit();
-		logInWith("", "\"testing\", ");
+		logIn();
 		openFromDrawer("test");
 		assertTrue(commsLog((TestFragment) main.getSupportFragmentManager().findFragmentByTag("test")).contains("GET /core/user/me"));
 	}

@@ -1,5 +1,6 @@
 package se.talromex;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,11 @@ import org.robolectric.shadows.ShadowLooper;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import net.talromex.android.core.CoreService;
 import net.talromex.android.core.CoreServiceConnection;
+import net.talromex.android.core.R;
 import stubserver.StandInServer;
 
 /**
@@ -71,6 +74,17 @@ public class TestHost {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Taps the main activity's drawer item with that tag, as the user picks an area. */
+	public static void tapDrawer(MainActivity main, String tag) {
+		ListView drawer = main.findViewById(R.id.left_drawer);
+		Object item = main.getItemByTag(tag);
+		assertNotNull("no drawer item " + tag, item);
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+			if (drawer.getAdapter().getItem(i) == item)
+				shadowOf(drawer).performItemClick(i);
+		idle(500);
 	}
 
 	public static void idle(long millis) {

@@ -19,7 +19,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -77,11 +76,10 @@ public class WorkReportJobsTest {
 		return WorkReportCache.fetch(erik.getRestClient(), uuid);
 	}
 
-	/** The reports list as the drawer shows it: WorkReportsFragment in MainActivity's content frame. */
+	/** The reports list picked in MainActivity's drawer. */
 	private WorkReportsFragment showReports(MainActivity main) {
-		WorkReportsFragment list = new WorkReportsFragment();
-		main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, list, "reports").commitNow();
-		return list;
+		TestHost.tapDrawer(main, "reports");
+		return (WorkReportsFragment) main.getSupportFragmentManager().findFragmentByTag("reports");
 	}
 
 	/** The report's screen as the reports list starts it. */
@@ -289,14 +287,11 @@ public class WorkReportJobsTest {
 
 	static final String CUSTOMER = "6b1f0c2e-0004-4000-8000-000000000001", PROJECT = "6b1f0c2e-0005-4000-8000-000000000001";
 
-	/** The staff ledger as the drawer reaches it: the project picked in CustomerProjectsFragment (staffledger mode). */
+	/** The staff ledger as the drawer reaches it: the project picked in its project list. */
 	private StaffLedgerActivity showStaffLedger() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		CustomerProjectsFragment projects = new CustomerProjectsFragment();
-		Bundle args = new Bundle();
-		args.putBoolean("staffledger", true);
-		projects.setArguments(args);
-		main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, projects, "staffledger").commitNow();
+		TestHost.tapDrawer(main, "staffledger");
+		CustomerProjectsFragment projects = (CustomerProjectsFragment) main.getSupportFragmentManager().findFragmentByTag("staffledger");
 		TestHost.waitFor(() -> projects.getListAdapter() != null && projects.getListAdapter().getCount() == 1);
 		ListView listView = projects.getListView();
 		listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, listView.getAdapter().getItemId(0));

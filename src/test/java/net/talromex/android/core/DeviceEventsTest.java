@@ -3,17 +3,21 @@ package net.talromex.android.core;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.acra.ACRA;
 import org.acra.config.ConfigUtils;
 import org.acra.config.CoreConfiguration;
 import org.acra.config.HttpSenderConfiguration;
 import org.acra.config.MailSenderConfiguration;
 import org.acra.config.ToastConfiguration;
+import org.acra.data.CrashReportData;
+import org.acra.sender.HttpSender;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import android.content.Context;
 import android.content.Intent;
@@ -84,6 +88,12 @@ public class DeviceEventsTest {
 		assertFalse(ConfigUtils.getPluginConfiguration(config, MailSenderConfiguration.class).enabled());
 		assertTrue(ConfigUtils.getPluginConfiguration(config, ToastConfiguration.class).enabled());
 		assertTrue(config.excludeMatchingSharedPreferencesKeys().contains("password"));
+		// a report sent with it, before any login, is taken by the server
+		new HttpSender(config, null, null).send(RuntimeEnvironment.getApplication(), new CrashReportData());
+		boolean taken = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ACRA.LOG_TAG))
+			taken |= item.msg.equals("Request received by server");
+		assertTrue(taken);
 	}
 
 	// with no server URL, crash reports go by mail to support

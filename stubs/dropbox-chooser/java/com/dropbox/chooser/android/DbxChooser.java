@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.lang.reflect.Method;
 import java.util.Map;
 
 public class DbxChooser {
@@ -27,8 +28,15 @@ public class DbxChooser {
 		PendingIntent result = activity.createPendingResult(requestCode, new Intent(),
 				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		try {
-			result.send(Activity.RESULT_CANCELED);
-		} catch (PendingIntent.CanceledException e) {
+			if (result != null) {
+				result.send(Activity.RESULT_CANCELED);
+			} else {
+				// no pending result to send (a host may give none): the answer goes to onActivityResult itself
+				Method answer = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+				answer.setAccessible(true);
+				answer.invoke(activity, requestCode, Activity.RESULT_CANCELED, null);
+			}
+		} catch (PendingIntent.CanceledException | ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}
