@@ -120,8 +120,6 @@ class Resources {
 			report.setUserFullName((String) user.get("fullName"));
 			report.setWorkDate(new Date());
 			c.json(report);
-		} else if (r0.equals("availability")) {
-			availability(c, s, rest);
 		} else if (r0.equals("balance")) {
 			long minutes = 0;
 			for (Map<String, Object> m : server.store("workreport").all())
@@ -326,50 +324,6 @@ class Resources {
 		c.json(out);
 	}
 
-	/** Bookings: the jobs that hold a user or an asset between from and to. */
-	private void availability(Call c, Store s, String[] rest) {
-		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
-		if (s.name.equals("user")) {
-			Set<String> group = c.p.get("group") != null ? new HashSet<String>(Arrays.asList(c.p.get("group"))) : null;
-			for (Map<String, Object> u : s.all())
-				if (!Boolean.TRUE.equals(u.get("deleted")) && (group == null || inGroups(u, group)))
-					out.add(booked("userId", u.get("id"), "fullName", u.get("fullName"), c, u));
-		} else if (rest.length == 2) {
-			Map<String, Object> asset = s.need(rest[1]);
-			c.json(booked("assetUuid", asset.get("uuid"), "assetName", asset.get("name"), c, asset));
-			return;
-		} else {
-			Map<String, Object> asset = rest[1].equals("type") ? null : s.need(rest[2]);
-			for (Map<String, Object> a : s.all())
-				if (!Boolean.TRUE.equals(a.get("deleted")) && (asset == null ? rest[2].equals(a.get("assetTypeUuid"))
-						: a != asset && String.valueOf(asset.get("assetTypeUuid")).equals(a.get("assetTypeUuid"))))
-					out.add(booked("assetUuid", a.get("uuid"), "assetName", a.get("name"), c, a));
-		}
-		c.json(out);
-	}
-
-	private Map<String, Object> booked(String key, Object value, String nameKey, Object name, Call c, Map<String, Object> who) {
-		Map<String, Object> out = new HashMap<String, Object>();
-		out.put(key, value);
-		out.put(nameKey, name);
-		List<Map<String, Object>> bookings = new ArrayList<Map<String, Object>>();
-		for (Map<String, Object> job : server.store("job").all()) {
-			boolean holds = false;
-			for (Map<String, Object> r : Store.read(job, "resources"))
-				holds |= key.equals("userId") ? value.equals(Store.id(r.get("userId"))) : Call.toJson(r.get("assets")).contains("\"" + value + "\"");
-			if (holds && !Boolean.TRUE.equals(job.get("deleted")) && job.get("startTime") != null && inWindow(c, "job", job, c.l("from"), c.l("to"))) {
-				Map<String, Object> b = new HashMap<String, Object>();
-				b.put("jobId", job.get("id"));
-				b.put("jobUuid", job.get("uuid"));
-				b.put("startTime", job.get("startTime"));
-				b.put("endTime", job.get("endTime"));
-				bookings.add(b);
-			}
-		}
-		out.put("bookings", bookings);
-		return out;
-	}
-
 	// Writing
 
 	/** Create-or-update by uuid (or id): unchanged bodies leave version and lastModified alone. */
@@ -519,7 +473,6 @@ class Resources {
 	/** A call on one entity: an action, a state, a nested element. Returns what to answer, or null for the entity. */
 	private Object change(Call c, Store s, Map<String, Object> m, String[] rest) {
 		String action = rest[1], sub = at(rest, 2);
-		boolean delete = c.method.equals("DELETE");
 		Long me = (Long) c.user.get("id"), userId = c.l("userId");
 		if (action.equals("state") && s.name.equals("job")) {
 			m.put("state", WorkState.valueOf(sub.toUpperCase()).name());
@@ -554,10 +507,6 @@ class Resources {
 				Store.list(m, "resources").removeIf(r -> r.get("userId") == null);
 			derive(s, m);
 			event(s, m, "UNSCHEDULE", c, userId, null, null);
-		} else if (action.equals("accept") && s.name.equals("contract")) {
-			m.put("state", "ACCEPTED");
-			m.put("supplierAcceptedTimeStamp", Store.stamp());
-			m.put("supplierAcceptedUserId", me);
 		} else if (action.equals("accept") || action.equals("decline")) {
 			need(resource(m, me)).put("state", action.equals("accept") ? "ACCEPTED" : "DECLINED");
 			derive(s, m);
@@ -581,28 +530,15 @@ class Resources {
 			m.put("attestedById", me);
 			m.put("attestedByFullName", c.user.get("fullName"));
 			event(s, m, "ATTEST", c, null, null, null);
-		} else if (action.equals("undelete")) {
-			m.put("deleted", false);
 		} else if (action.equals("geocode") || action.equals("optimize") || action.equals("route")) {
 			// no geocoding or routing here: the stored entity as it is
-		} else if (action.equals("location")) {
-			if (sub == null)
-				m.put("location", delete ? null : c.bodyMap());
-			else
-				return m.get("location") != null ? m.get("location") : new HashMap<String, Object>();
+		} else if (action.equals("location") && sub != null) {
+			return m.get("location") != null ? m.get("location") : new HashMap<String, Object>();
 		} else if (action.equals("signature")) {
 			Signature sig = new Signature(c.p.get("name"), new Date(), c.p.get("data"), (int) Store.num(c.p.get("width")),
 					(int) Store.num(c.p.get("height")), c.p.get("comment"));
 			m.put("signature", Call.map(sig));
 			event(s, m, "SIGN", c, null, null, c.p.get("comment"));
-		} else if (action.equals("broadcast")) {
-			List<String> to = new ArrayList<String>();
-			for (Map<String, Object> r : Store.read(m, "resources"))
-				if (r.get("userId") != null && !me.equals(Store.id(r.get("userId"))))
-					to.add(String.valueOf(r.get("userId")));
-			if (!to.isEmpty())
-				server.send(c.user, String.join(",", to), c.p.get("content"), "NORMAL", null);
-			event(s, m, "BROADCAST", c, null, null, c.p.get("content"));
 		} else if (action.equals("share")) {
 			String token = UUID.randomUUID().toString();
 			shares.put(token, new String[] { s.name, (String) m.get("uuid") });
@@ -676,18 +612,12 @@ class Resources {
 			user.put("currentJobResourceState", state);
 	}
 
-	/** /resource/{rid}/asset/{assetUuid}, /asset/type/{typeUuid} and /contract/{contractUuid}. */
+	/** /resource/{rid}/asset/{assetUuid}, and the deletion of an /asset/type/{typeUuid} placeholder. */
 	private void resourceAsset(Call c, Map<String, Object> job, Map<String, Object> r, String[] rest) {
 		List<Map<String, Object>> slots = Store.list(r, "assets");
 		boolean delete = c.method.equals("DELETE");
-		if (rest[3].equals("contract")) {
-			r.put("contractId", server.store("contract").need(rest[4]).get("id"));
-		} else if (rest[4].equals("type")) {
-			Map<String, Object> type = server.store("assettype").need(rest[5]);
-			if (delete)
-				slots.removeIf(a -> rest[5].equals(a.get("assetTypeUuid")) && a.get("assetUuid") == null);
-			else
-				slots.add(assetSlot(new HashMap<String, Object>(), null, type));
+		if (rest[4].equals("type") && delete) {
+			slots.removeIf(a -> rest[5].equals(a.get("assetTypeUuid")) && a.get("assetUuid") == null);
 		} else {
 			Map<String, Object> asset = server.store("asset").need(rest[4]), slot = null;
 			for (Map<String, Object> a : slots)

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -70,13 +69,6 @@ public class StandInServer {
 	private final Map<Long, String> registrations = new HashMap<Long, String>();
 	/** ACRA's crash reports, as the app posted them. */
 	private final List<String> crashReports = new ArrayList<String>();
-	/** Answers to queued requests already carried out, so a replay changes nothing twice. */
-	private final Map<String, Call> replayed = new LinkedHashMap<String, Call>() {
-		@Override
-		protected boolean removeEldestEntry(Map.Entry<String, Call> eldest) {
-			return size() > 2000;
-		}
-	};
 	private Map<String, Object> site;
 	private int licenseVersion;
 	private final HttpServer http;
@@ -201,22 +193,12 @@ public class StandInServer {
 		c.user = uid != null ? store("user").get(uid.toString()) : null;
 		if (c.user != null && Boolean.TRUE.equals(c.user.get("deleted")))
 			c.user = null;
-		boolean open = Arrays.asList("siteinfo", "session", "auth", "crashreport").contains(s0) || s0.equals("apiconsumer") && "me".equals(s1)
+		boolean open = Arrays.asList("siteinfo", "session", "auth", "crashreport").contains(s0)
 				|| s0.equals("user") && (c.seg.length == 1 && c.method.equals("POST") || "forgottenpassword".equals(s1))
 				|| s0.equals("invite") && "token".equals(s1);
 		if (c.user == null && !open)
 			throw new Call.Fail(401, Protocol.ERR_INVALID_TOKEN);
-		String replay = c.user != null && "true".equals(c.header("X-Queued-Request")) && c.header("X-Queue-Time") != null
-				? uid + " " + c.method + " " + c.uri + " " + c.header("X-Queue-Time") + " " + Arrays.hashCode(c.raw) : null;
-		Call done = replay != null ? replayed.get(replay) : null;
-		if (done != null) {
-			c.reply(done.status, done.type, done.out);
-			c.outHeaders.putAll(done.outHeaders);
-			return;
-		}
 		route(c, s0, s1);
-		if (replay != null && c.status < 300)
-			replayed.put(replay, c);
 	}
 
 	private void route(Call c, String s0, String s1) {
@@ -247,14 +229,6 @@ public class StandInServer {
 			else
 				c.text(403, login.getMessage());
 			return;
-		case "apiconsumer":
-			if ("me".equals(s1)) {
-				if (c.header("API-Key") == null || c.header("API-Key").isEmpty())
-					throw new Call.Fail(401, Protocol.ERR_MISSING_APIKEY);
-				c.text(200, "OK");
-				return;
-			}
-			break;
 		case "report":
 			report(c);
 			return;
@@ -302,12 +276,6 @@ public class StandInServer {
 		case "invite":
 			if (invites(c, s1))
 				return;
-			break;
-		case "customer":
-			if ("user".equals(c.seg(2))) {
-				customerUsers(c);
-				return;
-			}
 			break;
 		case "contact":
 			contacts(c);
@@ -390,8 +358,6 @@ public class StandInServer {
 			u.put("acceptedLicenseLocale", c.p.get("acceptLicenseLocale"));
 			store("user").commit(u);
 		}
-		if (c.p.get("ext") != null && !hasService(u, c.p.get("ext")))
-			return refuse(r, Protocol.ERR_ACCESS);
 		String token = u == c.user ? c.token : UUID.randomUUID().toString();
 		sessions.put(token, (Long) u.get("id"));
 		for (Map<String, Object> v : store("vehicle").all())
@@ -428,14 +394,6 @@ public class StandInServer {
 		if (release != null && Store.num(release.get("version")) > Store.num(u.get("clientApplicationVersion")))
 			r.setNewClient(Call.as(release, ClientApplication.class));
 		return r;
-	}
-
-	/** An extension service by that name that has not expired. */
-	private static boolean hasService(Map<String, Object> u, String name) {
-		for (Map<String, Object> s : Store.read(u, "extensionServices"))
-			if (name.equals(s.get("name")) && (s.get("expires") == null || Store.num(s.get("expires")) > System.currentTimeMillis()))
-				return true;
-		return false;
 	}
 
 	Map<String, Object> findUser(String name) {
@@ -637,13 +595,6 @@ public class StandInServer {
 			c.json(perms(u));
 		} else if ("me".equals(s1) && s2.equals("extensions")) {
 			c.json(Store.read(u, "extensionServices"));
-		} else if ("me".equals(s1) && s2.equals("active-groups")) {
-			Set<String> active = c.csv("groups") != null ? c.csv("groups") : new HashSet<String>();
-			for (Map<String, Object> gm : Store.read(u, "groupMemberships"))
-				gm.put("active", active.contains("all") || active.contains(String.valueOf(gm.get("groupId"))));
-			if (c.l("primary") != null && groupPermissions(u).containsKey(c.l("primary")))
-				u.put("primaryGroupId", c.l("primary"));
-			c.json(users.commit(u));
 		} else if ("me".equals(s1) && s2.equals("password")) {
 			Long id = (Long) u.get("id");
 			if (c.p.get("new") == null || (c.p.get("old") != null ? !c.p.get("old").equals(passwords.get(id)) : !Boolean.TRUE.equals(u.get("passwordChangeRequired"))))
@@ -661,15 +612,6 @@ public class StandInServer {
 			c.text(200, "OK");
 		} else if (s1 == null && c.method.equals("POST")) {
 			register(c);
-		} else if ("accounts".equals(s1) && c.method.equals("POST")) {
-			Map<String, Object> body = c.bodyMap();
-			List<Map<String, Object>> created = new ArrayList<Map<String, Object>>();
-			for (Map<String, Object> account : Store.read(body, "users")) {
-				Map<String, Object> user = Store.copy(account);
-				user.put("primaryGroupId", body.get("primaryGroupId"));
-				created.add(createUser(c, user, null));
-			}
-			c.json(created);
 		} else {
 			return false;
 		}
@@ -822,24 +764,6 @@ public class StandInServer {
 			return false;
 		}
 		return true;
-	}
-
-	private void customerUsers(Call c) {
-		Map<String, Object> customer = store("customer").need(c.seg(1));
-		if (c.method.equals("POST")) {
-			List<Map<String, Object>> created = new ArrayList<Map<String, Object>>();
-			for (Map<String, Object> account : Store.read(c.bodyMap(), "users")) {
-				Map<String, Object> user = Store.copy(account);
-				user.put("customerId", customer.get("id"));
-				created.add(createUser(c, user, null));
-			}
-			c.json(created);
-		} else {
-			Map<String, Object> user = store("user").need(c.seg(3));
-			if (!customer.get("id").equals(user.get("customerId")))
-				throw new Call.Fail(404, "Not a user of this customer");
-			c.json(user);
-		}
 	}
 
 	private void achievement(Call c, String name, String action) {
