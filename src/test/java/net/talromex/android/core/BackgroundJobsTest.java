@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,13 +26,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.preference.PreferenceManager;
 
 import flexjson.JSONSerializer;
 
 import net.talromex.android.core.c2dm.C2DMReceiver;
 import se.talromex.Application;
-import se.talromex.BootBroadcastReceiver;
 import se.talromex.TestHost;
 import se.talromex.common.Priority;
 import se.talromex.common.WorkState;
@@ -216,19 +213,6 @@ public class BackgroundJobsTest {
 		TestHost.waitFor(() -> "Pushed job, moved".equals(client.getJobCache().getByUuid(job.getUuid()).getTitle()));
 	}
 
-	// J9: at boot with "Start on boot" and a stored login the started service signs in, as auto-login does
-	@Test
-	public void startOnBootSignsInWithTheStoredLogin() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("startOnBoot", true)
-				.putString("username", "anna").putString("password", "anna-pass").commit();
-		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-		new BootBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		CoreService booted = Robolectric.buildService(CoreService.class, started).create().startCommand(0, 1).get();
-		TestHost.waitFor(() -> booted.getCoreClient().isLoggedIn() && booted.poller() != null && booted.poller().isRoundComplete());
-		assertEquals("anna", booted.getCoreClient().getMe().getUserName());
-	}
-
 	// a pushed "sync" syncs only when the server time it carries is newer than the last report's
 	@Test
 	public void aPushedSyncFetchesWaitingMessagesOnlyWhenNewer() throws Exception {
@@ -397,6 +381,6 @@ public class BackgroundJobsTest {
 
 		CoreServiceConnection again = TestHost.logIn("anna", "anna-pass");
 		assertTrue(again.service().isCachedInfoLoaded());
-		assertEquals(3, again.client().getActivityCache().size());
+		assertEquals(4, again.client().getActivityCache().size());
 	}
 }

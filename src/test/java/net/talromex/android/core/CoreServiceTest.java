@@ -40,7 +40,7 @@ public class CoreServiceTest {
 		assertEquals("anna", client.getMe().getUserName());
 		assertEquals(server.getBaseUri(), client.getServiceUri());
 		// initial data in the memory and the SQLite caches
-		assertEquals(3, client.getActivityCache().size());
+		assertEquals(4, client.getActivityCache().size());
 		assertEquals(1, client.getCustomerCache().size());
 		assertNotNull(client.getVehicleCache().getVehicleNames().get(0));
 

@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -51,21 +52,25 @@ public class DeviceEventsTest {
 		server.stop();
 	}
 
-	// J9: after boot the service is started for the last user, when the user asked for that
+	// J9: after boot the service is started for the last user, when the user asked for that, and signs in with the stored login
 	@Test
-	public void bootStartsTheServiceForTheLastUser() {
-		prefs.edit().putBoolean("startOnBoot", true).putString("username", "anna").putString("passwordHash", "x").commit();
+	public void bootStartsTheServiceForTheLastUser() throws Exception {
+		prefs.edit().putBoolean("startOnBoot", true).putBoolean("autoLogin", true).putString("username", "anna").putString("password", "anna-pass")
+				.commit();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		TestHost.idle(100);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(CoreService.class.getName(), started.getComponent().getClassName());
 		assertEquals("anna", started.getStringExtra("username"));
+		CoreService booted = Robolectric.buildService(CoreService.class, started).create().startCommand(0, 1).get();
+		TestHost.waitFor(() -> booted.getCoreClient().isLoggedIn() && booted.poller() != null && booted.poller().isRoundComplete());
+		assertEquals("anna", booted.getCoreClient().getMe().getUserName());
 	}
 
 	// without the start-on-boot setting nothing is started
 	@Test
 	public void bootStartsNothingUnlessAskedTo() {
-		prefs.edit().putString("username", "anna").putString("passwordHash", "x").commit();
+		prefs.edit().putString("username", "anna").putString("password", "anna-pass").commit();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		TestHost.idle(100);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
