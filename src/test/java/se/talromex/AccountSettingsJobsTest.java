@@ -59,7 +59,8 @@ public class AccountSettingsJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		TestHost.settle();
 		for (StandInServer server : servers)
 			server.stop();
 	}

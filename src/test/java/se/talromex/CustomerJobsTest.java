@@ -64,7 +64,8 @@ public class CustomerJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		TestHost.settle();
 		server.stop();
 	}
 

@@ -52,7 +52,8 @@ public class DashboardJobsTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		TestHost.settle();
 		if (server != null)
 			server.stop();
 	}

@@ -56,7 +56,8 @@ public class OrderJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		TestHost.settle();
 		server.stop();
 	}
 

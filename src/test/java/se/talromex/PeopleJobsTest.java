@@ -63,7 +63,8 @@ public class PeopleJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		TestHost.settle();
 		server.stop();
 	}
 

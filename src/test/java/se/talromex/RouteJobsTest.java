@@ -58,7 +58,8 @@ public class RouteJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		TestHost.settle();
 		server.stop();
 	}
 

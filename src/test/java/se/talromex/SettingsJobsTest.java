@@ -66,7 +66,8 @@ public class SettingsJobsTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		TestHost.settle();
 		if (server != null)
 			server.stop();
 	}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -84,6 +86,17 @@ public class TestHost {
 		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
 			if (drawer.getAdapter().getItem(i) == item)
 				shadowOf(drawer).performItemClick(i);
+		idle(500);
+	}
+
+	/**
+	 * Lets the background tasks that a test left running finish on its own main looper, as they
+	 * would on a device, so their results don't land in the next test's (10 s at most).
+	 */
+	public static void settle() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (long end = System.currentTimeMillis() + 10000; (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
 		idle(500);
 	}
 
