@@ -91,13 +91,19 @@ public class TestHost {
 
 	/**
 	 * Lets the background tasks that a test left running finish on its own main looper, as they
-	 * would on a device, so their results don't land in the next test's (10 s at most).
+	 * would on a device, so their results don't land in the next test's (10 s at most). It ends
+	 * only when the looper started nothing new: a task still running when the next test resets
+	 * the host fails there, and the app's crash reporter then ends the whole test run.
 	 */
 	public static void settle() throws InterruptedException {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (long end = System.currentTimeMillis() + 10000; (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end;)
+		CoreService service = Application.getCore().service();
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			idle(100);
 			Thread.sleep(20);
-		idle(500);
+		} while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || service != null && service.poller() != null && service.poller().isBusy())
+				&& System.currentTimeMillis() < end);
 	}
 
 	public static void idle(long millis) {

@@ -47,7 +47,8 @@ public class AutoStateHandlerTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		TestHost.settle();
 		server.stop();
 	}
 

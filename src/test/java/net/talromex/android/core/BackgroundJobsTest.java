@@ -63,7 +63,8 @@ public class BackgroundJobsTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		TestHost.settle();
 		server.stop();
 	}
 

@@ -28,7 +28,8 @@ public class CoreServiceTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		TestHost.settle();
 		server.stop();
 	}
 

@@ -48,7 +48,8 @@ public class DeviceEventsTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		TestHost.settle();
 		server.stop();
 	}
 

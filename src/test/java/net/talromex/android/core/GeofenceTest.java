@@ -61,7 +61,8 @@ public class GeofenceTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		TestHost.settle();
 		server.stop();
 	}
 

@@ -61,7 +61,8 @@ public class PollerTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		TestHost.settle();
 		Bus.unsubscribe(polls);
 		server.stop();
 	}
