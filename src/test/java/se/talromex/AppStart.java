@@ -46,7 +46,8 @@ public class AppStart {
 	private StandInServer server;
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		TestHost.settle();
 		if (server != null)
 			server.stop();
 	}
