@@ -10,7 +10,6 @@ import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,8 +66,6 @@ public class StandInServer {
 	private final Map<String, List<String>> tracks = new HashMap<String, List<String>>();
 	private final Map<Long, Set<String>> achievements = new HashMap<Long, Set<String>>();
 	private final Map<Long, String> registrations = new HashMap<Long, String>();
-	/** ACRA's crash reports, as the app posted them. */
-	private final List<String> crashReports = new ArrayList<String>();
 	private Map<String, Object> site;
 	private int licenseVersion;
 	private final HttpServer http;
@@ -233,7 +230,6 @@ public class StandInServer {
 			report(c);
 			return;
 		case "crashreport":
-			crashReports.add(new String(c.raw, StandardCharsets.UTF_8));
 			c.text(200, "OK");
 			return;
 		case "gcm":
