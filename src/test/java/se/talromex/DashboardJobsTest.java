@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.Manifest;
 import android.app.Activity;
@@ -212,6 +213,8 @@ public class DashboardJobsTest {
 		View start = dashboard.getView().findViewById(R.id.upcomingWorkDashView).findViewById(R.id.startButton);
 		assertEquals(View.VISIBLE, start.getVisibility());
 		start.performClick();
+		TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		JobScreens.pickFromListDialog("Inspect roof"); // the group's job template
 		Intent edit = startedForResult(JobEditActivity.class);
 		JobEditActivity editor = Robolectric.buildActivity(JobEditActivity.class, edit).setup().get();
 		TestHost.idle(500);
@@ -243,6 +246,7 @@ public class DashboardJobsTest {
 		View card = dashboard.getView().findViewById(R.id.staffLedgerDashView);
 		assertEquals(View.VISIBLE, card.getVisibility());
 		assertEquals(View.GONE, card.findViewById(R.id.InButton).getVisibility());
+		assertEquals(main.getString(R.string.ChooseCustomerProject), ((Button) card.findViewById(R.id.CustomerProjectButton)).getHint().toString());
 
 		card.findViewById(R.id.CustomerProjectButton).performClick();
 		Intent pick = startedForResult(CustomerViewPagerActivity.class);
@@ -395,16 +399,19 @@ public class DashboardJobsTest {
 		assertEquals(main.getString(R.string.PlaceMark) + " 2", startedForResult(PlaceDetailsActivity.class).getStringExtra("placeName"));
 	}
 
-	// B5: "New" in the dashboard menu opens the job editor; the saved job is on the server and the
-	// dashboard goes on to show it in the job viewer
+	// B5: "New from template" in the dashboard menu opens the job editor on the group's template; the
+	// saved job is on the server and the dashboard goes on to show it in the job viewer
 	@Test
 	public void newJobFromTheMenuIsSavedAndShown() throws Exception {
 		logIn();
 		dashboard();
 		main.invalidateOptionsMenu();
 		TestHost.idle(500);
-		assertTrue(shadowOf(main).getOptionsMenu().findItem(1002).isVisible());
-		shadowOf(main).clickMenuItem(1002); // New
+		assertTrue(shadowOf(main).getOptionsMenu().findItem(1002).isVisible()); // New
+		assertTrue(shadowOf(main).getOptionsMenu().findItem(1003).isVisible());
+		shadowOf(main).clickMenuItem(1003); // New from template
+		TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		JobScreens.pickFromListDialog("Inspect roof");
 		Intent edit = startedForResult(JobEditActivity.class);
 		JobEditActivity editor = Robolectric.buildActivity(JobEditActivity.class, edit).setup().get();
 		TestHost.idle(500);
@@ -417,7 +424,9 @@ public class DashboardJobsTest {
 		Job job = (Job) view.getSerializableExtra("job");
 		assertEquals("Replace the pump", job.getTitle());
 		TestHost.waitFor(() -> !core.client().getRestClient().hasUnsentQueuedRequest());
-		assertEquals("Replace the pump", otherClient("anna", "anna-pass").getJobCache().fetch(job.getUuid()).getTitle());
+		Job stored = otherClient("anna", "anna-pass").getJobCache().fetch(job.getUuid());
+		assertEquals("Replace the pump", stored.getTitle());
+		assertEquals(Long.valueOf(3), stored.getFromTemplateId());
 	}
 
 	// B5: "New" is offered only to a user who may create jobs: not to the field worker

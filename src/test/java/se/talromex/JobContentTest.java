@@ -12,10 +12,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,23 +49,6 @@ import se.talromex.core.client.entities.WorkReportItem;
 /** What a job holds (C in jobs.md): notes, items and work items, barcodes, photos and documents, signature, share, forms, map. */
 @RunWith(RobolectricTestRunner.class)
 public class JobContentTest extends JobScreens {
-
-	@Override
-	protected void beforeLogIn() throws Exception {
-		// the group's form template, made by a dispatcher in the web front-end
-		Map<String, Object> field = new HashMap<String, Object>();
-		field.put("name", "pressure");
-		field.put("label", "Pressure");
-		field.put("type", "STRING");
-		field.put("required", true);
-		Map<String, Object> template = new HashMap<String, Object>();
-		template.put("title", "Safety check");
-		template.put("groupId", 1);
-		template.put("template", true);
-		template.put("state", "PUBLISHED");
-		template.put("fields", Arrays.asList(field));
-		otherClient("anna", "anna-pass").getRestClient().resource("/core/form").path(UUID.randomUUID().toString()).json().put(template);
-	}
 
 	// C8: a note picked from the group's phrases is added to the job, shown under Notes and stored on the server
 	@Test
@@ -130,6 +110,8 @@ public class JobContentTest extends JobScreens {
 		IntentForResult[] started = new IntentForResult[1];
 		WorkReportEditActivity items = openJobItems(pager, started);
 		pickFromListDialog("100 Work hour");
+		// an article in hours takes its amount in the hours picker
+		assertEquals(View.VISIBLE, items.findViewById(R.id.WorkReportItemsLayout).findViewById(R.id.amountButton).getVisibility());
 		saveJobItems(pager, items, started[0]);
 		assertEquals(Arrays.asList("100"), itemArticleNos(fetch(otherClient("erik", "erik-pass"), job)));
 	}

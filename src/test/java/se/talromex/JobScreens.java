@@ -51,12 +51,7 @@ public abstract class JobScreens {
 	@Before
 	public void logIn() throws Exception {
 		server = TestHost.startServer();
-		beforeLogIn();
 		core = TestHost.logIn("anna", "anna-pass");
-	}
-
-	/** Data other users make before anna signs in. */
-	protected void beforeLogIn() throws Exception {
 	}
 
 	@After
@@ -99,6 +94,7 @@ public abstract class JobScreens {
 	protected JobEditActivity openNewJob() throws Exception {
 		JobsFragment list = openJobsList();
 		tap(list.getAddButton());
+		pickFromListDialog("Inspect roof"); // the group's job template
 		TestHost.waitFor(() -> shadowOf(list.getActivity()).peekNextStartedActivityForResult() != null);
 		Intent intent = shadowOf(list.getActivity()).getNextStartedActivityForResult().intent;
 		assertEquals(JobEditActivity.class.getName(), intent.getComponent().getClassName());

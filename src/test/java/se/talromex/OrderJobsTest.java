@@ -201,7 +201,8 @@ public class OrderJobsTest {
 		JobOrdersFragment list = showOrders(main);
 		TestHost.idle(500);
 		list.getView().findViewById(R.id.addButton).performClick();
-		TestHost.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+		TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		clickItem("Roof template"); // the group's template
 		JobOrderEditActivity edit = startedFrom(main, JobOrderEditActivity.class);
 		TestHost.idle(500);
 		((TextView) edit.findViewById(R.id.TitleText)).setText("Window cleaning");
@@ -217,11 +218,7 @@ public class OrderJobsTest {
 
 	@Test
 	public void d3_jobSpecificationsAddedFromAJobTemplateAreNumberedAndStored() throws Exception {
-		Job template = new Job();
-		template.setTemplate(true);
-		template.setTitle("Inspect roof");
-		template.setGroupId(1L);
-		JobCache.save(erik.getRestClient(), template);
+		// the seed's job template
 		logIn();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), JobOrderEditActivity.class);
 		JobOrderEditActivity edit = Robolectric.buildActivity(JobOrderEditActivity.class, intent).setup().get();
@@ -268,9 +265,7 @@ public class OrderJobsTest {
 
 	@Test
 	public void d3_newOrderFromATemplateCopiesIt() throws Exception {
-		JobOrder template = serverOrder("Roof template");
-		template.setTemplate(true);
-		template = JobOrderCache.save(erik.getRestClient(), template);
+		JobOrder template = onServer("6b1f0c2e-000b-4000-8000-000000000001"); // the seed's order template
 		logIn();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		showOrders(main);

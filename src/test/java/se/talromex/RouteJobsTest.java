@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -33,13 +32,9 @@ import se.talromex.core.client.CoreClient;
 import se.talromex.core.client.cache.RouteCache;
 import se.talromex.core.client.cache.UserCache;
 import se.talromex.core.client.entities.Destination;
-import se.talromex.core.client.entities.Job;
-import se.talromex.core.client.entities.JobResource;
 import se.talromex.core.client.entities.Location;
 import se.talromex.core.client.entities.Route;
-import se.talromex.core.client.entities.RouteResource;
 import se.talromex.core.client.entities.User;
-import se.talromex.core.client.entities.WorkItem;
 import stubserver.StandInServer;
 
 /** Jobs E1-E2: routes (list, view, running a route: current route, my state, current destination). */
@@ -63,8 +58,8 @@ public class RouteJobsTest {
 		server.stop();
 	}
 
-	/** A route in an hour with two stops (and those of the jobs), stored by another user without a state, with anna scheduled on it or not. */
-	private Route serverRoute(String title, boolean anna, String... jobUuids) throws Exception {
+	/** A route in an hour with two stops, stored by another user without a state or anybody on it. */
+	private Route serverRoute(String title) throws Exception {
 		Route route = new Route();
 		route.setTitle(title);
 		route.setGroupId(1L);
@@ -73,12 +68,12 @@ public class RouteJobsTest {
 		stops.add(new Destination(new Location(59.33, 18.06), "Storgatan 1"));
 		stops.add(new Destination(new Location(59.34, 18.07), "Kungsgatan 2"));
 		route.setDestinations(stops);
-		if (anna) {
-			RouteResource resource = route.addResource();
-			resource.setUserId(1L);
-			resource.setState(WorkResourceState.SCHEDULED);
-		}
-		return erik.getRouteCache().post(route, jobUuids.length > 0 ? Arrays.asList(jobUuids) : null, false, false, false);
+		return erik.getRouteCache().post(route, null, false, false, false);
+	}
+
+	/** The seed's route: the depot, then the stops of two seed jobs with work items; anna and erik are scheduled on it. */
+	private Route seedRoute() throws Exception {
+		return RouteCache.fetchRoute(erik.getRestClient(), "1");
 	}
 
 	private Route onServer(Route route) throws Exception {
@@ -115,14 +110,14 @@ public class RouteJobsTest {
 
 	@Test
 	public void e1_listShowsMyRoutesAndTheUnassignedOnesAndOpensOne() throws Exception {
-		Route mine = serverRoute("Morning deliveries", true);
-		serverRoute("Spare route", false);
+		Route mine = seedRoute();
+		serverRoute("Spare route");
 		core = TestHost.logIn("anna", "anna-pass");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		RoutesFragment list = showRoutes(main);
 		TestHost.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 1);
 		ListView listView = list.getListView();
-		assertEquals("Morning deliveries", rowTitle(listView, 0));
+		assertEquals("Acme service round", rowTitle(listView, 0));
 
 		list.getView().findViewById(R.id.UnassignedRoutesButton).performClick();
 		TestHost.waitFor(() -> list.getListAdapter().getCount() == 1 && rowTitle(listView, 0).equals("Spare route"));
@@ -137,13 +132,13 @@ public class RouteJobsTest {
 
 	@Test
 	public void e2_viewShowsTheRouteAndSetAsCurrentReachesTheServer() throws Exception {
-		Route route = serverRoute("Morning deliveries", true);
+		Route route = seedRoute();
 		core = TestHost.logIn("anna", "anna-pass");
 		RouteViewActivity activity = showRoute(route);
 		View view = activity.fragment.getView();
-		assertEquals("Morning deliveries", text(view, R.id.TitleText));
-		assertEquals(2, ((ViewGroup) view.findViewById(R.id.DestinationsListLayout)).getChildCount());
-		assertEquals(1, ((ViewGroup) view.findViewById(R.id.ResourcesListLayout)).getChildCount());
+		assertEquals("Acme service round", text(view, R.id.TitleText));
+		assertEquals(3, ((ViewGroup) view.findViewById(R.id.DestinationsListLayout)).getChildCount());
+		assertEquals(2, ((ViewGroup) view.findViewById(R.id.ResourcesListLayout)).getChildCount());
 
 		view.findViewById(R.id.SetAsCurrentButton).performClick();
 		assertTrue(activity.isFinishing());
@@ -155,7 +150,7 @@ public class RouteJobsTest {
 
 	@Test
 	public void e2_myStateFromTheRouteViewReachesTheServer() throws Exception {
-		Route route = serverRoute("Morning deliveries", true);
+		Route route = seedRoute();
 		core = TestHost.logIn("anna", "anna-pass");
 		RouteViewActivity activity = showRoute(route);
 		View view = activity.fragment.getView();
@@ -170,7 +165,7 @@ public class RouteJobsTest {
 
 	@Test
 	public void e2_finishingMyCurrentRouteClearsItAsCurrent() throws Exception {
-		Route route = serverRoute("Morning deliveries", true);
+		Route route = seedRoute();
 		core = TestHost.logIn("anna", "anna-pass");
 		core.client().getRouteCache().fetch();
 		core.service().setCurrentRoute(core.client().getRouteCache().getById(route.getId()));
@@ -187,7 +182,7 @@ public class RouteJobsTest {
 
 	@Test
 	public void e2_setAsCurrentDestinationOnTheCurrentRouteReachesTheServer() throws Exception {
-		Route route = serverRoute("Morning deliveries", true);
+		Route route = seedRoute();
 		core = TestHost.logIn("anna", "anna-pass");
 		core.client().getRouteCache().fetch();
 		core.service().setCurrentRoute(core.client().getRouteCache().getById(route.getId()));
@@ -209,32 +204,20 @@ public class RouteJobsTest {
 
 	@Test
 	public void e2_workItemTickedOnAJobsStopIsStillTickedAfterUpdate() throws Exception {
-		Job job = new Job();
-		job.setTitle("Deliver the pump");
-		job.setGroupId(1L);
-		job.setStartTime(new Date(System.currentTimeMillis() + 3600000));
-		WorkItem unload = new WorkItem();
-		unload.setDescription("Unload");
-		Destination stop = new Destination(new Location(59.35, 18.08), "Drottninggatan 3");
-		stop.setWorkItems(new ArrayList<WorkItem>(Arrays.asList(unload)));
-		job.addDestination(stop);
-		JobResource resource = job.addResource();
-		resource.setUserId(1L);
-		resource.setState(WorkResourceState.SCHEDULED);
-		Route route = serverRoute("Morning deliveries", true, erik.getJobCache().save(job, null, null).getUuid());
+		Route route = seedRoute();
 		core = TestHost.logIn("anna", "anna-pass");
 		RouteViewActivity activity = showRoute(route);
 		ViewGroup stops = (ViewGroup) activity.fragment.getView().findViewById(R.id.DestinationsListLayout);
-		stops.getChildAt(2).findViewById(R.id.WorkItemCheckBox).performClick();
+		stops.getChildAt(1).findViewById(R.id.WorkItemCheckBox).performClick();
 		TestHost.waitFor(() -> !core.client().getRestClient().hasUnsentQueuedRequest());
 		clickMenu(activity, R.string.Update);
 		TestHost.waitFor(() -> !activity.fragment.refreshing);
-		assertTrue(((CheckBox) stops.getChildAt(2).findViewById(R.id.WorkItemCheckBox)).isChecked());
+		assertTrue(((CheckBox) stops.getChildAt(1).findViewById(R.id.WorkItemCheckBox)).isChecked());
 	}
 
 	@Test
 	public void e2_eventsFromTheRouteViewListTheServersEvents() throws Exception {
-		Route route = serverRoute("Morning deliveries", true);
+		Route route = seedRoute();
 		erik.getRouteCache().queueUserState(route, 1L, WorkResourceState.STARTED, null, "Loaded the van", null, null, null);
 		erik.getRestClient().executeQueue();
 		assertFalse(erik.getRestClient().hasUnsentQueuedRequest());
@@ -244,7 +227,7 @@ public class RouteJobsTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(RouteEventsActivity.class.getName(), intent.getComponent().getClassName());
 		RouteEventsActivity events = Robolectric.buildActivity(RouteEventsActivity.class, intent).setup().get();
-		TestHost.waitFor(() -> events.getListAdapter().getCount() > 1);
+		TestHost.waitFor(() -> events.getListAdapter().getCount() > 0);
 		ListView list = events.getListView();
 		assertEquals("anna: " + activity.getString(R.string.JobStateStarted) + ": Loaded the van",
 				text(list.getAdapter().getView(0, null, list), R.id.MissionEventContentText));

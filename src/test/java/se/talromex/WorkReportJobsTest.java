@@ -34,7 +34,6 @@ import se.talromex.core.client.cache.CustomerCache;
 import se.talromex.core.client.cache.JobCache;
 import se.talromex.core.client.cache.WorkReportCache;
 import se.talromex.core.client.entities.Customer;
-import se.talromex.core.client.entities.CustomerProject;
 import se.talromex.core.client.entities.Job;
 import se.talromex.core.client.entities.JobResource;
 import se.talromex.core.client.entities.WorkReport;
@@ -183,7 +182,8 @@ public class WorkReportJobsTest {
 		WorkReportsFragment list = showReports(main);
 		TestHost.idle(500);
 		list.getView().findViewById(R.id.addButton).performClick();
-		TestHost.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		clickItem("Service visit"); // the group's template
 		WorkReportEditActivity edit = startedFrom(main, WorkReportEditActivity.class);
 		TestHost.idle(500);
 		((TextView) edit.findViewById(R.id.DescriptionText)).setText("Replaced the valve");
@@ -199,13 +199,7 @@ public class WorkReportJobsTest {
 
 	@Test
 	public void f3_newReportFromATemplateCopiesIt() throws Exception {
-		WorkReport template = new WorkReport();
-		template.setTemplate(true);
-		template.setTitle("Service visit");
-		template.setGroupId(1L);
-		template.setActivityId(2L);
-		template.setDescription("Standard service");
-		template = WorkReportCache.save(erik.getRestClient(), template);
+		// the seed's work-report template "Service visit"
 		core = TestHost.logIn("anna", "anna-pass");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		showReports(main);
@@ -220,7 +214,7 @@ public class WorkReportJobsTest {
 		String uuid = shadowOf(edit).getResultIntent().getStringExtra("uuid");
 		TestHost.waitFor(() -> !core.client().getRestClient().hasUnsentQueuedRequest());
 		WorkReport stored = onServer(uuid);
-		assertEquals(template.getId(), stored.getFromTemplateId());
+		assertEquals(Long.valueOf(1), stored.getFromTemplateId());
 		assertEquals(Long.valueOf(2), stored.getActivityId());
 		assertEquals(Long.valueOf(1), stored.getUserId());
 		assertFalse(stored.isTemplate());
@@ -263,15 +257,9 @@ public class WorkReportJobsTest {
 		assertEquals("Replaced the valve", text(view.fragment.getView(), R.id.DescriptionText));
 	}
 
-	/**
-	 * A staff-ledger check-in on the seed's project, stored on the server by erik; the project gets a
-	 * staff-ledger number first, which is what puts it in the staff ledger's project list.
-	 */
+	/** A staff-ledger check-in on the seed's project (its staff-ledger number lists it), stored on the server by erik. */
 	private WorkReport serverCheckIn(long userId, Date in) throws Exception {
 		Customer customer = CustomerCache.fetch(erik.getRestClient(), CUSTOMER);
-		CustomerProject project = customer.getProjectByUuid(PROJECT);
-		project.setStaffLedgerIdentificationNo("PL-1");
-		CustomerCache.saveProject(erik.getRestClient(), CUSTOMER, project);
 		WorkReport report = new WorkReport();
 		report.setType(WorkReportType.STAFFLEDGER);
 		report.setUserId(userId);

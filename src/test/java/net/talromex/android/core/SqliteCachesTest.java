@@ -184,7 +184,8 @@ public class SqliteCachesTest {
 		cache.merge(route("Erik's round", WorkState.ASSIGNED, ERIK, WorkResourceState.ASSIGNED, now + HOUR / 2));
 
 		assertEquals(set("Morning"), titles(cache.getCursor(RouteCache.ListType.MINE, false, true, false, false, false, false)));
-		assertEquals(set("Morning", "Some day"), titles(cache.getCursor(RouteCache.ListType.MINE, true, true, false, false, false, false)));
+		// with the seed's untimed route, which anna is on
+		assertEquals(set("Morning", "Some day", "Acme service round"), titles(cache.getCursor(RouteCache.ListType.MINE, true, true, false, false, false, false)));
 		assertEquals(set("Morning"), titles(cache.getNextRoutesCursor()));
 		assertEquals(set("Morning", "Erik's round"), titles(cache.getUpcomingRoutesCursor(RouteCache.ListType.ALL)));
 	}
