@@ -144,7 +144,8 @@ public class StandInServer {
 		Map<String, Object> data = Store.obj(site.get("data"));
 		for (String type : data != null ? data.keySet() : new HashSet<String>())
 			for (Map<String, Object> m : Store.read(data, type))
-				store(type).seed(m);
+				for (Map<String, Object> r : Store.read(store(type).seed(m), "resources"))
+					fillUser(r, Store.id(r.get("userId")));
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
