@@ -337,6 +337,11 @@ class Resources {
 			if (target != null || body.containsKey(uuid) && !s.name.equals(ref[1]) && !body.containsKey(id))
 				m.put(id, target != null ? target.get("id") : null);
 		}
+		// customer projects are kept in their customer's "projects", not in a store of their own
+		for (Map<String, Object> customer : server.store("customer").all())
+			for (Map<String, Object> p : Store.read(customer, "projects"))
+				if (body.get("customerProjectUuid") != null && body.get("customerProjectUuid").equals(p.get("uuid")))
+					m.put("customerProjectId", p.get("id"));
 		for (Map<String, Object> r : Store.read(m, "resources"))
 			server.fillUser(r, Store.id(r.get("userId")));
 		if (s.name.equals("route"))

@@ -268,10 +268,7 @@ public class WorkReportJobsTest {
 		report.setCustomer(customer);
 		report.setCustomerProject(customer.getProjectByUuid(PROJECT));
 		report.setGroupId(1L);
-		// Sent whole, project id included: the stand-in does not yet derive customerProjectId from
-		// customerProjectUuid as it derives customerId (told to the lead), and WorkReportCache.save
-		// leaves the ids out.
-		return erik.getRestClient().resource("/core/workreport").path(report.getUuid()).put(WorkReport.class, report);
+		return WorkReportCache.save(erik.getRestClient(), report);
 	}
 
 	static final String CUSTOMER = "6b1f0c2e-0004-4000-8000-000000000001", PROJECT = "6b1f0c2e-0005-4000-8000-000000000001";
@@ -308,8 +305,8 @@ public class WorkReportJobsTest {
 		clickItem(ledger.getString(R.string.me));
 		TestHost.waitFor(() -> people.getAdapter().getCount() == 2 && !core.client().getRestClient().hasUnsentQueuedRequest());
 		WorkReport mine = null;
-		for (WorkReport r : WorkReportCache.fetchWorkReports(erik.getRestClient(), WorkReportCache.WorkReportList.ALL_REPORTS,
-				WorkReportsFragment.startOfToday(), null, true, true, true, true, null))
+		for (WorkReport r : core.client().getWorkReportCache().fetchByCustomerProject(1L, WorkReportsFragment.startOfToday(),
+				WorkReportsFragment.startOfTomorrow()))
 			if (Long.valueOf(1).equals(r.getUserId()))
 				mine = r;
 		assertEquals(WorkReportType.STAFFLEDGER, mine.getType());
