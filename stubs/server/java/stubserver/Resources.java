@@ -337,7 +337,10 @@ class Resources {
 			if (target != null || body.containsKey(uuid) && !s.name.equals(ref[1]) && !body.containsKey(id))
 				m.put(id, target != null ? target.get("id") : null);
 		}
-		// customer projects are kept in their customer's "projects", not in a store of their own
+		// customer projects are kept in their customer's "projects", not in a store of their own;
+		// as above, the uuid wins and a null uuid clears the id unless the body sends the id itself
+		if (body.containsKey("customerProjectUuid") && !body.containsKey("customerProjectId"))
+			m.put("customerProjectId", null);
 		for (Map<String, Object> customer : server.store("customer").all())
 			for (Map<String, Object> p : Store.read(customer, "projects"))
 				if (body.get("customerProjectUuid") != null && body.get("customerProjectUuid").equals(p.get("uuid")))
