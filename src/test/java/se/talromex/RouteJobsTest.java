@@ -163,6 +163,24 @@ public class RouteJobsTest {
 		assertEquals(WorkState.IN_TRANSIT, stored.getState());
 	}
 
+	/** The dashboard card's own state control, picked while the dashboard's once-a-second task runs. */
+	@Test
+	public void e2_myStateFromTheDashboardCardReachesTheServer() throws Exception {
+		Route route = seedRoute();
+		core = TestHost.logIn("anna", "anna-pass");
+		showRoute(route).fragment.getView().findViewById(R.id.SetAsCurrentButton).performClick();
+		core.service().synchronize();
+		TestHost.waitFor(() -> route.getId().equals(server(() -> annaOnServer().getCurrentRouteId())));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestHost.settle();
+		main.findViewById(R.id.currentRouteDashView).findViewById(R.id.routeStateText).performClick();
+		TestHost.idle(2000);
+		TestHost.settle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // In transit
+		TestHost.waitFor(() -> !core.client().getRestClient().hasUnsentQueuedRequest());
+		assertEquals(WorkResourceState.IN_TRANSIT, onServer(route).getResource(1L).getState());
+	}
+
 	@Test
 	public void e2_finishingMyCurrentRouteClearsItAsCurrent() throws Exception {
 		Route route = seedRoute();
