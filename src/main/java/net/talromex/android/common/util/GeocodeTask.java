@@ -36,7 +36,7 @@ public abstract class GeocodeTask extends BackgroundTask {
         try {
             // With maxResults 1 only the first match is ever used.
             List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
-            if (!addresses.isEmpty()) {
+            if (addresses != null && !addresses.isEmpty()) {
                 address = addresses.get(0);
                 // getMaxAddressLineIndex() is the index of the last line, so include it
                 for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
