@@ -116,6 +116,7 @@ public class ImageCache {
             url.setConnectTimeout(CONNECTION_TIMEOUT);
             url.setReadTimeout(SOCKET_TIMEOUT);
             is = new BufferedInputStream(url.getInputStream(), 8192);
+            try {
 
             if (file.getParentFile().mkdirs())
                 Log.v("CDN.ImageCache", "Created cache directory " + file.getParentFile().getAbsolutePath());
@@ -123,6 +124,7 @@ public class ImageCache {
             // anyway.
             file.createNewFile();
             OutputStream os = new FileOutputStream(file);
+            try {
 
             byte[] bytes = new byte[1024];
             int len;
@@ -130,7 +132,12 @@ public class ImageCache {
                 os.write(bytes, 0, len);
             }
             os.flush();
-            os.close();
+            } finally {
+                os.close();
+            }
+            } finally {
+                is.close();
+            }
 
             Drawable d = createDrawableFromPath(file.getAbsolutePath());
             if (d == null)
@@ -205,8 +212,10 @@ public class ImageCache {
     }
 
     public void clear() {
-        drawables.clear();
-        missing.clear();
+        synchronized (this) {
+            drawables.clear();
+            missing.clear();
+        }
         System.gc();
     }
 
