@@ -27,14 +27,15 @@ public class TouchableWrapper extends FrameLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // Only ACTION_DOWN and ACTION_UP change state, so touched is true from the first finger
-        // down until the last finger up.
+        // Only ACTION_DOWN, ACTION_UP and ACTION_CANCEL change state, so touched is true from the
+        // first finger down until the last finger up or the gesture is cancelled.
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 lastTouchDownTime = System.currentTimeMillis();
                 touched = true;
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 lastTouchUpTime = System.currentTimeMillis();
                 touched = false;
                 break;
