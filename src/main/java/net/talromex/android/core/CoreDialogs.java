@@ -603,6 +603,7 @@ public class CoreDialogs {
                         }
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
             
             categoryOptions.add(context.getString(R.string.NoneSelection));
@@ -667,6 +668,7 @@ public class CoreDialogs {
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             
             // The title falls back to the generic asset label when the type or its name is missing
             // or empty.
@@ -971,7 +973,7 @@ public class CoreDialogs {
                         }
                         if (name != null && name.length() > 0 && !"?".equals(name)) {
                             ids.add(user.getId());
-                            labels.add(user.longName());
+                            labels.add(name);
                         }
                     }
                 }
@@ -1687,6 +1689,7 @@ public class CoreDialogs {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return CoreDialogs.selectIdDialog(context, context.getString(R.string.ChooseAssetType), typeOptions, typeIds, new SelectIdListener() {
             @Override
             public void onSelected(Long id) {
