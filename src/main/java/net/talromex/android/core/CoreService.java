@@ -342,7 +342,7 @@ LocationListener
      * Ids of jobs already alerted as late, so each late job alerts only once until it stops being
      * late.
      */
-    private List<Long> notifiedLateJobIds  = new ArrayList<Long>();
+    private List<Long> notifiedLateJobIds  = Collections.synchronizedList(new ArrayList<Long>());
 
 	/**
 	 * The configuration is stored right away, but its handling is left to the handler through
@@ -891,10 +891,10 @@ LocationListener
                         int title = (response.getInvitationCount() > 1 ? net.talromex.android.lib.core.R.string.NewInvitations : net.talromex.android.lib.core.R.string.NewInvitation);
                         int text = (response.getInvitationCount() > 1 ? net.talromex.android.lib.core.R.string.YouHaveInvitations : net.talromex.android.lib.core.R.string.YouHaveAnInvitation);
                         Intent i = new Intent(CoreConfiguration.intentPackage + ".VIEW_STATUS");
-                        // On Android S and later the PendingIntent is explicitly mutable.
+                        // On Android S and later the PendingIntent is explicitly immutable.
                         // FLAG_UPDATE_CURRENT refreshes the extras of an existing one with the
                         // same request code 0.
-                        PendingIntent intent = PendingIntent.getActivity(CoreService.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | Constants.FLAG_MUTABLE);
+                        PendingIntent intent = PendingIntent.getActivity(CoreService.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | Constants.FLAG_IMMUTABLE);
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(CoreService.this)
                                 .setContentTitle(getString(title))
                                 .setContentText(MessageFormat.format(getString(text), response.getInvitationCount()))
@@ -1545,17 +1545,13 @@ LocationListener
 						} catch (UnexpectedResponseException e) {
 							e.printStackTrace();
 							// 403 means the job is no longer visible to this user. The current job
-							// is cleared before the cached copy is removed, so it never points at
-							// a removed job.
+							// is cleared on the main thread before the cached copy is removed, so
+							// it never points at a removed job.
 							if (e.getStatus() == 403) {
 								// No access to the job any more, so drop it from the cache
-								Job existingJob = coreClient.getJobCache().getByUuid(jobUuid);
-								Job currentJob = coreClient.getJobCache().getCurrentJob();
-								if (existingJob != null && currentJob != null && existingJob.getId().equals(currentJob.getId())) {
-									setCurrentJob(null);
-								}
-								coreClient.getJobCache().remove(existingJob);
-								event = new PushEntityUpdate<Job>(existingJob);
+								forbiddenJob = coreClient.getJobCache().getByUuid(jobUuid);
+								forbidden = true;
+								event = new PushEntityUpdate<Job>(forbiddenJob);
 							}
 						} catch (RestClientException e) {
 							e.printStackTrace();
@@ -1565,6 +1561,13 @@ LocationListener
 					
 					protected void onPostExecute(Void result) {
 						super.onPostExecute(result);
+						if (forbidden) {
+							Job currentJob = coreClient.getJobCache().getCurrentJob();
+							if (forbiddenJob != null && currentJob != null && forbiddenJob.getId().equals(currentJob.getId())) {
+								setCurrentJob(null);
+							}
+							coreClient.getJobCache().remove(forbiddenJob);
+						}
 						if (event != null) {
 							Bus.publish(event);
 						}
@@ -1572,6 +1575,9 @@ LocationListener
 						// whatever copy is still cached, and there is none after a 403 removal.
 						notifyJobEvent(jobEvent, jobUuid);
 					}
+
+					Job forbiddenJob;
+					boolean forbidden;
 
 				}.execute();
 
@@ -1648,7 +1654,7 @@ LocationListener
 			        .setWhen(event.getEventTimeStamp() != null ? event.getEventTimeStamp().getTime() : System.currentTimeMillis())
 			        .setShowWhen(true)
 			        .setSmallIcon(net.talromex.android.lib.core.R.drawable.ic_stat_glyphicons_357_suitcase)
-			        .setContentIntent(PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | Constants.FLAG_MUTABLE));
+			        .setContentIntent(PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | Constants.FLAG_IMMUTABLE));
 			if (event.getComment() != null) {
 				notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(eventTranslation + ":\n" + event.getComment()));
 			}
@@ -2849,7 +2855,8 @@ LocationListener
             editor.commit();
         }
         // Disconnects location services before logout() stops updates and flushes data.
-        mGoogleApiClient.disconnect();
+        if (mGoogleApiClient != null)
+            mGoogleApiClient.disconnect();
         logout();
         super.onDestroy();
     }
@@ -3268,8 +3275,8 @@ LocationListener
                             // Show either the job or the route, not both
                             if (nextRoute != null && nextJob != null) {
                                 // The route is kept when it has a start time and the job has none
-                                // or starts before it. Otherwise the job is kept.
-                                if (nextRoute.startTime != null && (nextJob.getStartTime() == null || nextJob.getStartTime().getTime() < nextRoute.startTime.getTime())) {
+                                // or starts after it. Otherwise the job is kept.
+                                if (nextRoute.startTime != null && (nextJob.getStartTime() == null || nextJob.getStartTime().getTime() > nextRoute.startTime.getTime())) {
                                     nextJob = null;
                                 } else nextRoute = null;
                             }
@@ -3751,7 +3758,12 @@ LocationListener
 
 		Log.d("CDN.service", "Loaded " + n + " documents in upload queue");
 		
-		sendToClients(android.os.Message.obtain(null, 7));
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				sendToClients(android.os.Message.obtain(null, 7));
+			}
+		});
 	}
 
 	public CoreClient getCoreClient() {
