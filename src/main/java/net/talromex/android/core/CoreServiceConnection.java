@@ -76,6 +76,7 @@ public class CoreServiceConnection implements ServiceConnection {
         } catch (Exception e) {
             Log.e("CDN.coreserviceconnection", "Failed to unbind", e);
         }
+        service = null;
         bound = false;
     }
 
