@@ -105,7 +105,11 @@ public class DocumentUploadQueue {
         try {
             JSONDeserializer<DocumentUploadQueue> deserializer = new JSONDeserializer<DocumentUploadQueue>();
             FileInputStream inputStream = new FileInputStream(serializedObject);
-            deserializer.deserializeInto(new InputStreamReader(inputStream, "UTF-8"), this);
+            try {
+                deserializer.deserializeInto(new InputStreamReader(inputStream, "UTF-8"), this);
+            } finally {
+                inputStream.close();
+            }
         } catch (IOException e) {
             Log.e("CDN.image", "Failed to save document upload queue", e);
         }
@@ -122,12 +126,15 @@ public class DocumentUploadQueue {
             // Locking on this keeps concurrent save calls from writing the same file at once.
             synchronized (this) {
                 FileOutputStream outputStream = new FileOutputStream(new File(cachePath + File.separator + "DocumentUploadQueue"));
-                OutputStreamWriter writer = new OutputStreamWriter(outputStream, "UTF-8");
-                // include("*") with deepSerialize writes every entry and its nested document, so
-                // load can restore them fully.
-                serializer.include("*").deepSerialize(this, writer);
-                writer.close();
-                outputStream.close();
+                try {
+                    OutputStreamWriter writer = new OutputStreamWriter(outputStream, "UTF-8");
+                    // include("*") with deepSerialize writes every entry and its nested document, so
+                    // load can restore them fully.
+                    serializer.include("*").deepSerialize(this, writer);
+                    writer.close();
+                } finally {
+                    outputStream.close();
+                }
             }
         } catch (IOException e) {
             Log.e("CDN.image", "Failed to save document upload queue", e);
@@ -338,6 +345,6 @@ public class DocumentUploadQueue {
      * Used by the JSON deserializer during load to install the restored list.
      */
     public void setQueue(List<Entry> queue) {
-        this.queue = queue;
+        this.queue = Collections.synchronizedList(queue);
     }
 }
