@@ -180,7 +180,7 @@ public class GeofenceHandler implements ResultCallback{
                             // Then if our asset sends location this must be used instead of job location
                             if (dest.getAssetId() != null) {
                                 Asset asset = mClient.getAssetCache().getById(dest.getAssetId());
-                                if (asset.getLocation() != null) {
+                                if (asset != null && asset.getLocation() != null) {
                                     latitude = asset.getLocation().getLatitude();
                                     longitude = asset.getLocation().getLongitude();
                                 }
@@ -221,8 +221,10 @@ public class GeofenceHandler implements ResultCallback{
                     if (route.isDeleted()) {
                         add = false;
                         List<Destination> destinations = route.getDestinations();
-                        for (Destination destination : destinations)
+                        for (Destination destination : destinations) {
                             geofencesToRemove.add(destinationToGeofenceRequestId(route, destinations, destination));
+                            geofencesToRemove.add("i." + destinationToGeofenceRequestId(route, destinations, destination));
+                        }
                     }
                 }
             }
@@ -240,6 +242,15 @@ public class GeofenceHandler implements ResultCallback{
                     destinationCount++;
                 }
             }
+        }
+        // Record the latest seen version of each route, replacing any earlier entry with the same
+        // uuid.
+        for (Route route: routes) {
+            for (int i = addedRoutes.size() - 1; i >= 0; i--) {
+                if (addedRoutes.get(i).getUuid().equals(route.getUuid()))
+                    addedRoutes.remove(i);
+            }
+            addedRoutes.add(route);
         }
     }
 
@@ -416,6 +427,7 @@ public class GeofenceHandler implements ResultCallback{
                             }
                         } while (mCursor.moveToNext());
                     }
+                    mCursor.close();
                     hasGrabbedFullJobList = true;
                 }
 
