@@ -120,6 +120,10 @@ public class GeofenceTransitionsBroadcastReceiver extends BroadcastReceiver {
             if (triggeringGeofences == null) {
                 return;
             }
+            if (geofenceHandler == null) {
+                Log.e(TAG, "CoreService has no geofence handler");
+                return;
+            }
             // check for duplicate recording
             if(geofenceHandler.geofencePreviousTriggered!=null && geofenceHandler.geofencePreviousTransition==geofenceTransition){
                 for(String id : geofenceHandler.geofencePreviousTriggered){
@@ -333,7 +337,7 @@ public class GeofenceTransitionsBroadcastReceiver extends BroadcastReceiver {
                             if (coreClient.getGroupCache().getGroupById(currentJob.getGroupId()).configured("geofence_from_asset_location")
                                     && d.getAssetId() != null){
                                 Asset a = coreClient.getAssetCache().getById(d.getAssetId());
-                                la = LocationMapper.createAndroidLocation(a.getLocation() != null ? a.getLocation(): d.getLocation());
+                                la = LocationMapper.createAndroidLocation(a != null && a.getLocation() != null ? a.getLocation(): d.getLocation());
                             }else{
                                 //Fallback to local location opsition if asset not found
                                 la = LocationMapper.createAndroidLocation(d.getLocation());
@@ -384,7 +388,7 @@ public class GeofenceTransitionsBroadcastReceiver extends BroadcastReceiver {
                             if (coreClient.getGroupCache().getGroupById(currentJob.getGroupId()).configured("geofence_from_asset_location")
                                     && d.getAssetId() != null){
                                 Asset a = coreClient.getAssetCache().getById(d.getAssetId());
-                                la = LocationMapper.createAndroidLocation(a.getLocation() != null ? a.getLocation(): d.getLocation());
+                                la = LocationMapper.createAndroidLocation(a != null && a.getLocation() != null ? a.getLocation(): d.getLocation());
                             }else{
                                 la = LocationMapper.createAndroidLocation(d.getLocation());
                             }
@@ -459,13 +463,14 @@ public class GeofenceTransitionsBroadcastReceiver extends BroadcastReceiver {
         // Uses the absolute difference, so a job that started up to an hour ago also qualifies.
         // Example: a start 40 minutes ago gives 2400000 ms, which is within 3600000 ms (one hour).
         // The job must also be before STARTED.
-        Job job = GeofenceHandler.RequestIdToJob( geofence.getRequestId().substring(2),coreClient );
+        String id = geofence.getRequestId().startsWith("i.") ? geofence.getRequestId().substring(2) : geofence.getRequestId();
+        Job job = GeofenceHandler.RequestIdToJob( id,coreClient );
         if(job!=null && job.getDestinations()!=null){
             List<Destination> ds = job.getDestinations();
             for( Destination d : ds) {
                 String did = GeofenceHandler.destinationToGeofenceRequestId(job, ds, d);
                 // An untimed job (fenced as the current job) never starts within the hour
-                if (did.equals(geofence.getRequestId().substring(2)) && job.getStartTime() != null) {
+                if (did.equals(id) && job.getStartTime() != null) {
                     long time = Math.abs( job.getStartTime().getTime() - System.currentTimeMillis());
                     Log.d(TAG,"Job Time difference: "+Long.toString(time));
                     if(time<=3600000 && job.getState().ordinal()<WorkState.STARTED.ordinal()) {
