@@ -1,6 +1,7 @@
 package net.talromex.android.core;
 
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,7 +26,7 @@ public class LabelsView {
             for (final String labelName : labels) {
                 // Each label is bold and coloured, followed by a space that separates it from the
                 // next.
-                text += "<b><font color=\""+colorForLabel(labelName, client)+"\">"+labelName+"</font></b> ";
+                text += "<b><font color=\""+colorForLabel(labelName, client)+"\">"+TextUtils.htmlEncode(labelName)+"</font></b> ";
             }
             label.setText(Html.fromHtml(text));
         } else {
