@@ -260,7 +260,7 @@ public class Poller {
             Log.d("CDN.poller", "Offline");
             return;
         }
-        if (!coreClient.isLoggedIn()) {
+        if (coreClient == null || !coreClient.isLoggedIn()) {
             Log.d("CDN.poller", "Not logged in");
             return;
         }
