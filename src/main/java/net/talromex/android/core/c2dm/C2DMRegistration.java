@@ -198,9 +198,9 @@ public class C2DMRegistration {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PROPERTY_REG_ID, regId);
         editor.putInt(PROPERTY_APP_VERSION, getAppVersion(context));
-        // Stored so getRegistrationId can reject a token saved under another account. coreClient
-        // must be non-null here.
-        editor.putString(PROPERTY_CREDENTIAL_NAME, coreClient.getCredentialsName());
+        // Stored so getRegistrationId can reject a token saved under another account. Without a
+        // coreClient no name is stored, so the token is not reused.
+        editor.putString(PROPERTY_CREDENTIAL_NAME, coreClient != null ? coreClient.getCredentialsName() : null);
         editor.commit();
     }
 
