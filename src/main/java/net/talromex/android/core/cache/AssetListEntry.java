@@ -72,6 +72,8 @@ public class AssetListEntry extends Asset {
         setUuid(asset.getUuid());
         setCreatorId(asset.getCreatorId());
         setGroupId(asset.getGroupId());
+        setCustomerUuid(asset.getCustomerUuid());
+        setCustomerProjectUuid(asset.getCustomerProjectUuid());
         setAssetTypeId(asset.getAssetTypeId());
         setAssetTypeUuid(asset.getAssetTypeUuid());
         setAssetTypeName(asset.getAssetTypeName());
