@@ -382,12 +382,21 @@ public class AssetSqliteCache extends AssetCache {
         if (asset.getState() != null) {
             values.put("state", asset.getState().toString());
         }
+        else {
+            values.putNull("state");
+        }
 
         if (asset.getLocation() != null) {
             DbUtils.putDoubleOrNull(values, "lat", asset.getLocation().getLatitude());
             DbUtils.putDoubleOrNull(values, "lon", asset.getLocation().getLongitude());
             values.put("placeName", asset.getLocation().getPlaceName());
             values.put("accuracy", asset.getLocation().getAccuracy());
+        }
+        else {
+            values.putNull("lat");
+            values.putNull("lon");
+            values.putNull("placeName");
+            values.putNull("accuracy");
         }
 
         String subTitle = asset.getCustomerName() != null ? asset.getCustomerName() : "";
@@ -409,6 +418,9 @@ public class AssetSqliteCache extends AssetCache {
 
         if (asset.getJobContact() != null && asset.getJobContact().getName() != null) {
             values.put("contactName", asset.getJobContact().getName());
+        }
+        else {
+            values.putNull("contactName");
         }
 
         // Deep serialization keeps nested objects such as the location and job contact in the
