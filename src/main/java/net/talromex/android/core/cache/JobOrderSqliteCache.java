@@ -117,11 +117,13 @@ public class JobOrderSqliteCache extends JobOrderCache {
             values.put("template", 1);
             db.insert("joborder", null, values);
 
-            for (String label : jobOrder.getLabels()) {
-                if (label == null) {
-                    continue;
+            if (jobOrder.getLabels() != null) {
+                for (String label : jobOrder.getLabels()) {
+                    if (label == null) {
+                        continue;
+                    }
+                    db.insert("joborderlabel", null, getJobOrderLabelValues(jobOrder, label));
                 }
-                db.insert("joborderlabel", null, getJobOrderLabelValues(jobOrder, label));
             }
         }
     }
@@ -628,8 +630,8 @@ public class JobOrderSqliteCache extends JobOrderCache {
         values.put("subTitle", JobOrderListEntry.getSubtitle(jobOrder, me));
         values.put("subTitle2", JobOrderListEntry.getSubtitle2(jobOrder));
         values.put("orderNo", jobOrder.getOrderNo());
-        // Unless assignedToMe is true, coreClient.getMe() must be non-null here.
-        values.put("mine", assignedToMe(jobOrder) || coreClient.getMe().getId().equals(jobOrder.getCreatorId()) || coreClient.getMe().getId().equals(jobOrder.getOrdererId()) ? 1 : 0);
+        // With no current user, only assignedToMe can mark the order as mine.
+        values.put("mine", assignedToMe(jobOrder) || (me != null && (me.getId().equals(jobOrder.getCreatorId()) || me.getId().equals(jobOrder.getOrdererId()))) ? 1 : 0);
         values.put("unassigned", (
                 (((jobOrder.getState() == null || jobOrder.getState().ordinal() < JobOrder.State.DELIVERED.ordinal()) && unassigned) &&
                         (jobOrder.getResources() == null || jobOrder.getResources().isEmpty() || hasUnassignedResource(jobOrder)))
