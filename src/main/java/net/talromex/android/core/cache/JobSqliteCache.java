@@ -148,9 +148,11 @@ public class JobSqliteCache extends JobCache {
 			values.put("template", 1);
 			db.insert("job", null, values);
 			
-			for(String label : jobTemplate.getLabels()) {
-				if (label == null) continue;
-				db.insert("joblabel", null, getJobLabelValues(jobTemplate, label));
+			if(jobTemplate.getLabels() != null) {
+				for(String label : jobTemplate.getLabels()) {
+					if (label == null) continue;
+					db.insert("joblabel", null, getJobLabelValues(jobTemplate, label));
+				}
 			}
 		}
 
@@ -525,7 +527,7 @@ public class JobSqliteCache extends JobCache {
 		case LABEL:
 			if (label != null) {
 				// Quotes are doubled so the label stays inside the SQL string literal
-				condition = "labels is not null and lower(labels) like '%" + label.replace("'", "''") + "%' ";
+				condition += " and labels is not null and lower(labels) like '%" + label.replace("'", "''") + "%' ";
 				break;
 			}
 			// Without a label, falls through to the activity filter
@@ -659,6 +661,8 @@ public class JobSqliteCache extends JobCache {
 						for (JobResource r : remoteJob.getResources() ) {
 							db.insert("jobresource", null, getJobResValues(remoteJob, r.getUserId()));
 						}
+					}
+					if (remoteJob.getLabels() != null) {
 						for (String label : remoteJob.getLabels()) {
 							if (label == null) continue;
 							db.insert("joblabel", null, getJobLabelValues(remoteJob, label));
