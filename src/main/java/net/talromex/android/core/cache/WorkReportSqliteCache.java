@@ -337,7 +337,7 @@ public class WorkReportSqliteCache extends WorkReportCache {
 				if ( cursor.moveToFirst() ) {
 					db.update("workreport", getValues(report), "uuid = ?", new String[]{report.getUuid()});
 					db.delete("workreportlabel", "uuid = ?", new String[]{report.getUuid()});
-					for (String label : report.getLabels()) {
+					if (report.getLabels() != null) for (String label : report.getLabels()) {
 						if (label != null) {
 							db.insert("workreportlabel", null, getWorkReportLabelValues(report, label));
 						}
@@ -345,7 +345,7 @@ public class WorkReportSqliteCache extends WorkReportCache {
 
 				} else {
 					db.insert("workreport", null, getValues(report));
-					for (String label : report.getLabels()) {
+					if (report.getLabels() != null) for (String label : report.getLabels()) {
 						if (label != null) {
 							db.insert("workreportlabel", null, getWorkReportLabelValues(report, label));
 						}
