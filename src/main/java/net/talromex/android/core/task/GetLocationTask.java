@@ -81,8 +81,8 @@ public abstract class GetLocationTask extends BackgroundTask {
 				// Set again on every pass while no fresh enough location exists; nothing here
 				// clears it.
 				core.service().setMaxAccuracyFlag(32, true);
-				// An interrupt is only logged, and polling continues until the timeout.
-				try { Thread.sleep(500); } catch (InterruptedException e) { e.printStackTrace(); }
+				// An interrupt restores the interrupt status and stops polling.
+				try { Thread.sleep(500); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return null; }
 			}
 		}
 
@@ -98,16 +98,17 @@ public abstract class GetLocationTask extends BackgroundTask {
 
 		if (location != null) {
 			onLocationFound(location);
-		} else if (location == null && core.service().getCurrentLocation() != null) {
+		} else if (location == null && core.service() != null && core.service().getCurrentLocation() != null) {
+			final Location lastKnown = core.service().getCurrentLocation();
 			AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 			dialog.setTitle(R.string.NoLocationFound);
 			dialog.setMessage(MessageFormat.format(context.getString(R.string.GetLocationTimeout),
 				Formatting.date(new Date(core.service().getCurrentLocation().getTime()), new Date(), true)));
 			dialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					// Read again at click time, so it can differ from the location whose time the
+					// Taken when the dialog was built, so it is the location whose time the
 					// dialog showed.
-					location = core.service().getCurrentLocation();
+					location = lastKnown;
 					onLocationFound(location);
 				}
 			});
