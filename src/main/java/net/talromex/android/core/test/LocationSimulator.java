@@ -166,8 +166,12 @@ public class LocationSimulator {
 			FileInputStream fIn = new FileInputStream(file);
 			BufferedReader myReader = new BufferedReader(new InputStreamReader(fIn), 1024);
 	    	String aDataRow = "";
-			while ((aDataRow = myReader.readLine()) != null) {
-				simulation.track.add(new TrackLocation(aDataRow));
+			try {
+				while ((aDataRow = myReader.readLine()) != null) {
+					simulation.track.add(new TrackLocation(aDataRow));
+				}
+			} finally {
+				myReader.close();
 			}
 			// The pattern is a regex cut from the marker to the end of the name, so
 			// "drive.cdntrack.txt" is listed as "drive".
@@ -192,6 +196,7 @@ public class LocationSimulator {
 	}
 
 	public void startSimulation(String name) {
+		handler.removeMessages(MESSAGE_SIMULATE_LOCATION);
 		currentSimulation = namedSimulations.get(name);
 		if (currentSimulation.type == Simulation.Type.NONE) {
 			// stop simulation, same as calling stopSimulation()
