@@ -298,14 +298,18 @@ public class AssetEditFragment extends RoboFragment implements View.OnClickListe
 				saveChanges(true);
 			return true;
 		case android.R.id.home:
-			// Up navigation only prompts when the dirty flag is set.
-			if (dirty)
+			// Up navigation prompts when there are unsaved edits.
+			if (isDirty())
 				askSaveChanges(true);
 			else
 				getActivity().finish();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	private boolean textChanged(EditText text, String value) {
+		return !text.getText().toString().trim().equals(value != null ? value : "");
 	}
 
 	/**
@@ -922,7 +926,7 @@ public class AssetEditFragment extends RoboFragment implements View.OnClickListe
 	 * Also reports unsaved edits in the destination and contact editors.
 	 */
 	public boolean isDirty() {
-		return dirty || destinationEditView.isDirty() || contactView.isDirty();
+		return dirty || destinationEditView.isDirty() || contactView.isDirty() || (asset != null && (textChanged(nameText, asset.getName()) || textChanged(descriptionText, asset.getDescription()) || textChanged(assetNoText, asset.getAssetNo())));
 	}
 
 	@Override
@@ -968,7 +972,7 @@ public class AssetEditFragment extends RoboFragment implements View.OnClickListe
 				if (customerProjectLocation != null)
 					askSetDerivedLocation(R.string.SetCustomerProjectLocationAsAssetLocation, customerProjectLocation, customerProjectLocationDescription);
 				else if (destinationAutoSet) {
-					if (customer.getLocation() != null)
+					if (customer != null && customer.getLocation() != null)
 						askSetDerivedLocation(getResources().getIdentifier("SetCustomerLocationAsAssetLocation" + (core.service()!=null?core.service().getLanguageVariant():""), "string", getContext().getPackageName()), customer.getLocation(), customer.getLocationDescription());
 					else {
 						destinationEditView.setDestination(null);
@@ -979,7 +983,7 @@ public class AssetEditFragment extends RoboFragment implements View.OnClickListe
 				if (customerProject.getJobContact() != null)
 					askSetDerivedContact(R.string.SetCustomerProjectContactAsAssetContact, customerProject.getJobContact());
 				else if (contactAutoSet) {
-					if (customer.getJobContact() != null)
+					if (customer != null && customer.getJobContact() != null)
 						askSetDerivedContact(R.string.SetCustomerContactAsAssetContact, customer.getJobContact());
 					else {
 						contactView.setContact(null);
@@ -994,14 +998,14 @@ public class AssetEditFragment extends RoboFragment implements View.OnClickListe
 				customerProjectButton.setText(R.string.NoneSelection);
 
 				if (destinationAutoSet && !destinationEditView.isDirty())
-					if (customer.getLocation() != null)
+					if (customer != null && customer.getLocation() != null)
 						askSetDerivedLocation(getResources().getIdentifier("SetCustomerLocationAsAssetLocation" + (core.service()!=null?core.service().getLanguageVariant():""), "string", getContext().getPackageName()), customer.getLocation(), customer.getLocationDescription());
 					else {
 						destinationEditView.setDestination(null);
 						destinationEditView.updateViews();
 					}
 				if (contactAutoSet && !contactView.isDirty())
-					if (customer.getJobContact() != null)
+					if (customer != null && customer.getJobContact() != null)
 						askSetDerivedContact(R.string.SetCustomerContactAsAssetContact, customer.getJobContact());
 					else {
 						contactView.setContact(null);
