@@ -150,6 +150,7 @@ public class AssetViewFragment extends RoboFragment implements View.OnClickListe
 									super.onPostExecute(result);
 									if (errorMessage == null) {
 										updateViews();
+										geocodeIfNeeded();
 										// The host's menu depends on the fetched asset.
 										if (getActivity() != null)
 											getActivity().invalidateOptionsMenu();
@@ -240,6 +241,7 @@ public class AssetViewFragment extends RoboFragment implements View.OnClickListe
 		} else {
 			stateRow.setVisibility(View.GONE);
 		}
+		customerRow.setVisibility(View.VISIBLE);
 		if (excludedFields.contains("customer")) {
 			customerRow.setVisibility(View.GONE);
 			customerProjectRow.setVisibility(View.GONE);
