@@ -224,8 +224,7 @@ public class AssetViewPagerFragment
                                                                  || core.service().hasGroupPermission(asset.getGroupId(), "create_jobs")));
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-            && jobsFragment != null && jobsFragment.getAddButton() != null
-            && menu.findItem(MENU_NEW_JOB).isVisible())
+            && jobsFragment != null && jobsFragment.getAddButton() != null)
         {
             jobsFragment.getAddButton().setVisibility(menu.findItem(MENU_NEW_JOB).isVisible() ? View.VISIBLE : View.GONE);
             menu.findItem(MENU_NEW_JOB).setVisible(false);
@@ -251,6 +250,9 @@ public class AssetViewPagerFragment
                     jobsFragment.fetchFullHistory();
                     break;
                 }
+                
+                if (asset == null)
+                    break;
                 
                 FetchAssetTask task = new FetchAssetTask(asset.getUuid());
                 task.progressDialog(getString(R.string.Refreshing)).cancelable().execute(); 
