@@ -161,14 +161,14 @@ public class AssetsFragment extends RoboListFragment
 					}
 				};
 				addButton.setOutlineProvider(outlineProvider);
+				addButton.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						newAsset();
+					}
+				});
+				addButton.setVisibility(View.GONE);
 			}
-			addButton.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					newAsset();
-				}
-			});
-			addButton.setVisibility(View.GONE);
 		}
 
 		return v;
@@ -318,6 +318,9 @@ public class AssetsFragment extends RoboListFragment
 					}
 					usableAsObjectFilter = "(assetTypeUuid is null or assetTypeUuid in (" + Formatting.join(usableIds, ",");
 				}
+				if (assetTypesCursor != null) {
+					assetTypesCursor.close();
+				}
 				usableAsObjectFilter += "))";
 			}
 			if (getArguments().getBoolean("onlyValidLocation", false)) {
@@ -373,6 +376,8 @@ public class AssetsFragment extends RoboListFragment
 		Bus.subscribe(this);
 		Application.trackScreenView(this);
 		reloadList();
+		handler.removeMessages(MESSAGE_TIMED_TASK);
+		handler.sendEmptyMessage(MESSAGE_TIMED_TASK);
 	}
 
 	@Override
