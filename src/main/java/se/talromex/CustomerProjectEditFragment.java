@@ -642,6 +642,7 @@ public class CustomerProjectEditFragment extends RoboFragment implements android
 			Log.e("CDN.projectEdit", "Error queuing save", e);
 			Toast.makeText(getActivity(), ErrorMessages.format(getActivity(), null, e, false),
 					Toast.LENGTH_LONG).show();
+			return;
 		}
 
 		if (finish) {
@@ -735,6 +736,8 @@ public class CustomerProjectEditFragment extends RoboFragment implements android
 				} catch (Exception e) {
 					customerProject.setProjectNoText(customerProjectNrEdit.getText().toString());
 				}
+			} else {
+				customerProject.setProjectNoText(null);
 			}
 			customerProject.setProjectNo(projectNo);
 		}
@@ -794,8 +797,6 @@ public class CustomerProjectEditFragment extends RoboFragment implements android
 		}
 		
 		if (customerProject.getInvoiceAddress() != null) {
-			customerProject.setInvoiceAddress(new Address());
-
 			if (invoicingAddressPostalAdr1Edit.getText().toString().length() > 0) {
 				customerProject.getInvoiceAddress().setAddress1(invoicingAddressPostalAdr1Edit.getText().toString().trim());
 			} else {
