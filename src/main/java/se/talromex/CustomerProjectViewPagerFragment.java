@@ -515,7 +515,7 @@ public class CustomerProjectViewPagerFragment extends RoboFragment implements Vi
     private void copyCustomerProject()
     {
         if (customer != null) {
-            customer = core.client().getCustomerCache().getById(customer.getId());
+            customer = core.client().getCustomerCache().getByUuid(customer.getUuid());
             customerProjectDetailsFragment.updateCustomerProject(customer.getProjectByUuid(customerProjectUuid));
         }
     }
@@ -555,6 +555,7 @@ public class CustomerProjectViewPagerFragment extends RoboFragment implements Vi
         if (jobsFragment != null && pagerAdapter.getCurrentFragment() == jobsFragment) {
             jobsFragment.fetchFullHistory();
         }
+        if (getActivity() != null) getActivity().invalidateOptionsMenu();
     }
 
     @Override
