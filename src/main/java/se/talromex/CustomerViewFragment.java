@@ -133,7 +133,7 @@ public class CustomerViewFragment extends RoboFragment implements View.OnClickLi
 	}	    
     
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, final Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState); 
 		// This must run before any injected view is touched, starting with the click listener
 		// below.
@@ -158,20 +158,24 @@ public class CustomerViewFragment extends RoboFragment implements View.OnClickLi
 						customer = core.client().getCustomerCache().getById(args.getLong("customerId"));
 					else if(args != null && args.containsKey("customerUuid"))
 						customer = core.client().getCustomerCache().getByUuid(args.getString("customerUuid"));
+					else if(savedInstanceState != null && savedInstanceState.containsKey("customerUuid"))
+						customer = core.client().getCustomerCache().getByUuid(savedInstanceState.getString("customerUuid"));
 				}
+				final String uuid = args != null && args.containsKey("customerUuid") ? args.getString("customerUuid")
+					: savedInstanceState != null ? savedInstanceState.getString("customerUuid") : null;
 				
 				// This runs when neither the arguments nor the cache produced a customer, so it is
-				// fetched by the "customerUuid" argument. On error or cancel, a standalone host
+				// fetched by the uuid from the arguments or the saved state. On error or cancel, a standalone host
 				// activity is finished. Inside MainActivity the fragment is left empty, so the
 				// two-pane screen stays open.
-				if(customer == null)
+				if(customer == null && uuid != null)
 				{
 					new BackgroundTask(getActivity()) {
 						@Override
 						protected Void doInBackground(Void... params) {
 							try
 							{
-								customer = core.client().getCustomerCache().fetch(args.getString("customerUuid"));
+								customer = core.client().getCustomerCache().fetch(uuid);
 							}
 							catch(RestClientException e)
 							{
@@ -204,7 +208,7 @@ public class CustomerViewFragment extends RoboFragment implements View.OnClickLi
 					})
 					.execute();
 				}
-				else
+				else if(customer != null)
 				{
 					destinationView.getDestination().setLocation(customer.getLocation());
 					destinationView.getDestination().setLocationDescription(customer.getLocationDescription());
@@ -277,10 +281,10 @@ public class CustomerViewFragment extends RoboFragment implements View.OnClickLi
 		if(customer.getOrgNumber() != null)
 			info += getString(org ? R.string.PersonNr : R.string.OrgNr) + " <b>" + customer.getOrgNumber() + "</b><br/>";
 		if(!customer.isActive())
-			info += (info.length() > 0 ? " <br/> " : "") + getString(R.string.CustomerInactive);
+			info += (info.length() > 0 && !info.endsWith("<br/>") ? " <br/> " : "") + getString(R.string.CustomerInactive);
 				
 		if(!customer.isInvoiced())
-			info += (info.length() > 0 ? " <br/> " : "") + getString(R.string.CustomerNotInvoiced);
+			info += (info.length() > 0 && !info.endsWith("<br/>") ? " <br/> " : "") + getString(R.string.CustomerNotInvoiced);
 		// A trailing "<br/>" (5 chars) is cut after the trim. For example, "Nr <b>12</b><br/>"
 		// becomes "Nr <b>12</b>". An empty result hides the view.
 		info = info.trim();
@@ -372,6 +376,7 @@ public class CustomerViewFragment extends RoboFragment implements View.OnClickLi
 		// price list
 		if(customer.getPriceListId() != null || core.client().getArticleCache().getPriceLists().size() > 1)
 		{
+			priceListRow.setVisibility(View.VISIBLE);
 			if(customer.getPriceListId() == null)
 				priceListText.setText(R.string.DefaultPriceListShort);
 			else
