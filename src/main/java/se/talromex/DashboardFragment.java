@@ -534,6 +534,11 @@ public class DashboardFragment extends RoboFragment implements View.OnClickListe
 
 		// The action is the package name plus ".IMAGE_UPLOADED". Example: package "a.b" listens
 		// for "a.b.IMAGE_UPLOADED".
+		try {
+			getActivity().unregisterReceiver(imageUploadedReceiver);
+		} catch (IllegalArgumentException exc) {
+			// Not registered yet
+		}
 		getActivity().registerReceiver(imageUploadedReceiver, new IntentFilter(getActivity().getApplicationContext().getPackageName() + ".IMAGE_UPLOADED"));
 
 		if (core.service() != null && core.client() != null && core.client().getMe() != null) {
@@ -663,7 +668,7 @@ public class DashboardFragment extends RoboFragment implements View.OnClickListe
 			todoAchievementName = core.client().getAchievementCache().getTodoAchievementNames().get(0);
 
 			User user = core.client().getMe();
-			if ("companionship".equals(todoAchievementName) && user.getPrimaryGroupId() != null && core.service().hasGroupPermission(user.getPrimaryGroupId(), "admin_member_accounts")) {
+			if ("companionship".equals(todoAchievementName) && user != null && user.getPrimaryGroupId() != null && core.service().hasGroupPermission(user.getPrimaryGroupId(), "admin_member_accounts")) {
 				todoAchievementName += ":create";
 			}
 
