@@ -96,8 +96,8 @@ public class FormEditFragment extends RoboFragment {
 			getActivity().finish();
 		}
 		
-		// Restored state is read before the init runnable, which can still replace it: a "form"
-		// argument always overwrites the restored form.
+		// Restored state is read before the init runnable; a "form" argument is used only when no
+		// form was restored.
 		if (savedInstanceState != null) {
 			dirty = savedInstanceState.getBoolean("dirty");
 			form = (CustomForm) savedInstanceState.getSerializable("form");
@@ -129,7 +129,7 @@ public class FormEditFragment extends RoboFragment {
 				final Bundle args = getArguments();
 				if (args != null) {
 					if (args.containsKey("form")) {
-						form = (CustomForm) args.getSerializable("form");
+						if (form == null) form = (CustomForm) args.getSerializable("form");
 					} else if (args.containsKey("formUuid") && (form == null || !form.getUuid().equals(args.getString("formUuid")))) {
 						BackgroundTask backgroundTask = new BackgroundTask(getActivity()) {
 							@Override
@@ -186,6 +186,7 @@ public class FormEditFragment extends RoboFragment {
 											template = core.client().getCustomFormCache().fetch("" + args.getLong("formTemplateId"));
 										}
 									} catch (RestClientException e) {
+										errorMessage = getString(R.string.FailedToFetchForm) + "\n" + e.getLocalizedMessage();
 										e.printStackTrace();
 									}
 									return null;
@@ -194,6 +195,11 @@ public class FormEditFragment extends RoboFragment {
 								@Override
 								protected void onPostExecute(Void aVoid) {
 									super.onPostExecute(aVoid);
+									if (template == null) {
+										if (getActivity() != null)
+											getActivity().finish();
+										return;
+									}
 
 									// Only templates with an id that are not cached yet are added,
 									// so repeated fetches do not duplicate entries.
@@ -266,7 +272,7 @@ public class FormEditFragment extends RoboFragment {
 		
 		if (form != null) {
 			// Changes are measured before the commit copies view values into the fields.
-			dirty = mCustomFieldEditView.checkForChanges(form.getFields(), customFieldsLayout);
+			dirty = dirty || mCustomFieldEditView.checkForChanges(form.getFields(), customFieldsLayout);
 			mCustomFieldEditView.commitCustomFields(form.getFields(), customFieldsLayout);
 			outState.putSerializable("form", form);
 		}
@@ -395,19 +401,22 @@ public class FormEditFragment extends RoboFragment {
 							.post(data);
 						
 						JSONDeserializer<HashMap> deserializer = new JSONDeserializer<>();
-						HashMap<String, String> referenceValues = deserializer.deserialize(response.getContent());
+						final HashMap<String, String> referenceValues = deserializer.deserialize(response.getContent());
 						
-						// Fields are written on the background thread; only rendering is moved to
-						// the UI thread.
-						for (CustomField field : form.getFields()) {
-							if (referenceValues.containsKey(field.getName())) {
-								field.setValue(referenceValues.get(field.getName()));
-							}
-						}
-						
+						// Fields are written and rendered on the UI thread, after the input in the
+						// views is committed.
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								LinearLayout layout = (LinearLayout) activity.findViewById(R.id.CustomFieldsLayout);
+								if (layout != null) {
+									editView.commitCustomFields(form.getFields(), layout);
+								}
+								for (CustomField field : form.getFields()) {
+									if (referenceValues.containsKey(field.getName())) {
+										field.setValue(referenceValues.get(field.getName()));
+									}
+								}
 								editView.renderCustomFields(form.getFields());
 							}
 						});
