@@ -88,6 +88,7 @@ public class JobActions {
                         Application.getCore().client().getJobCache().postJobsForOrder(idOrUuid);
                     } catch (RestClientException e) {
                         e.printStackTrace();
+                        errorMessage = ErrorMessages.format(context, R.string.Failed, e, false);
                     }
                     return null;
                 }
@@ -228,9 +229,9 @@ public class JobActions {
                 protected void onPostExecute(Void result) {
                     if (errorMessage == null) {
                         super.onPostExecute(result);
-                        // Re-enters with the same arguments, so the decision is made again on the
+                        // Re-enters without another template check, so the decision is made on the
                         // refreshed cache.
-                        runWithJobTemplate(context, forceSelectJobTemplate, checkTemplates, runnable);
+                        runWithJobTemplate(context, forceSelectJobTemplate, false, runnable);
                     } else {
                         // Cleared before super.onPostExecute; the failure is reported by the
                         // dialog below instead.
@@ -937,6 +938,7 @@ public class JobActions {
                             // Job is deleted, so completion is not run
                         } catch (RestClientException e) {
                             Log.e("CDN.jobs", "Failed to delete job", e);
+                            Toast.makeText(activity, ErrorMessages.format(activity, R.string.Failed, e, false), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -1231,9 +1233,10 @@ public class JobActions {
 
     static public void showDeliveryNotificationDialog(final Activity activity, final CoreServiceConnection core, final Job job, final Notification notification, final Runnable completion) {
         // The dialog appears only for the user who triggered the notification. For anyone else
-        // this method does nothing and completion is not run. Both ids are unboxed, so the
-        // notification must carry a triggering user id by this point.
-        if (notification.getTriggeredByUserId().longValue() == core.client().getMe().getId().longValue()) {
+        // this method does nothing and completion is not run. A notification without a
+        // triggering user id is treated the same way.
+        if (notification.getTriggeredByUserId() != null
+                && notification.getTriggeredByUserId().longValue() == core.client().getMe().getId().longValue()) {
             // Set before the dialog is built. Only the onSelect and onCancel handlers below clear
             // it again. While it is set, checkForDeliveryNotifications returns at once for every
             // job.
