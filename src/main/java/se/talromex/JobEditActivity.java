@@ -597,6 +597,8 @@ public class JobEditActivity extends RoboFragmentActivity implements OnClickList
                             if (destinationEditViews.size() > 0)
                                 destinationEditViews.get(0).setDestinationLocation(intent.getDoubleExtra("lat", 0), intent.getDoubleExtra("lon", 0));
                         }
+                        // Keeps the location through the editor rebuilds below.
+                        commitChanges(false);
 
                         // Asset from intent
                         if (intent.hasExtra("assetUuid") || intent.hasExtra("assetId")) {
@@ -852,7 +854,7 @@ public class JobEditActivity extends RoboFragmentActivity implements OnClickList
                     Group group = core.client().getPrimaryGroup();
                     if (group != null
                             && job.getGroupId() != null
-                            && core.client().getGroupCache().isEntityGroupValidForGroup(job.getId(), group.getId())
+                            && core.client().getGroupCache().isEntityGroupValidForGroup(job.getGroupId(), group.getId())
                             ) {
                         job.setGroupId(group.getId());
                     }
@@ -1244,13 +1246,15 @@ public class JobEditActivity extends RoboFragmentActivity implements OnClickList
             return;
 
         boolean isNew = job.getId() == null;
+        JobEvent createEvent = null;
         if (isNew) {
             saveDefaults();
             if (job.getEvents() == null)
                 job.setEvents(new ArrayList<JobEvent>());
             // A new job gets a CREATE event by the current user, appended to any events it already
             // has.
-            job.getEvents().add(new JobEvent(JobEvent.Type.CREATE).now().userId(core.client().getMe().getId()));
+            createEvent = new JobEvent(JobEvent.Type.CREATE).now().userId(core.client().getMe().getId());
+            job.getEvents().add(createEvent);
         }
 
         try {
@@ -1286,6 +1290,8 @@ public class JobEditActivity extends RoboFragmentActivity implements OnClickList
         } catch (Exception e) {
             // The job stays dirty and the form stays open, so the save can be retried.
             Log.e("CDN.jobDetails", "Exception while saving changes", e);
+            if (createEvent != null && job.getEvents() != null)
+                job.getEvents().remove(createEvent);
             Toast.makeText(this, ErrorMessages.format(this, null, e, false), Toast.LENGTH_LONG).show();
         }
     }
@@ -3077,6 +3083,7 @@ public class JobEditActivity extends RoboFragmentActivity implements OnClickList
         ContactEditView contactEditView = contactEditViews.get(0);
         contactEditView.commit();
         Customer customer = core.client().getCustomerCache().getByUuid(job.getCustomerUuid());
+        Contact previousContact = customer.getJobContact();
         customer.setJobContact(new Contact(contactEditView.getContact()));
         try {
             core.client().getCustomerCache().queueSave(customer);
@@ -3084,6 +3091,8 @@ public class JobEditActivity extends RoboFragmentActivity implements OnClickList
             contactEditView.clearDirty();
         } catch (RestClientException e) {
             e.printStackTrace();
+            customer.setJobContact(previousContact);
+            Toast.makeText(this, ErrorMessages.format(this, null, e, false), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3133,6 +3142,8 @@ public class JobEditActivity extends RoboFragmentActivity implements OnClickList
     private void updateCustomerLocation() {
         destinationEditViews.get(0).commit();
         Customer customer = core.client().getCustomerCache().getByUuid(job.getCustomerUuid());
+        Location previousLocation = customer.getLocation();
+        String previousDescription = customer.getLocationDescription();
         customer.setLocation(new Location(destinationEditViews.get(0).getDestination().getLocation()));
         customer.setLocationDescription(destinationEditViews.get(0).getDestination().getLocationDescription());
         try {
@@ -3141,6 +3152,9 @@ public class JobEditActivity extends RoboFragmentActivity implements OnClickList
             destinationEditViews.get(0).clearDirty();
         } catch (RestClientException e) {
             e.printStackTrace();
+            customer.setLocation(previousLocation);
+            customer.setLocationDescription(previousDescription);
+            Toast.makeText(this, ErrorMessages.format(this, null, e, false), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3360,10 +3374,10 @@ public class JobEditActivity extends RoboFragmentActivity implements OnClickList
 
     private void setAsset(Asset asset) {
         if (job.getAssetUuid() != null && (asset == null || !job.getAssetUuid().equals(asset.getUuid()))) {
-            // Other asset selected, remove custom fields matching the asset's custom fields
+            // Other asset selected, remove custom fields matching the previous asset's custom fields
             Asset previous = core.client().getAssetCache().getByUuid(job.getAssetUuid());
             if (previous != null && asset != null)
-                unsetCustomFields(asset.getCustomFields());
+                unsetCustomFields(previous.getCustomFields());
         }
 
         // The asset brings its customer and project to the job; a different customer drops the
