@@ -108,7 +108,7 @@ public class JobEventsViewFragment extends RoboListFragment {
 							job = cache.getByUuid(uuid);
 						} else if (b.getLong("jobId") > 0) {
 							job = cache.getById(b.getLong("jobId"));
-							uuid = job.getUuid();
+							uuid = job != null ? job.getUuid() : null;
 						}
 					}
 
