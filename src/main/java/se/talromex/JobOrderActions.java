@@ -158,7 +158,7 @@ public class JobOrderActions {
 					// against the refreshed cache.
 					if (errorMessage == null && core.client().getJobOrderCache().getTemplates().size()>0) {
 						super.onPostExecute(results);
-						JobOrderActions.runWithJobOrderTemplate(context, forceSelectTemplate, checkTemplates, runnable);
+						JobOrderActions.runWithJobOrderTemplate(context, forceSelectTemplate, false, runnable);
 					} else {
 						// Reached both on a fetch error and on a successful fetch with no
 						// templates. The message is cleared before the superclass sees it.
