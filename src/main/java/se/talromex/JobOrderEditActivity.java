@@ -623,8 +623,8 @@ public class JobOrderEditActivity extends RoboFragmentActivity implements View.O
 	protected void onResume() {
 		super.onResume();
 		updateViews();
-		// dirty is overwritten with savedDirty after the views are refreshed. savedDirty stays
-		// false unless onRestoreInstanceState found the "isDirty" key.
+		// dirty is overwritten with savedDirty after the views are refreshed. savedDirty holds the
+		// state recorded by onSaveInstanceState or restored from the "isDirty" key.
 		dirty = savedDirty;
 		if (!savedDestinationsDirty) {
 			clearDirtyDestinationViews();
@@ -634,6 +634,13 @@ public class JobOrderEditActivity extends RoboFragmentActivity implements View.O
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		savedDirty = isDirty();
+		savedDestinationsDirty = false;
+		for (DestinationEditView view : destinationEditViews) {
+			savedDestinationsDirty |= view.isDirty();
+		}
+		outState.putBoolean("isDirty", savedDirty);
+		outState.putBoolean("isDestinationsDirty", savedDestinationsDirty);
 		outState.putSerializable("jobOrder", jobOrder);
 	    outState.putBoolean("dirty", dirty);
 		// commitChanges(false) keeps destinations that have no value, so a half-filled form is
@@ -921,7 +928,7 @@ public class JobOrderEditActivity extends RoboFragmentActivity implements View.O
 			validateDialog.show();
 			return false;
 		}
-		if (jobOrder != null && jobOrder.getEndDate() != null && jobOrder.getStartTime() != null &&
+		if (jobOrder != null && jobOrder.getEndDate() != null && jobOrder.getStartDate() != null &&
 				jobOrder.getEndDate().getTime() < jobOrder.getStartDate().getTime()) {
 			AlertDialog.Builder validateDialog = new AlertDialog.Builder(this);
 			validateDialog.setMessage(R.string.JobOrderCannotEndBeforeItStarts);
@@ -1122,6 +1129,19 @@ public class JobOrderEditActivity extends RoboFragmentActivity implements View.O
 							hasFullfilledRequirements = false;
 						}
 
+						// Job custom fields are checked only after a save attempt.
+						if (saveAttempted) {
+							if (!mCustomFieldEditView.checkRequired(job.getCustomFields(), customFieldsLayout)) {
+								hasFullfilledRequirements = false;
+							}
+						}
+					}
+				}
+			}
+			if (jobOrder.getJobSpecifications() != null) {
+				for (JobSpecification spec : jobOrder.getJobSpecifications()) {
+					Job job = spec != null ? spec.getJobContent() : null;
+					if (job != null) {
 						if (required.contains("workItems") && addWorkItemButton.getVisibility() == View.VISIBLE) {
 
 							boolean workItemsFilled = false;
@@ -1190,12 +1210,6 @@ public class JobOrderEditActivity extends RoboFragmentActivity implements View.O
 								addFormButton.setAlpha(0.5f);
 							}
 						}
-						// Job custom fields are checked only after a save attempt.
-						if (saveAttempted) {
-							if (!mCustomFieldEditView.checkRequired(job.getCustomFields(), customFieldsLayout)) {
-								hasFullfilledRequirements = false;
-							}
-						}
 					}
 				}
 			}
@@ -1227,7 +1241,7 @@ public class JobOrderEditActivity extends RoboFragmentActivity implements View.O
 						new CoreDialogs.SelectIdListener() {
 							@Override
 							public void onSelected(Long id) {
-								if (id == jobOrder.getGroupId()) {
+								if (id == null ? jobOrder.getGroupId() == null : id.equals(jobOrder.getGroupId())) {
 									return;
 								}
 								Log.d("CDN.jobDetails", "Group select");
@@ -1576,12 +1590,18 @@ public class JobOrderEditActivity extends RoboFragmentActivity implements View.O
 				selectAsset();
 				break;
 			}
-			case R.id.EditAssetButton: {
+			case R.id.EditAssetButton:
+			case R.id.updateAssetLocationButton: {
 				editAsset();
 				break;
 			}
-			case R.id.EditCustomerProjectButton: {
+			case R.id.EditCustomerButton:
+			case R.id.updateCustomerLocationButton: {
 				editCustomer();
+				break;
+			}
+			case R.id.EditCustomerProjectButton: {
+				editProject();
 				break;
 			}
 			case R.id.CustomerButton: {
@@ -1711,7 +1731,7 @@ public class JobOrderEditActivity extends RoboFragmentActivity implements View.O
                 Map<String, Integer> moments = new LinkedHashMap<>();
                 for (int x = 0; x < jobOrder.getJobSpecifications().size(); x++) {
 					JobSpecification jobSpecification = jobOrder.getJobSpecifications().get(x);
-                    String title = (jobSpecification.getTitle() != null && jobSpecification.getTitle() != "") ?
+                    String title = (jobSpecification.getTitle() != null && !jobSpecification.getTitle().isEmpty()) ?
                             jobSpecification.getTitle() : getString(R.string.JobSpecification) + " " + (x + 1);
                     moments.put(title, x);
                 }
@@ -1798,7 +1818,6 @@ public class JobOrderEditActivity extends RoboFragmentActivity implements View.O
 				job.getItems().add(item);
 			}
 		}
-		job.setDestinations(oldJobContent.getDestinations());
 		job.setStartTime(oldJobContent.getStartTime());
 		job.setEndTime(oldJobContent.getEndTime());
 		job.setDuration(oldJobContent.getDuration());
@@ -1854,6 +1873,7 @@ public class JobOrderEditActivity extends RoboFragmentActivity implements View.O
 			contactView.clearDirty();
 		} catch (RestClientException e) {
 			e.printStackTrace();
+			Toast.makeText(this, ErrorMessages.format(this, null, e, false), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2646,7 +2666,7 @@ public class JobOrderEditActivity extends RoboFragmentActivity implements View.O
 							jobOrder.getGroupId() != null && jobOrder.getGroupId().equals(jobOrderTemplate.getGroupId())) {
 						jobOrder.setGroupId(null);
 					} else if (primaryGroup != null && jobOrder.getGroupId() != null &&
-							core.client().getGroupCache().isEntityGroupValidForGroup(jobOrder.getId(), primaryGroup.getId())) {
+							core.client().getGroupCache().isEntityGroupValidForGroup(jobOrder.getGroupId(), primaryGroup.getId())) {
 						jobOrder.setGroupId(primaryGroup.getId());
 					}			
 				} else {
@@ -2798,12 +2818,15 @@ public class JobOrderEditActivity extends RoboFragmentActivity implements View.O
 						DestinationEditView view = new DestinationEditView(this);
 						view.setGroupId(jobOrder.getGroupId());
 						view.setDestination(dest);
+						view.setOnRemoveListener(this);
+						view.getDestinationText().addTextChangedListener(dirtyDestinationTextWatcher);
+						view.getDescriptionText().addTextChangedListener(dirtyDestinationTextWatcher);
 						destinationEditViews.add(view);
 					}
 				} else {
 					destinationEditViews.clear();
 				}
-				momentSpinner.setText(specification.getTitle() != null && specification.getTitle() != "" ?
+				momentSpinner.setText(specification.getTitle() != null && !specification.getTitle().isEmpty() ?
 						specification.getTitle() : getString(R.string.JobSpecification) + " " + (this.jobSpecificationIndex + 1));
 				// Shows position and count, e.g. "2(3)" for the second of three.
 				momentCountLabel.setText((jobOrder.getJobSpecifications().indexOf(specification) + 1) + "("+ jobOrder.getJobSpecifications().size()+")");
@@ -2851,7 +2874,7 @@ public class JobOrderEditActivity extends RoboFragmentActivity implements View.O
 						customerButton.setText("?");
 					} else{
 						Customer customer = core.client().getCustomerCache().getById(jobOrder.getCustomerId());		
-						customerButton.setText(customer.getName());
+						customerButton.setText(customer != null ? customer.getName() : "?");
 					}
 				}
 			}
@@ -3040,7 +3063,7 @@ public class JobOrderEditActivity extends RoboFragmentActivity implements View.O
 					Job job = spec.getJobContent();
 					if(job.getItems() != null){
 						for (WorkReportItem item : job.getItems()){
-							item.setCurrency(job.getCurrency());
+							item.setCurrency(jobOrder.getCurrency());
 						}
 					}
 				}
@@ -3344,7 +3367,7 @@ public class JobOrderEditActivity extends RoboFragmentActivity implements View.O
 			setDirtyDelayed();
 		} else if (resultCode == RESULT_OK && requestCode == REQUEST_SELECT_ASSET) {
 			Asset asset = (Asset) data.getSerializableExtra("asset");
-			jobOrder.setAsset(asset);
+			setAsset(asset);
 			commitChanges(false);
 			copyValues();
 			setDirtyDelayed();
