@@ -115,7 +115,7 @@ public class JobOrderEventsViewFragment extends RoboListFragment {
 							protected void onPostExecute(Void results) {
 								super.onPostExecute(results);
 
-								if (errorMessage == null) {										
+								if (errorMessage == null && jobOrder != null) {
 									// Needs setParentFragment to have been called. Cancelling the
 									// parent's update dialog closes the activity.
 									parentFragment.requestJobOrderUpdateWithDialog(jobOrder.getUuid(), JobOrderEventsViewFragment.this.getString(R.string.PleaseWait), new Runnable() {
