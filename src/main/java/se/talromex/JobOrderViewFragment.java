@@ -409,6 +409,8 @@ public class JobOrderViewFragment extends RoboFragment implements View.OnClickLi
 		if (drawableId != null)
 			stateText.setBackground(getResources().getDrawable(drawableId));
 
+		group = jobOrder.getGroupId() != null
+				? core.client().getGroupCache().getGroupById(jobOrder.getGroupId()) : null;
 		if (group != null) {
             String groupHeader = getString(R.string.group).substring( 0, 1 ).toUpperCase() +
                     getString(R.string.group).substring(1).toLowerCase();
@@ -472,7 +474,7 @@ public class JobOrderViewFragment extends RoboFragment implements View.OnClickLi
 		// The first test makes the ordererId check in the second test always false.
 		if ((jobOrder.getOrdererId() == null)
 				&& (jobOrder.getOrdererId() != null || (jobOrder.getCreatorId() != null
-						&& jobOrder.getCreatorId().equals(me.getId())))) {
+						&& me != null && jobOrder.getCreatorId().equals(me.getId())))) {
 			orderedByRow.setVisibility(View.GONE);
 		} else {
 			orderedByRow.setVisibility(View.VISIBLE);
