@@ -128,6 +128,12 @@ public class JobOrderViewPagerFragment extends RoboFragment implements ViewPager
 	}
 
 	@Override
+	public void onStop() {
+		super.onStop();
+		handler.removeMessages(MESSAGE_TIMED_TASK);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_job_order_detail_container, container, false);
 		return view;
@@ -273,9 +279,9 @@ public class JobOrderViewPagerFragment extends RoboFragment implements ViewPager
 		if(jobsFragment == null && jobOrder != null) {
 			jobsFragment = new JobsFragment();
 			// The jobs tab shares this fragment's argument Bundle, so the puts below also change
-			// these arguments. jobOrderId must be set, because putLong unboxes the Long.
+			// these arguments. jobOrderId is put only when set, because putLong unboxes the Long.
 			jobsFragment.setArguments(getArguments());
-			jobsFragment.getArguments().putLong("jobOrderId", jobOrderId);
+			if(jobOrderId != null) jobsFragment.getArguments().putLong("jobOrderId", jobOrderId);
             if(jobOrder != null) {
                 jobsFragment.getArguments().putString("jobOrderUuid", jobOrder.getUuid());
                 jobsFragment.getArguments().putSerializable("jobOrder", jobOrder);
@@ -371,19 +377,18 @@ public class JobOrderViewPagerFragment extends RoboFragment implements ViewPager
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			// No fetch happens while jobOrderId is null, even though the fetch itself is keyed by
-			// uuid.
-			if(jobOrderId == null) return null;
+			// No fetch happens without a uuid, since the fetch is keyed by uuid.
+			if(id == null) return null;
 			try {
 				// If this throws, jobOrder keeps its previous value, and the group below is
-				// fetched for that value.
-				jobOrder = ((JobOrderSqliteCache)coreClient.getJobOrderCache()).fetch(id);
+				// fetched for that value, if there is one.
+				jobOrder = ((JobOrderSqliteCache)Application.getCore().client().getJobOrderCache()).fetch(id);
                 success = true;
             } catch (RestClientException e) {
 				e.printStackTrace();
 			}
 			try {
-				group = Application.instance().core.client().getGroupCache().fetch(String.valueOf(jobOrder.getGroupId()));
+				if(jobOrder != null) group = Application.instance().core.client().getGroupCache().fetch(String.valueOf(jobOrder.getGroupId()));
 			} catch (RestClientException e) {
 				e.printStackTrace();
 			}
