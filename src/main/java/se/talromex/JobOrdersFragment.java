@@ -117,6 +117,7 @@ public class JobOrdersFragment extends RoboListFragment
     private CoreServiceConnection core;
     private CursorAdapter cursorAdapter;
     private List<JobOrder> searchResult;
+    private String currentQuery;
     private SQLiteCursorLoader loader;
 
     private boolean noSchedule = true;
@@ -284,7 +285,7 @@ public class JobOrdersFragment extends RoboListFragment
             selectedDetailId = savedInstanceState.getLong(BUNDLE_KEY_SELECTED_DETAIL_ID);
             if (selectedDetailId < 0)
                 selectedDetailId = -1L;
-            if (selectedDetailId != null && selectedDetailId != 0) {
+            if (selectedDetailId != null && selectedDetailId > 0) {
                 showDetail(selectedDetailId, ((JobOrderSqliteCache) core.client().getJobOrderCache()).getById(selectedDetailId));
             }
         }
@@ -999,6 +1000,7 @@ public class JobOrdersFragment extends RoboListFragment
      */
     private void showDetail(Long id, JobOrder jobOrder) {
 
+        twoPane = getActivity() instanceof MainActivity && ((MainActivity) getActivity()).isTwoPane();
         if (!twoPane || embeddedList) {
             Intent i = new Intent(getActivity(), JobOrderViewPagerActivity.class);
             if (id != null) {
@@ -1395,13 +1397,18 @@ public class JobOrdersFragment extends RoboListFragment
     @Override
     public boolean onQueryTextChange(final String query) {
 
-        // An empty query returns early and leaves the current searchResult and adapter as they
-        // are.
-        if (TextUtils.isEmpty(query))
+        currentQuery = query;
+        // An empty query clears searchResult and returns to the cursor list.
+        if (TextUtils.isEmpty(query)) {
+            searchResult = null;
+            setupListAdapter();
+            reloadList();
+            updateViews();
             return true;
+        }
 
-        // Each text change starts its own search. Whichever search finishes last decides what is
-        // shown.
+        // Each text change starts its own search. Only the search for the latest query text
+        // decides what is shown.
         new BackgroundTask(getActivity().getApplicationContext()) {
 
             List<JobOrder> jobOrders = null;
@@ -1422,10 +1429,12 @@ public class JobOrdersFragment extends RoboListFragment
 
                 // Setting searchResult switches setupListAdapter to the search adapter. A failed
                 // search leaves jobOrders null, which switches back to the cursor list.
-                searchResult = jobOrders;
-                setupListAdapter();
-                reloadList();
-                swipeRefreshLayout.setRefreshing(false);
+                if (query.equals(currentQuery)) {
+                    searchResult = jobOrders;
+                    setupListAdapter();
+                    reloadList();
+                    swipeRefreshLayout.setRefreshing(false);
+                }
 
                 super.onPostExecute(result);
             }
