@@ -1005,7 +1005,7 @@ public class JobViewFragment extends RoboFragment implements OnClickListener {
 			&& job.getStartTime() != null
 			&& job.getDuration() > 0
 			&& System.currentTimeMillis() >
-				job.getStartTime().getTime() + job.getDuration() * 60 * 1000)
+				job.getStartTime().getTime() + job.getDuration() * 60 * 1000L)
 			{
 				durationText.setTextColor(getResources().getColor(R.color.state_late));
 				durationText.setTypeface(Typeface.DEFAULT_BOLD);
@@ -1452,7 +1452,7 @@ public class JobViewFragment extends RoboFragment implements OnClickListener {
 			for (final JobResource resource : job.getResources())
 			{
 				if (myResource != null 
-				&& job.getResources().size() < 1 && resourceActionsLayout.getVisibility() != View.VISIBLE)
+				&& job.getResources().size() <= 1 && resourceActionsLayout.getVisibility() != View.VISIBLE)
 				{
 					resourcesHeader.setText(R.string.MyWorkReports);
 					resourcesListLayout.setVisibility(View.GONE);
@@ -2130,11 +2130,12 @@ public class JobViewFragment extends RoboFragment implements OnClickListener {
 				@Override
 				public void onClick(View v) {
 					try {
-						// A queue failure is only logged, and the checkbox keeps its new checked
+						// A queue failure is logged, and the checkbox returns to its previous
 						// state.
 						core.client().getJobCache().queueWorkItemDone(job, workItem, chk.isChecked());
 					} catch (RestClientException e) {
 						Log.e("CDN.job", "Failed to queue work item done", e);
+						chk.setChecked(!chk.isChecked());
 					}
 				}
 			});		
