@@ -88,7 +88,7 @@ public class JobViewPagerActivity extends RoboFragmentActivity {
         // Only result code 1 carries a report back. An unfinished report replaces the one in the
         // report tab, then the result is passed on to the fragment.
         if(requestCode == REQUEST_WORK_REPORT && resultCode == 1) {
-        	if(data != null && data.getExtras() != null && data.getExtras().containsKey("report") && fragment.getMyReportFragment() != null && !((WorkReport)data.getSerializableExtra("report")).isFinished()) {
+        	if(data != null && data.getExtras() != null && data.getExtras().containsKey("report") && fragment != null && fragment.getMyReportFragment() != null && !((WorkReport)data.getSerializableExtra("report")).isFinished()) {
                 fragment.getMyReportFragment().setReport((WorkReport)data.getSerializableExtra("report"));
             }
 			if(fragment != null) fragment.onActivityResult(requestCode, resultCode, data);
