@@ -133,8 +133,8 @@ implements ViewPager.OnPageChangeListener {
 				}
 				
 				// The tick re-posts itself every 1000 ms whether or not work was done, so the loop
-				// keeps running while detached and only the body is skipped. It is started from
-				// onStart.
+				// keeps running while not attached and only the body is skipped. It is started from
+				// onStart and stopped in onStop.
 				sendEmptyMessageDelayed(MESSAGE_TIMED_TASK, 1000);
 			}
 			
@@ -224,6 +224,10 @@ implements ViewPager.OnPageChangeListener {
 			// The job field was already replaced in doInBackground; a detached fragment only skips
 			// the view and menu updates.
 			if (!isAdded()) {
+				fetchTask = null;
+				if (interactive) {
+					refreshing = false;
+				}
 				return;
 			}
 			
@@ -378,7 +382,8 @@ implements ViewPager.OnPageChangeListener {
 		        		super.onPostExecute(result);
 		        		
 		        		if (isAdded() && JobViewPagerFragment.this.getActivity() != null) {
-		        			if (tempJob != null) {
+		        			// A job already held (e.g. from saved state) is not replaced by the argument job.
+		        			if (tempJob != null && (job == null || getArguments().getSerializable("job") == null)) {
 		        				job = tempJob;
 		        			}
 		        			
@@ -430,6 +435,18 @@ implements ViewPager.OnPageChangeListener {
     	// Starts the one-second polling loop.
     	handler.sendEmptyMessage(MESSAGE_TIMED_TASK);	
 	
+	}
+
+	@Override
+	public void onStop() {
+		handler.removeMessages(MESSAGE_TIMED_TASK);
+		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override
@@ -754,18 +771,17 @@ implements ViewPager.OnPageChangeListener {
 	
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-    	// If the core, the job cache or the activity isn't available yet,
+    	// If the core, the job cache, the job or the activity isn't available yet,
     	// handle the result after a short delay
 
-    	if (core == null || core.client() == null || cache == null || getActivity() == null) {
+    	if (core == null || core.client() == null || cache == null || job == null || getActivity() == null) {
     		Log.d("CDN.job", "onActivityResult DELAY " + requestCode);
-    		// Retried once after 200 ms, and the delayed call runs whether or not the core, cache
-    		// and activity are available by then.
+    		// Retried every 200 ms until the core, cache, job and activity are available.
     		handler.postDelayed(new Runnable() {
 
     			@Override
     			public void run() {
-    				onActivityResultSafe(requestCode, resultCode, data);
+    				onActivityResult(requestCode, resultCode, data);
     			}}, 200);
     	}
     	else {
@@ -1398,12 +1414,15 @@ implements ViewPager.OnPageChangeListener {
 
 	public void deleteResource(final JobResource resource) {
 		
-		// Errors are only printed.
+		// Errors are printed and shown in a toast.
 		try {
 			cache.queueDeleteResource(job, resource);			
 			updateFragmentData();
 		} catch (RestClientException e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(),
+					ErrorMessages.format(getActivity(), null, e, false),
+					Toast.LENGTH_LONG).show();
 		}							
 	}
 
