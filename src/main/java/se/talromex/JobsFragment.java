@@ -2235,7 +2235,7 @@ public class JobsFragment extends RoboListFragment implements View.OnClickListen
 			if (order == null) {
 				iterator.remove();
 			} else {
-				orderNames.add(new StringBuilder().append(order.getOrderNo() != null ? order.getOrderNo() + " - " : "").append(order.getTitleExtended()).toString() != null && !order.getTitleExtended().equals("") ? order.getTitleExtended() : (order.getTitle() != null ? order.getTitle() : "?"));
+				orderNames.add((order.getOrderNo() != null ? order.getOrderNo() + " - " : "") + (order.getTitleExtended() != null && !order.getTitleExtended().equals("") ? order.getTitleExtended() : (order.getTitle() != null ? order.getTitle() : "?")));
 			}
 		}
 		CoreDialogs.selectIdDialog(getActivity(), getString(R.string.Orders), orderNames, orderIds, new CoreDialogs.SelectIdListener() {
@@ -2420,12 +2420,12 @@ public class JobsFragment extends RoboListFragment implements View.OnClickListen
 				}
 				// Paging applies only to asset history. A full page (size == limit) asks for the
 				// next one; with limit 50 the offsets go 50, 100, … until a page has fewer than 50
-				// rows. Each later page uses the fragment's current listObjectId.
+				// rows. Each later page uses the same asset id as this task.
 				if (listType == ListType.ASSET) {
 					if (this.query.limit != null && jobs.size() == this.query.limit) {
 						if (this.query.offset == null) this.query.offset = 0;
 						this.query.offset += this.query.limit;
-						new FetchJobsTask(ListType.ASSET, listObjectId.toString(), this.query).execute();
+						new FetchJobsTask(ListType.ASSET, this.id, this.query).execute();
 					}
 				}
 			}
