@@ -205,12 +205,14 @@ public class LoginActivity extends RoboFragmentActivity
 	default: bgImage.setImageResource(R.drawable.loginbg1);
 	}
     	
+    	paused = false;
     	handler.sendEmptyMessageDelayed(MESSAGE_CHECK_CONNECTIVITY, CONNECTIVITY_CHECK_INITIAL_INTERVAL);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        paused = true;
         handler.removeMessages(MESSAGE_CHECK_CONNECTIVITY);   	
     }
 
@@ -485,7 +487,7 @@ public class LoginActivity extends RoboFragmentActivity
             loadCredentials();
         } else if (requestCode == REQUEST_GOOGLE_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
-            if (result.isSuccess()) {
+            if (result != null && result.isSuccess()) {
                 // Google Sign In was successful
                 GoogleSignInAccount account = result.getSignInAccount();
                 if (account != null) {
@@ -569,6 +571,7 @@ public class LoginActivity extends RoboFragmentActivity
     private final static int CONNECTIVITY_CHECK_FAIL_INTERVAL = 10 * 1000;
 
     private ConnectivityChecker connectivityChecker;
+    private boolean paused = true;
     private Handler handler = new Handler() {
         
         @Override
@@ -586,6 +589,7 @@ public class LoginActivity extends RoboFragmentActivity
                         public void run() {
                             ConnectivityChecker.Result result = connectivityChecker.getResult(); 
                             connectivityChecker = null;
+                            if (paused) return;
                             if (result != null && result.ordinal() >= ConnectivityChecker.Result.OK.ordinal()) {
                                 connectivityText.setVisibility(View.GONE);
                                 handler.sendEmptyMessageDelayed(MESSAGE_CHECK_CONNECTIVITY, CONNECTIVITY_CHECK_OK_INTERVAL);
