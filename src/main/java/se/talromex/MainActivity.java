@@ -1314,25 +1314,30 @@ public class MainActivity extends RoboFragmentActivity {
                                         BufferedInputStream input = new BufferedInputStream(
                                                 urlConnection.
                                                         getInputStream(), 8192);
+                                        try {
+                                            if (cacheFile.getParentFile().mkdirs()) {
+                                                Log.v("CDN", "Created cache directory " +
+                                                        cacheFile.getParentFile().getAbsolutePath());
+                                            }
+                                            cacheFile.createNewFile();
+                                            OutputStream output = new FileOutputStream(cacheFile);
+                                            try {
+                                                byte data[] = new byte[1024];
+                                                int total = 0;
+                                                int c;
+                                                while ((c = input.read(data, 0, 1024)) != -1) {
+                                                    output.write(data, 0, c);
+                                                    total += c;
+                                                    publishProgress(total / 1024);
+                                                }
 
-                                        if (cacheFile.getParentFile().mkdirs()) {
-                                            Log.v("CDN", "Created cache directory " +
-                                                    cacheFile.getParentFile().getAbsolutePath());
+                                                output.flush();
+                                            } finally {
+                                                output.close();
+                                            }
+                                        } finally {
+                                            input.close();
                                         }
-                                        cacheFile.createNewFile();
-                                        OutputStream output = new FileOutputStream(cacheFile);
-
-                                        byte data[] = new byte[1024];
-                                        int total = 0;
-                                        int c;
-                                        while ((c = input.read(data, 0, 1024)) != -1) {
-                                            output.write(data, 0, c);
-                                            total += c;
-                                            publishProgress(total / 1000);
-                                        }
-
-                                        output.flush();
-                                        output.close();
                                     } catch (Exception e) {
                                         Log.e("CDN", "Error downloading new client version", e);
                                         errorMessage = getString(R.string.Failed);
@@ -1349,8 +1354,8 @@ public class MainActivity extends RoboFragmentActivity {
                                 protected void onPostExecute(Void v) {
                                     super.onPostExecute(v);
                                     if (cacheFile.exists()) {
-                                        if (isCancelled()) {
-                                            Log.d("CDN", "Download cancelled");
+                                        if (isCancelled() || errorMessage != null) {
+                                            Log.d("CDN", "Download cancelled or failed");
                                             cacheFile.delete();
                                         } else {
                                             Log.d("CDN", "Opening new package");
