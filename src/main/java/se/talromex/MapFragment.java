@@ -149,6 +149,7 @@ public class MapFragment extends SupportMapFragment implements
 	private Object displayObject;
 	private LatLng lastPos;
 	private boolean refreshing;
+	private int refreshTasks;
 	private boolean followFocus;
 	private boolean followMe;
 	private boolean followCurrentDestination;
@@ -636,6 +637,7 @@ public class MapFragment extends SupportMapFragment implements
 					}					
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		// latLonWhereClause limits the query to the visible region.
 		Cursor cursor = assetCache.getCursor(assetStates, latLonWhereClause(), null);
@@ -1890,6 +1892,7 @@ public class MapFragment extends SupportMapFragment implements
 				@Override
 				protected void onPreExecute() {
 					super.onPreExecute();
+					refreshTasks++;
 					refreshing = true;
 					if (getActivity() != null) {
 						getActivity().setProgressBarIndeterminateVisibility(true);
@@ -1913,9 +1916,9 @@ public class MapFragment extends SupportMapFragment implements
 				@Override
 				protected void onPostExecute(Void result) {
 					super.onPostExecute(result);
-					refreshing = false;
+					refreshing = --refreshTasks > 0;
 					if (getActivity() != null) {
-						getActivity().setProgressBarIndeterminateVisibility(false);
+						getActivity().setProgressBarIndeterminateVisibility(refreshing);
 						getActivity().invalidateOptionsMenu();
 						renderContent();					
 					}
@@ -2661,7 +2664,6 @@ public class MapFragment extends SupportMapFragment implements
 			public void onDismiss(DialogInterface arg0) {
 				if (marker != null)
 					marker.hideInfoWindow();
-				marker.remove();
 			}
 		});
 			
@@ -2732,11 +2734,13 @@ public class MapFragment extends SupportMapFragment implements
 			holder.title.setText(fmarker.getTitle());
 			if (fmarker.getSnippet() != null && fmarker.getSnippet().trim().length() > 0) {
 				holder.content.setText(fmarker.getSnippet().trim());
+				holder.content.setVisibility(View.VISIBLE);
 			} else {
 				holder.content.setVisibility(View.GONE);
 			}
 
 			Object o = markerObjectsAtPosition.get(fmarker);
+			holder.image.setVisibility(View.VISIBLE);
 			if (o instanceof User) {
 				User user = (User) o;
 				if (user.getAvatarUrl() != null) {
