@@ -372,7 +372,8 @@ public class MessagesFragment extends RoboListFragment
         if (originalMessage.getContent() != null) {
             // imageGetter scales images against maxImageWidth, so it must be set before
             // Html.fromHtml runs.
-            maxImageWidth = content.getWidth();
+            if (content.getWidth() > 0)
+                maxImageWidth = content.getWidth();
             Spanned html = Html.fromHtml(originalMessage.getContent(), imageGetter, null);
             content.setText(html);
         } else {
