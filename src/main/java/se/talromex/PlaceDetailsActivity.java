@@ -60,6 +60,8 @@ public class PlaceDetailsActivity extends Activity implements View.OnClickListen
 	 * Set by typing and by any group or category pick. It decides whether leaving asks to save.
 	 */
 	private boolean dirty;
+	private Long originalGroupId;
+	private Long originalCategoryId;
 
 	private CoreServiceConnection core;
 	
@@ -159,6 +161,8 @@ public class PlaceDetailsActivity extends Activity implements View.OnClickListen
         	// not before.
         	copyValues();
         	dirty = false;
+        	originalGroupId = place.getGroupId();
+        	originalCategoryId = place.getCategoryId();
         }
 		
 		UiUtils.showSoftKeyboard(this, nameText);
@@ -213,10 +217,10 @@ public class PlaceDetailsActivity extends Activity implements View.OnClickListen
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			// Only inserted or replaced text marks the form dirty. A pure deletion has count 0;
-			// for example, backspacing one character gives before=1, count=0 and leaves dirty
-			// unchanged.
-			if (count != 0) {
+			// Inserted, replaced or deleted text marks the form dirty. A pure deletion has count 0;
+			// for example, backspacing one character gives before=1, count=0 and is caught by the
+			// before check.
+			if (count != 0 || before != 0) {
 				dirty = true;
 			}
 		}
@@ -339,6 +343,8 @@ public class PlaceDetailsActivity extends Activity implements View.OnClickListen
 		alert.setNegativeButton(R.string.Discard, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				place.setGroupId(originalGroupId);
+				place.setCategoryId(originalCategoryId);
 				if (finish) {
 					finish();
 				} else {
