@@ -101,6 +101,7 @@ public class RegisterActivity extends RoboFragmentActivity
 						if(!prefs.getBoolean("siteInfo_googleAuthentication", true)) {
 							googleAccountCheckBox.setVisibility(View.GONE);
 							googleAccountCheckBox.setChecked(false);
+							findViewById(R.id.PasswordLayout).setVisibility(View.VISIBLE);
 						}
 					}
 					
