@@ -293,7 +293,9 @@ public class RouteViewFragment extends RoboFragment
 	
 	@EventHandler(matchType = Route.class)
 	public void handlePushUpdate(PushEntityUpdate<Route> event) {
-		reloadFromCache();
+		if (cache != null && route != null) {
+			reloadFromCache();
+		}
 	}
 	
 	/**
@@ -387,6 +389,7 @@ public class RouteViewFragment extends RoboFragment
 		}
 
 		if (route.getEndTime() != null) {
+			endTimeRow.setVisibility(View.VISIBLE);
 			endTimeText.setText(Formatting.date(route.getEndTime(), new Date(), false));
 		} else {
 			endTimeRow.setVisibility(View.GONE);
@@ -429,8 +432,8 @@ public class RouteViewFragment extends RoboFragment
 	    {
 	    	Group g = core.client().getGroupCache().getGroupById(
 	    			core.client().getMe().getPrimaryGroupId());
-	    	if (g != null) {
-	    		g.configured("no_schedule");
+	    	if (g != null && g.configured("no_schedule")) {
+	    		canSchedule = false;
 	    	}
 	    }
 
@@ -547,6 +550,7 @@ public class RouteViewFragment extends RoboFragment
 							checkbox.isChecked());
 				} catch (RestClientException e) {
 					Log.e("CDN.job", "Failed to queue work item done", e);
+					checkbox.setChecked(!checkbox.isChecked());
 				}
 			}
 		});
@@ -882,7 +886,7 @@ public class RouteViewFragment extends RoboFragment
 				try {
 					// clear pending job state if we are changing for current job
 					if (core.client().getRouteCache().getCurrentRoute() != null &&
-							route.equals(core.client().getJobCache().getCurrentJob())) 
+							route.equals(core.client().getRouteCache().getCurrentRoute())) 
 					{
 						core.service().clearPendingJobState();
 					}
@@ -987,6 +991,7 @@ public class RouteViewFragment extends RoboFragment
 
 	private class FetchRouteTask extends BackgroundTask {
 		private long id;
+		private Route fetched;
 		
 		public FetchRouteTask() {
 			super(RouteViewFragment.this.getActivity());
@@ -1006,9 +1011,9 @@ public class RouteViewFragment extends RoboFragment
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				// This writes the route field from the background thread. If the fetch throws, the
-				// previous route is kept.
-				route = cache.fetch(route);
+				// The fetched route is applied to the route field on the UI thread in
+				// onPostExecute. If the fetch throws, the previous route is kept.
+				fetched = cache.fetch(route);
 			} catch (Exception e) {
 				Log.e("CDN.jobDetails", "Failed to fetch route", e);
 				errorMessage = ErrorMessages.format(RouteViewFragment.this.getActivity(),  
@@ -1024,6 +1029,9 @@ public class RouteViewFragment extends RoboFragment
 			if (RouteViewFragment.this.getActivity() != null) {
 				refreshing = false;
 				RouteViewFragment.this.getActivity().invalidateOptionsMenu();
+			}
+			if (fetched != null) {
+				route = fetched;
 			}
 			// haveDetails is set whether or not the fetch succeeded.
 			haveDetails = true;
