@@ -212,6 +212,8 @@ public class RoutesFragment extends RoboListFragment implements View.OnClickList
 				}
 				RouteSqliteCache cache = (RouteSqliteCache)core.client().getRouteCache();
 				if (cache != null) {
+					if (cursorAdapter != null)
+						cursorAdapter.changeCursor(null);
 					cursorAdapter = new CursorAdapter(getActivity(), getCursor(), false) {
 						@Override
 						public View newView(Context context, Cursor cursor, ViewGroup parent) {
@@ -258,9 +260,9 @@ public class RoutesFragment extends RoboListFragment implements View.OnClickList
 		edit.putBoolean("routes_showUntimed", showUntimed);
 		edit.putString("routes_listType", listType.toString());
 		
-		// A first visible position of 0 is not stored, so scrolling back to the top keeps any
-		// earlier saved index for this list.
-		if (getListView().getFirstVisiblePosition() > 0)
+		// A first visible position of 0 is stored only for a list that already has a saved index
+		// and currently shows rows, so an unvisited list keeps its first-time section scroll.
+		if (getListView().getFirstVisiblePosition() > 0 || (firstVisibleIndex.containsKey(listType) && getListView().getCount() > 0))
 			firstVisibleIndex.put(listType, getListView().getFirstVisiblePosition());
 		if (firstVisibleIndex.containsKey(RouteCache.ListType.MINE))
 			edit.putInt("routes_index_mine", firstVisibleIndex.get(RouteCache.ListType.MINE));
@@ -400,7 +402,7 @@ public class RoutesFragment extends RoboListFragment implements View.OnClickList
 	private void selectTimePeriod() {
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
-		String timePeriod = prefs.getString("jobsTimePeriod", "24h7d");
+		String timePeriod = prefs.getString("jobsTimePeriod", "7d");
 		String[] values = getResources().getStringArray(R.array.timeperiod_values);
 		String[] titles = getResources().getStringArray(R.array.timeperiod_titles);
 
