@@ -27,7 +27,9 @@ public class SelectDropboxFileActivity extends Activity {
         super.onCreate(savedInstanceState);
         dbxChooser = new DbxChooser(APP_KEY);
         // PREVIEW_LINK gives a link to a web preview page rather than to the file itself.
-        dbxChooser.forResultType(DbxChooser.ResultType.PREVIEW_LINK).launch(this, DBX_CHOOSER_REQUEST);
+        if (savedInstanceState == null) {
+            dbxChooser.forResultType(DbxChooser.ResultType.PREVIEW_LINK).launch(this, DBX_CHOOSER_REQUEST);
+        }
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent intent) {
