@@ -1,6 +1,8 @@
 package se.talromex;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
@@ -80,9 +82,11 @@ public class SelectGoogleDriveFileActivity extends Activity implements GoogleApi
     		file.getMetadata(mGoogleApiClient).setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
         		@Override
         		public void onResult(DriveResource.MetadataResult result) {
-        			// A failed lookup is only logged; no result is set.
+        			// A failed lookup is logged and the activity finishes without a result.
         			if (!result.getStatus().isSuccess()) {
         				Log.d("CDN.test", "Problem while trying to fetch metadata");
+        				setResult(RESULT_CANCELED);
+        				finish();
         				return;
         			}
     
@@ -125,8 +129,18 @@ public class SelectGoogleDriveFileActivity extends Activity implements GoogleApi
 		} else {
 			Log.d("CDN.test", "error");
 			// No resolution is possible, so the error is shown and the activity gives up.
-			GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this, 0).show();
-			finish();
+			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this, 0);
+			if (dialog != null) {
+				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface d) {
+						finish();
+					}
+				});
+				dialog.show();
+			} else {
+				finish();
+			}
 		}
 	}
 
