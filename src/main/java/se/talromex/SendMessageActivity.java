@@ -157,8 +157,10 @@ public class SendMessageActivity extends Activity implements View.OnClickListene
                         Group group = core.client().getGroupCache().getGroupById(msg.getToGroupId());
                         // Uses the same "name (group)" form as the suggestions, so createMessage
                         // can strip the suffix again.
-                        String recipient = group.getName() + " (" + getString(R.string.group) + ")";
-                        setRecipientText(recipient);
+                        if (group != null) {
+                            String recipient = group.getName() + " (" + getString(R.string.group) + ")";
+                            setRecipientText(recipient);
+                        }
                     } else if (msg.isToAll()) {
                         setRecipientText(getString(R.string.AllUsers));
                     }
