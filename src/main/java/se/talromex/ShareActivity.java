@@ -117,7 +117,10 @@ public class ShareActivity extends RoboActivity implements View.OnClickListener
 		
 		core = Application.getCore();
 		if (core.service() == null || core.client() == null)
+			{
 			finish();
+			return;
+			}
 		
 		if (getIntent().hasExtra("jobUuid"))
 			{
@@ -136,9 +139,9 @@ public class ShareActivity extends RoboActivity implements View.OnClickListener
 						Contact contact = it.next();
 						if (contact.getEmailAddress() != null)
 							{
-							email += contact.getEmailAddress();
-							if (it.hasNext())
+							if (email.length() > 0)
 								email += ", ";
+							email += contact.getEmailAddress();
 							}
 						}
 					emailEdit.setText(email);
