@@ -51,9 +51,9 @@ public class SignActivity extends RoboActivity {
 	 * Temporary holder for receiving data from JavaScript.
 	 */
 	public static class Bridge {
-		public String signatureData;
-		public int signatureAreaWidth;
-		public int signatureAreaHeight;
+		public volatile String signatureData;
+		public volatile int signatureAreaWidth;
+		public volatile int signatureAreaHeight;
 		public Signature signature;
 		public boolean load;
 		public boolean displayOnly;
@@ -66,9 +66,9 @@ public class SignActivity extends RoboActivity {
 
 		@JavascriptInterface public void processOutput(String signatureData, int signatureAreaWidth,
 				int signatureAreaHeight) {
-			this.signatureData = signatureData;
 			this.signatureAreaWidth = signatureAreaWidth;
 			this.signatureAreaHeight = signatureAreaHeight;
+			this.signatureData = signatureData;
 		}
 
 		@JavascriptInterface
@@ -181,6 +181,16 @@ public class SignActivity extends RoboActivity {
 		Log.d("CDN.web", "Configuration changed " + webview);
 		super.onConfigurationChanged(newConfig);
 		Log.d("CDN.web", "... hmm " + webview);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (webview != null) {
+			placeHolder.removeView(webview);
+			webview.destroy();
+			webview = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
