@@ -143,6 +143,8 @@ public class SignReviewActivity extends RoboActivity implements View.OnClickList
 				}
 			} else if (getIntent().hasExtra("jobs")) {
 				jobs = (List<Job>)getIntent().getSerializableExtra("jobs");
+				name = null;
+				comment = null;
 				// A one-element list also sets job, so the detailed view is drawn and reports are
 				// fetched for it. The list itself stays set and is still the one passed on to
 				// SignActivity.
@@ -166,6 +168,7 @@ public class SignReviewActivity extends RoboActivity implements View.OnClickList
 		signButton.setOnClickListener(this);
 		
 		nameEdit.addTextChangedListener(this);
+		commentEdit.addTextChangedListener(this);
 
 		// The Go action on the comment field signs, just like the button.
 		commentEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -218,6 +221,10 @@ public class SignReviewActivity extends RoboActivity implements View.OnClickList
 
 	@Override
 	public void afterTextChanged(Editable s) {
+		if (s == nameEdit.getEditableText())
+			name = s.toString();
+		else if (s == commentEdit.getEditableText())
+			comment = s.toString();
 	}
 
 	@Override
@@ -236,6 +243,8 @@ public class SignReviewActivity extends RoboActivity implements View.OnClickList
 	
 	@Override public void onSaveInstanceState(Bundle savedInstanceState) {
 		savedInstanceState.putSerializable("job", job);
+		if (jobs != null)
+			savedInstanceState.putSerializable("jobs", (Serializable)jobs);
 		if (reports != null)
 			savedInstanceState.putSerializable("reports", (Serializable)reports);
 		savedInstanceState.putString("name", name);
@@ -552,7 +561,7 @@ public class SignReviewActivity extends RoboActivity implements View.OnClickList
 							} catch (RestClientException e) {
 								Log.e("CDN.sign", "Failed to post signature", e);
 							}
-					if (job != null)
+					else if (job != null)
 						try {
 							core.client().getJobCache().queuePostSignature(job, signature);
 							job.setSignature(signature);
