@@ -275,7 +275,7 @@ public class StaffLedgerDetailsFragment extends RoboListFragment implements Adap
 		RoboGuice.getInjector(getActivity()).injectViewMembers(this);
 
 		swipeLayout.setOnRefreshListener(this);
-		swipeLayout.setColorSchemeColors(R.color.refresh1, R.color.refresh2,
+		swipeLayout.setColorSchemeResources(R.color.refresh1, R.color.refresh2,
 				R.color.refresh3, R.color.refresh4);
 
 		// twoPane is assigned inside the condition and stays false for any other activity. In
@@ -599,6 +599,7 @@ public class StaffLedgerDetailsFragment extends RoboListFragment implements Adap
                     	reportList.add(entry);
                 } while (c.moveToNext());
             }
+            c.close();
         } else {
             // Reports overlapping the interval
             Cursor c = ((WorkReportSqliteCache)core.client().getWorkReportCache()).getCursor(WorkReportCache.WorkReportList.PROJECT, customerProject.getId(), null, true, true, true, true, "( userId = ? and ((startTime > 0 and startTime >= ? and startTime < ?) or (endTime > 0 and endTime >= ? and endTime < ?) or (startTime > 0 and endTime > 0 and endTime >= ? and startTime < ?)) )", new String [] {userId.toString(), Long.toString((this.from != null) ? this.from.getTime() : System.currentTimeMillis()), Long.toString((this.to != null) ? this.to.getTime() : System.currentTimeMillis()), Long.toString((this.from != null) ? this.from.getTime() : System.currentTimeMillis()), Long.toString((this.to != null) ? this.to.getTime() : System.currentTimeMillis()), Long.toString((this.from != null) ? this.from.getTime() : System.currentTimeMillis()), Long.toString((this.to != null) ? this.to.getTime() : System.currentTimeMillis()) });
@@ -611,6 +612,7 @@ public class StaffLedgerDetailsFragment extends RoboListFragment implements Adap
                     	reportList.add(entry);
                 } while (c.moveToNext());
             }
+            c.close();
         }       
 
         listAdapter.notifyDataSetChanged();
