@@ -238,7 +238,7 @@ public class StaffLedgerListFragment extends RoboListFragment implements Adapter
     	RoboGuice.getInjector(getActivity()).injectViewMembers(this);
     	this.selectListButton.setOnClickListener(this);
 		swipeLayout.setOnRefreshListener(this);
-    	swipeLayout.setColorSchemeColors(R.color.refresh1, R.color.refresh2, R.color.refresh3, R.color.refresh4);
+    	swipeLayout.setColorSchemeResources(R.color.refresh1, R.color.refresh2, R.color.refresh3, R.color.refresh4);
 
     	// twoPane is assigned inside the condition, so it stays false for any activity other than
     	// MainActivity.
@@ -390,7 +390,7 @@ public class StaffLedgerListFragment extends RoboListFragment implements Adapter
 		menu.add(CONTEXT_MENU_GROUP, CONTEXT_MENU_VIEW, 0, R.string.ViewUserDetails);
 		// Edit is offered only with alter_work_reports permission on the group of the first
 		// report.
-		if (core.client().hasGroupPermission(viewModel.reports.get(0).groupId, "alter_work_reports")==true) 
+		if (viewModel.reports.isEmpty()==false && core.client().hasGroupPermission(viewModel.reports.get(0).groupId, "alter_work_reports")==true) 
 			menu.add(CONTEXT_MENU_GROUP, CONTEXT_MENU_EDIT, 0, R.string.StaffLedgerEdit);
 	}
 
@@ -425,6 +425,7 @@ public class StaffLedgerListFragment extends RoboListFragment implements Adapter
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Time bounds are passed as epoch millis and omitted when null. customerProject and
 		// customer must be set before a row can be opened.
+		if (customer == null) return;
 		detailsFragment = new StaffLedgerDetailsFragment();
         Bundle arguments = new Bundle();
         arguments.putLong("userId", models.get(position).userId);
@@ -462,6 +463,7 @@ public class StaffLedgerListFragment extends RoboListFragment implements Adapter
 		// Options are keyed by label, so members with identical names collapse into one entry.
 		// Re-putting "me" keeps its first position, because a LinkedHashMap keeps the insertion
 		// order of an existing key.
+		if (group == null) return;
 		LinkedHashMap<CharSequence, Long> options = new LinkedHashMap<CharSequence, Long>();
 		for (GroupMembership membership : group.getMembers()) {
 			User me = core.client().getMe();
@@ -723,6 +725,7 @@ public class StaffLedgerListFragment extends RoboListFragment implements Adapter
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		// Start is the earliest start and end the latest end, but any open report clears the end,
 		// so the user still shows as in. Example: 08:00–12:00 plus 13:00–open gives start 08:00,
 		// end null.
