@@ -410,7 +410,9 @@ public class TestFragment extends RoboFragment {
 			} else {
 				info += "<p>Default</p>";
 			}
-			info += "<h3>API Token</h3><p>" + core.client().getApiToken() + "</p>";
+			if (core.client() != null) {
+				info += "<h3>API Token</h3><p>" + core.client().getApiToken() + "</p>";
+			}
 
 			if (core.service().getGcmRegistration() != null) {
 				info += "<h3>GCM Token</h3><p>" + core.service().getGcmRegistration().getRegistrationId(core.service()) + "</p>";
