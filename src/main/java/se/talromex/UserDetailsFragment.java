@@ -181,9 +181,9 @@ public class UserDetailsFragment extends RoboFragment implements View.OnClickLis
             	Log.d("CDN.UserDetails", "" + core.service());
             	Log.d("CDN.UserDetails", "" + core.service().getCoreClient());
             	Log.d("CDN.UserDetails", "" + core.service().getCoreClient().getUserCache());
-                // The cache lookup runs only when the arguments hold userId; an id from the intent
-                // alone leaves user as restored.
-                if (getArguments().containsKey("userId"))
+                // The cache lookup runs whenever an id was found in the intent or the arguments;
+                // with no id, user stays as restored.
+                if (userId != null)
                     user = core.service().getCoreClient().getUserCache().getUserById(userId);
                 // anyAvatar is only ever set to true here, so once set the image slot keeps
                 // showing, with the placeholder when the URL is absent.
@@ -283,9 +283,10 @@ public class UserDetailsFragment extends RoboFragment implements View.OnClickLis
     		return;
 
         textViewUserName.setText(user.longName());
-        if (user.getPrimaryGroupId() != null)
+        if (user.getPrimaryGroupId() != null) {
         	twPrimaryGroup.setText(user.getPrimaryGroupName());
-        else {
+        	twPrimaryGroup.setVisibility(View.VISIBLE);
+        } else {
         	twPrimaryGroup.setText("N/A");
         	twPrimaryGroup.setVisibility(View.GONE);
         }
@@ -308,9 +309,10 @@ public class UserDetailsFragment extends RoboFragment implements View.OnClickLis
         	twEmail.setText(user.getEmailAddress());
         else
         	twEmail.setText("N/A");
-        if (user.getPhoneNo() != null)
+        if (user.getPhoneNo() != null) {
         	twPhone.setText(user.getPhoneNo());
-        else
+        	trPhoneRow.setVisibility(View.VISIBLE);
+        } else
         	trPhoneRow.setVisibility(View.GONE);
 
         // A route title takes priority; the job then appears under it as "job title: state", e.g.
