@@ -269,6 +269,10 @@ public class UsersFragment extends RoboListFragment implements
 		// Bus events reach this fragment only between onResume and onPause.
 		Bus.subscribe(UsersFragment.this);
 		Application.trackScreenView(this);
+		handler.removeMessages(MESSAGE_FETCH);
+		handler.sendEmptyMessageDelayed(MESSAGE_FETCH, FETCH_INTERVAL);
+		handler.removeMessages(MESSAGE_TIMED_TASK);
+		handler.sendEmptyMessageDelayed(MESSAGE_TIMED_TASK, TIMED_TASK_INTERVAL);
 	}
 
 	@Override
@@ -278,7 +282,7 @@ public class UsersFragment extends RoboListFragment implements
 		if (getListView().getAdapter().getCount() > 0) {
 			scrollPosition = getListView().getFirstVisiblePosition();
 		}
-		// Both loops stop while paused. In the shown code they are restarted only from the
+		// Both loops stop while paused. They are restarted in onResume and from the
 		// init-state callback in onViewCreated.
 		handler.removeMessages(MESSAGE_FETCH);
 		handler.removeMessages(MESSAGE_TIMED_TASK);
@@ -288,6 +292,7 @@ public class UsersFragment extends RoboListFragment implements
 	@Override
 	public void onDestroy() {
 		handler.removeMessages(MESSAGE_FETCH);
+		handler.removeMessages(MESSAGE_TIMED_TASK);
 		super.onDestroy();
 	}
 
