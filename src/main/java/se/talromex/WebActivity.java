@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -89,6 +90,10 @@ public class WebActivity extends Activity {
 				}
 				else {
 					Uri target = Uri.parse((url.startsWith("/") ? core.client().getServiceUri() + url : url));
+					if (!isTrustedUrl(target)) {
+						webview.removeJavascriptInterface("bridge");
+						bridgeEnabled = false;
+					}
 					Uri.Builder uri = target.buildUpon();
 					if (intent.hasExtra("api") && isServiceUrl(target)) {
 						uri.appendQueryParameter("api_key", core.client().getApiKey());
@@ -116,6 +121,14 @@ public class WebActivity extends Activity {
 				&& service.getPort() == target.getPort();
 	}
 	
+	private boolean isTrustedUrl(Uri target) {
+		Uri frontend = Uri.parse(String.valueOf(core.client().getFrontendUri()));
+		return isServiceUrl(target)
+				|| (frontend.getScheme() != null && frontend.getScheme().equalsIgnoreCase(target.getScheme())
+				&& frontend.getHost() != null && frontend.getHost().equalsIgnoreCase(target.getHost())
+				&& frontend.getPort() == target.getPort());
+	}
+	
 	private void setupUI() {
 		placeHolder = new LinearLayout(this);
 		placeHolder.addView(webview, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -126,6 +139,7 @@ public class WebActivity extends Activity {
 	
 	WebView webview;
 	private JavaScriptBridge bridge;
+	private boolean bridgeEnabled = true;
 	
 	@SuppressWarnings("deprecation")
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -181,6 +195,19 @@ public class WebActivity extends Activity {
 						Toast.LENGTH_SHORT).show();
 				String loggedUrl = replaceParameter(replaceParameter(failingUrl, "api_key", "{api_key}"), "api_token", "{api_token}");
 				Log.e("CDN.web", "Error " + errorCode + " " + description + " " + loggedUrl);
+			}
+			
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (bridgeEnabled && !isTrustedUrl(Uri.parse(url))) {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						Log.e("CDN.web", "No handler for external link");
+					}
+					return true;
+				}
+				return false;
 			}
 			
 			@Override
