@@ -209,6 +209,7 @@ public class WorkReportEditFragment extends RoboFragment implements View.OnClick
 		if (core == null || core.service() == null || core.client() == null) {
 			// not ready
 			getActivity().finish();
+			return;
 		}
 
 		workDateButton.setOnClickListener(this);
@@ -2306,15 +2307,15 @@ public class WorkReportEditFragment extends RoboFragment implements View.OnClick
 	}
 
 	/**
-	 * Rounds a minute count to a multiple of rounding. A remainder of at least integer rounding/2
-	 * goes up and anything less goes down; roundUp sends any nonzero remainder up. With rounding
+	 * Rounds a minute count to a multiple of rounding. A nonzero remainder of at least integer
+	 * rounding/2 goes up and anything less goes down; roundUp sends any nonzero remainder up. With rounding
 	 * 15, 52 has remainder 7, and since 7 >= 7 it becomes 60, while 51 becomes 45. With rounding
 	 * 30 and roundUp, 31 becomes 60. A rounding of zero or less returns the duration unchanged.
 	 */
 	private static int roundToNearest(int duration, int rounding, boolean roundUp) {
 		if (rounding <= 0) return duration;
 		int remainder = (duration % rounding);
-		return duration + (roundUp && remainder > 0 || remainder >= rounding/2 ? rounding - remainder : -remainder);
+		return duration + (remainder > 0 && (roundUp || remainder >= rounding/2) ? rounding - remainder : -remainder);
 	}
 
 	@Override
@@ -2657,12 +2658,12 @@ public class WorkReportEditFragment extends RoboFragment implements View.OnClick
 	}
 
 	/**
-	 * Only edits that insert or replace characters (count > 0) set dirty; a pure deletion does
-	 * not. Every change re-runs the required-field check so the hints follow typing.
+	 * Any edit that inserts, replaces or deletes characters sets dirty. Every change re-runs the
+	 * required-field check so the hints follow typing.
 	 */
 	private TextWatcher dirtyTextWatcher = new TextWatcher() {
 		@Override public void onTextChanged(CharSequence s, int start, int before, int count) {
-			if (count != 0) dirty = true;
+			if (count != 0 || before != 0) dirty = true;
 		}
 		@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 		@Override public void afterTextChanged(Editable s) {
