@@ -393,8 +393,8 @@ public class WorkReportViewFragment extends RoboFragment implements View.OnClick
 	public void refresh() {
 		Log.d("CDN.workReport", "refresh");
 		// Skips the fetch while one is already running, and also when the fragment is detached,
-		// since getString needs it attached. report must be non-null at this point.
-		if (!refreshing && isAdded()) {
+		// since getString needs it attached, and while no report has been loaded yet.
+		if (!refreshing && isAdded() && report != null) {
 			new FetchWorkReportTask(report.getUuid(), true).progressDialog(getString(R.string.Refreshing)).cancelable()
 					.execute();
 		}
@@ -410,15 +410,18 @@ public class WorkReportViewFragment extends RoboFragment implements View.OnClick
 			report = (WorkReport)intent.getSerializableExtra("report");
 			updateViews();
 
+			final WorkReport edited = report;
+			refreshing = true;
 			new BackgroundTask(getContext()) {
+				WorkReport fetched = null;
+
 				@Override
 				protected Void doInBackground(Void... params) {
 					try {
 						Thread.sleep(500);
-						refreshing = true;
 
-						if (report != null)
-							report = core.client().getWorkReportCache().fetch(report.getUuid());
+						if (edited != null)
+							fetched = core.client().getWorkReportCache().fetch(edited.getUuid());
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					} catch (RestClientException e) {
@@ -431,6 +434,8 @@ public class WorkReportViewFragment extends RoboFragment implements View.OnClick
 				protected void onPostExecute(Void aVoid) {
 					super.onPostExecute(aVoid);
 					refreshing = false;
+					if (fetched != null)
+						report = fetched;
 					updateViews();
 				}
 			}.execute();
