@@ -242,7 +242,7 @@ public class WorkReportsFragment extends RoboListFragment implements View.OnClic
 					return true;
 				}				
 			});
-			addButton.setVisibility(View.GONE);
+			addAbsenceButton.setVisibility(View.GONE);
 		}
 		hasScrolled = false;
 		return view;
