@@ -48,7 +48,9 @@ public class Formatting {
 	 * ordered clockwise from N.
 	 */
 	public static String bearingAsHalfCardinal(float bearing, String[] strings) {
-		if(0 <= bearing && bearing <= 22.5 )
+		if(bearing < 0)
+			return null;
+		else if(bearing <= 22.5 )
 			return strings[0];
 		else if (bearing <= 67.5)
 			return strings[1];
@@ -172,7 +174,7 @@ public class Formatting {
 	 * array needs 24 entries in that order with {0} for the count. Zero counts as future. Each
 	 * bucket ends on a half unit, so a rounded count never reaches the next unit's name: 59499 ms
 	 * gives "59 seconds", 90000 gives "2 minutes", 174600000 (48.5 h) gives "2 days", 1252800000
-	 * (14.5 days) gives "2 weeks", 5184000000 (60 days) gives "2 months" and 47260800000 (547
+	 * (14.5 days) gives "2 weeks", 5184000000 (60 days) gives "2 months" and 47304000000 (547.5
 	 * days) gives "2 years". Months count as 30 days and years as 365.
 	 */
 	public static String dateDifference(long timeDifference, String[] strings) {
@@ -199,7 +201,7 @@ public class Formatting {
 				result = MessageFormat.format(strings[8], Math.round(-timeDifference/604800000.0));
 			else if(timeDifference > -31536000000l)
 				result = MessageFormat.format(strings[9], Math.round(-timeDifference/2592000000.0));
-			else if(timeDifference > -47260800000l)
+			else if(timeDifference > -47304000000l)
 				result = strings[10];
 			else
 				result = MessageFormat.format(strings[11], Math.round(-timeDifference/31536000000.0));
@@ -224,7 +226,7 @@ public class Formatting {
 			result = MessageFormat.format(strings[20], Math.round(timeDifference/604800000.0));
 		else if(timeDifference < 31536000000l)
 			result = MessageFormat.format(strings[21], Math.round(timeDifference/2592000000.0));
-		else if(timeDifference < 47260800000l)
+		else if(timeDifference < 47304000000l)
 			result = strings[22];
 		else
 			result = MessageFormat.format(strings[23], Math.round(timeDifference/31536000000.0));
@@ -588,7 +590,7 @@ public class Formatting {
 	public static String price(Double price) {
 		if(price == null)
 			return "";
-		else if(price.intValue() % 100 == 0)
+		else if(price.intValue() % 100 == 0 && Math.abs(price.floatValue() - price.intValue()) < 0.00001)
 			return Integer.toString(price.intValue() / 100);
 		else if(Math.abs(price.floatValue() - price.intValue()) < 0.00001)
 			return String.format("%.02f", price/100.0);
