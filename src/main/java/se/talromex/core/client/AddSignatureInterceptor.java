@@ -30,7 +30,7 @@ public class AddSignatureInterceptor extends ContentInterceptor {
    public void preExecute(HttpUriRequest request) {
       String path = request.getURI().toString().substring(baseUri.length() + 1); // Exclude the base URI and the
                                                                                  // following '/'
-      path = path.substring(path.indexOf('/')); // Exclude the root.
+      path = path.indexOf('/') < 0 ? "" : path.substring(path.indexOf('/')); // Exclude the root.
       // The same millisecond string is hashed and sent in the timestamp header. The receiver needs
       // both to rebuild the signed text.
       String timeStamp = Long.toString(System.currentTimeMillis());
