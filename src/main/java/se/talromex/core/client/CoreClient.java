@@ -671,8 +671,12 @@ public class CoreClient {
 			FileInputStream inputStream = new FileInputStream(
 					cacheDirectoryName + File.separatorChar
 							+ getClass().getSimpleName());
-			deserializer.deserializeInto(new InputStreamReader(inputStream,
-					"UTF-8"), this);
+			try {
+				deserializer.deserializeInto(new InputStreamReader(inputStream,
+						"UTF-8"), this);
+			} finally {
+				inputStream.close();
+			}
 		} catch (IOException e) {
 			// cache probably doesn't exist
 		}
@@ -716,12 +720,15 @@ public class CoreClient {
 		FileOutputStream outputStream = new FileOutputStream(
 				cacheDirectoryName + File.separatorChar
 						+ getClass().getSimpleName());
-		OutputStreamWriter writer = new OutputStreamWriter(outputStream, "UTF-8");
-		jsonSerializer.include("me.*", "permissions", "groupPermissions.*",
-				"extensionServices.*", "siteInfo.*").exclude("*");
-		jsonSerializer.deepSerialize(this, writer);
-		writer.close();
-		outputStream.close();
+		try {
+			OutputStreamWriter writer = new OutputStreamWriter(outputStream, "UTF-8");
+			jsonSerializer.include("me.*", "permissions", "groupPermissions.*",
+					"extensionServices.*", "siteInfo.*").exclude("*");
+			jsonSerializer.deepSerialize(this, writer);
+			writer.close();
+		} finally {
+			outputStream.close();
+		}
 
 		int count = 0;
 		for (Class clazz : caches.keySet()) {
