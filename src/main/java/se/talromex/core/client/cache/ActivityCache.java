@@ -47,8 +47,10 @@ public class ActivityCache extends GenericCache<Activity> {
 
 		// A null response leaves the previous contents in place instead of emptying the cache.
 		if (l != null) {
-			activities.clear();
-			activities.addAll(l);
+			synchronized (activities) {
+				activities.clear();
+				activities.addAll(l);
+			}
 		}
 
 		// This returns the live synchronized list, not a copy. Callers that iterate it must lock
@@ -151,12 +153,14 @@ public class ActivityCache extends GenericCache<Activity> {
 	 * not kept. The id must not be null.
 	 */
 	public void merge(Activity activity) {
-		Activity oldActivity = getActivityById(activity.getId());
-		if (oldActivity != null) {
-			activities.remove(oldActivity);
-			activities.add(activity);
-		} else
-			activities.add(activity);
+		synchronized (activities) {
+			Activity oldActivity = getActivityById(activity.getId());
+			if (oldActivity != null) {
+				activities.remove(oldActivity);
+				activities.add(activity);
+			} else
+				activities.add(activity);
+		}
 	}
 
 	@Override
