@@ -212,9 +212,11 @@ public class ArticleCache extends GenericCache<Article> {
 
 	public List<PriceList> fetchPriceLists() throws RestClientException {
 		List<PriceList> fetchedPriceLists = fetchPriceLists(restClient);
-		// The cached price lists are replaced in place.
-		priceLists.clear();
-		priceLists.addAll(fetchedPriceLists);
+		// The cached price lists are replaced in place. A null response keeps the earlier ones.
+		if (fetchedPriceLists != null) {
+			priceLists.clear();
+			priceLists.addAll(fetchedPriceLists);
+		}
 		// This returns the fetched list, not the cached one, unlike fetch().
 		return fetchedPriceLists;
 	}
@@ -271,12 +273,14 @@ public class ArticleCache extends GenericCache<Article> {
 	 * uuid never matches, so it is always appended.
 	 */
 	public void merge(Article article) {
-		Article oldArticle = getByUuid(article.getUuid());
-		if (oldArticle != null) {
-			articles.remove(oldArticle);
-			articles.add(article);
-		} else
-			articles.add(article);
+		synchronized (articles) {
+			Article oldArticle = getByUuid(article.getUuid());
+			if (oldArticle != null) {
+				articles.remove(oldArticle);
+				articles.add(article);
+			} else
+				articles.add(article);
+		}
 	}
 
 	/**
