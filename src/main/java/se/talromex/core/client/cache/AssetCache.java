@@ -117,10 +117,11 @@ public abstract class AssetCache extends GenericPersistentCache<Asset> implement
         boolean incremental_fetch = incremental && lastModified != null;
 		
         if (incremental_fetch) {
+            Date since = lastModified;
             do {
                 // Only assets modified since lastModified are requested, with the time sent as
                 // epoch milliseconds. They are merged, so unchanged cached assets stay.
-                assets = fetch(restClient, limit, offset, lastModified);
+                assets = fetch(restClient, limit, offset, since);
                 if (assets != null) {
                     for (Asset asset: assets)
                         merge(asset);
