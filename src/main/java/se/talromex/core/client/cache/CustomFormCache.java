@@ -191,9 +191,11 @@ public class CustomFormCache extends GenericCache<CustomForm> {
      * Templates with a null id never match. Returns null when nothing matches.
      */
     public CustomForm getTemplateById(Long templateId) {
-        for (CustomForm form : templates) {
-            if (form.getId() != null && form.getId().equals(templateId)) {
-                return form;
+        synchronized (templates) {
+            for (CustomForm form : templates) {
+                if (form.getId() != null && form.getId().equals(templateId)) {
+                    return form;
+                }
             }
         }
         return null;
