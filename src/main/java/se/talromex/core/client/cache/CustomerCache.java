@@ -138,8 +138,9 @@ public abstract class CustomerCache extends GenericPersistentCache<Customer> imp
         Long offset;
         if (modifiedOnly) {
             offset = 0L;
+            Date modifiedSince = lastModified;
             do {
-                list = fetch(restClient, includeInactive, limit, offset, lastModified);
+                list = fetch(restClient, includeInactive, limit, offset, modifiedSince);
                 if (list != null) {
                     for (Customer customer : list) {
                         merge(customer);
@@ -366,7 +367,7 @@ public abstract class CustomerCache extends GenericPersistentCache<Customer> imp
     public void queueDeleteProject(String customerUuid, String projectUUuid) throws RestClientException {
         restClient.resource("/core/customer").path(customerUuid).path("project").path(projectUUuid).queueDelete();
         Customer customer = getByUuid(customerUuid);
-        if (customer != null)  {
+        if (customer != null && customer.getProjects() != null)  {
             CustomerProject project = customer.getProjectByUuid(projectUUuid);
             customer.getProjects().remove(project);
             // Puts the modified customer back into the cache, as mergeProject does.
