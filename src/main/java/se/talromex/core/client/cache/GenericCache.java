@@ -44,19 +44,21 @@ public abstract class GenericCache <T> implements Cache {
             // written.
             synchronized (this) {
 
-                // Get file timestamp:
-                lastFetchTime = f.lastModified();
-
                 // Create working objects:
                 JSONDeserializer d = new JSONDeserializer<>();
                 FileInputStream fil = new FileInputStream(fileName);
-                d = parameterizeDeserializer(d);
+                try {
+                    d = parameterizeDeserializer(d);
 
-                // Execute de-serialize:
-                d.deserializeInto(new InputStreamReader(fil, "UTF-8"), this);
+                    // Execute de-serialize:
+                    d.deserializeInto(new InputStreamReader(fil, "UTF-8"), this);
 
-                // Clean up:
-                fil.close();
+                    // Get file timestamp:
+                    lastFetchTime = f.lastModified();
+                } finally {
+                    // Clean up:
+                    fil.close();
+                }
 
             }
 
@@ -80,19 +82,22 @@ public abstract class GenericCache <T> implements Cache {
         synchronized (this) {
             // Opening the stream truncates an existing file before anything is written.
             FileOutputStream fil = new FileOutputStream(fileName);
-            OutputStreamWriter fwr = new OutputStreamWriter(fil, "UTF-8");
+            try {
+                OutputStreamWriter fwr = new OutputStreamWriter(fil, "UTF-8");
 
-            // Apply exclusions, to not save unwanted data:
-            s.exclude("resource", "restClient", "age", "empty", "persistent", "*.context");
-            // Subclasses get the serializer after the base exclusions, so they can add to them.
-            s = parameterizeSerializer(s);
+                // Apply exclusions, to not save unwanted data:
+                s.exclude("resource", "restClient", "age", "empty", "persistent", "*.context");
+                // Subclasses get the serializer after the base exclusions, so they can add to them.
+                s = parameterizeSerializer(s);
 
-            // Execute SERIALIZE:
-            s.deepSerialize(this, fwr);
+                // Execute SERIALIZE:
+                s.deepSerialize(this, fwr);
 
-            // Clean up:
-            fwr.close();
-            fil.close();
+                // Clean up:
+                fwr.close();
+            } finally {
+                fil.close();
+            }
         }
 
     }
