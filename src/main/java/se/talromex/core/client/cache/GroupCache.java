@@ -128,7 +128,7 @@ public class GroupCache extends GenericCache<Group> {
 
     public Group save(Group group) throws RestClientException {
         Group saved = save(restClient, group);
-        merge(saved);
+        if (saved != null) merge(saved);
         return saved;
     }
 
