@@ -403,8 +403,9 @@ public abstract class JobCache extends GenericPersistentCache<Job> {
 		if (lastUnscheduledQueryTimeStamp != null) {
 			jobResource.queryParam("modified", lastUnscheduledQueryTimeStamp.getTime());
 		}
+		List<Long> unscheduled = jobResource.get(ArrayList.class, Long.class);
 		lastUnscheduledQueryTimeStamp = new Date(fetched.getTime());
-		return jobResource.get(ArrayList.class, Long.class);
+		return unscheduled;
 	}
 
     /**
@@ -794,6 +795,7 @@ public abstract class JobCache extends GenericPersistentCache<Job> {
 		AssetResource arResource = new AssetResource();
 		arResource.setAssetTypeUuid(assetType.getUuid());
 		arResource.setAssetTypeName(assetType.getName());
+		jobResource.getAssets().add(arResource);
 		
 		job.setVersion(job.getVersion() + 1);
 		merge(job);
@@ -1417,7 +1419,7 @@ public abstract class JobCache extends GenericPersistentCache<Job> {
 						JobResource or1 = o1.getResource(user);
 						JobResource or2 = o2.getResource(user);
 						
-						if (or1 != null && or2 != null) {
+						if (or1 != null && or2 != null && or1.getState() != null && or2.getState() != null) {
 							o1StateCode = or1.getState().compareWithGrouping(or2.getState());
 						}
 						if (o1StateCode != 0) {
