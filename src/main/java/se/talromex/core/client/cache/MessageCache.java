@@ -211,12 +211,14 @@ public class MessageCache extends GenericPersistentCache<Message> {
 
 	@Override
 	public Message getById(long id) {
-		Iterator<Message> iterator = messages.iterator();
-		while(iterator.hasNext()) {
-			Message message = iterator.next();
-			if(message.getId() != null && message.getId().longValue() == id)
-				return message;
-		}			
+		synchronized (messages) {
+			Iterator<Message> iterator = messages.iterator();
+			while(iterator.hasNext()) {
+				Message message = iterator.next();
+				if(message.getId() != null && message.getId().longValue() == id)
+					return message;
+			}			
+		}
 		return null;
 	}
 
@@ -235,6 +237,7 @@ public class MessageCache extends GenericPersistentCache<Message> {
 	@Override
 	public void clear() {
 		messages.clear();
+		lastFetchTime = 0;
 	}
 
 	@Override
@@ -253,8 +256,9 @@ public class MessageCache extends GenericPersistentCache<Message> {
 	 */
 	@Override
 	public Message merge(Message message) {
+		synchronized (messages) {
 		if(message.getId() != null && message.getId() <= maxId) {
-			// Looking up the index and replacing at it are separate locked calls on the list.
+			// Looking up the index and replacing at it happen under one lock on the list.
 			final int index = getIndexById(message.getId());
 			if(index >= 0) {
 				messages.remove(index);
@@ -267,6 +271,7 @@ public class MessageCache extends GenericPersistentCache<Message> {
 			messages.add(0, message);
 			if(message.getId() != null)
 				maxId = message.getId();
+		}
 		}
 		return message;
 	}
