@@ -39,8 +39,10 @@ public class PhraseCache extends GenericCache<Phrase> {
         // A null response leaves the cached contents as they were. The live cached list is
         // returned either way.
         if (result != null) {
-            phrases.clear();
-            phrases.addAll(result);
+            synchronized (phrases) {
+                phrases.clear();
+                phrases.addAll(result);
+            }
         }
         return phrases;
     }
@@ -73,17 +75,19 @@ public class PhraseCache extends GenericCache<Phrase> {
      * entry, and one without an id is always appended.
      */
     public void merge(Phrase phrase) {
-        if (!phrases.contains(phrase)) {
-            if (phrase.getId() != null) {
-                Phrase existing = getPhraseById(phrase.getId());
-                if (existing != null) {
-                    phrases.remove(existing);
-                    phrases.add(phrase);
+        synchronized (phrases) {
+            if (!phrases.contains(phrase)) {
+                if (phrase.getId() != null) {
+                    Phrase existing = getPhraseById(phrase.getId());
+                    if (existing != null) {
+                        phrases.remove(existing);
+                        phrases.add(phrase);
+                    } else {
+                        phrases.add(phrase);
+                    }
                 } else {
                     phrases.add(phrase);
                 }
-            } else {
-                phrases.add(phrase);
             }
         }
     }
