@@ -127,17 +127,19 @@ public class PlaceCache extends GenericCache<Place> {
      * and one without an id is always appended.
      */
     public void merge(Place place) {
-        if (!places.contains(place)) {
-            if (place.getId() != null) {
-                Place existing = getPlaceById(place.getId());
-                if (existing != null) {
-                    places.remove(existing);
-                    places.add(place);
+        synchronized (places) {
+            if (!places.contains(place)) {
+                if (place.getId() != null) {
+                    Place existing = getPlaceById(place.getId());
+                    if (existing != null) {
+                        places.remove(existing);
+                        places.add(place);
+                    } else {
+                        places.add(place);
+                    }
                 } else {
                     places.add(place);
                 }
-            } else {
-                places.add(place);
             }
         }
     }
