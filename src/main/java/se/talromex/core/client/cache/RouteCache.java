@@ -511,7 +511,7 @@ public abstract class RouteCache extends GenericPersistentCache<Route> {
 					if (user != null) {
 						RouteResource rs1 = b1.getResource(user);
 						RouteResource rs2 = b2.getResource(user);
-						if (rs1 != null && rs2 != null)
+						if (rs1 != null && rs2 != null && rs1.getState() != null && rs2.getState() != null)
 							i = rs1.getState().compareWithGrouping(rs2.getState());
 						if (i != 0)
 							return -i;
