@@ -108,13 +108,15 @@ public class TimeBankCache extends GenericCache<Place> {
 		if (tb.getId() == null)
 			timeBanks.add(tb);
 		else {
-			int index = getIndexById(tb.getId());
-			if (index >= 0) {
-				timeBanks.remove(index);
-				timeBanks.add(index, tb);
-			}
-			else {
-				timeBanks.add(tb);
+			synchronized(timeBanks) {
+				int index = getIndexById(tb.getId());
+				if (index >= 0) {
+					timeBanks.remove(index);
+					timeBanks.add(index, tb);
+				}
+				else {
+					timeBanks.add(tb);
+				}
 			}
 		}
 	}
