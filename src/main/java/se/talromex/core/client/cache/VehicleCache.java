@@ -47,12 +47,13 @@ public class VehicleCache extends GenericCache<Vehicle> {
 	}
 
 	public List<Vehicle> fetch() throws RestClientException {
-		lastFetchTime = System.currentTimeMillis();
+		long fetchTime = System.currentTimeMillis();
 		List<Vehicle> vehicleList = fetchVehicles(
 				restClient, 
 				includedGroupIds, 
 				includedMaxActivityAge != null ? 
 					System.currentTimeMillis() - includedMaxActivityAge : null);
+		lastFetchTime = fetchTime;
 		if (vehicleList != null) {
 			load(vehicleList);
 		}
@@ -87,14 +88,16 @@ public class VehicleCache extends GenericCache<Vehicle> {
 		if (vehicles != null) {
 			// Both name structures are cleared only when the response is non-null, so a null
 			// response keeps the previous names.
-			vehicleNameIdMap.clear();
-			vehicleNames.clear();
-			for (Vehicle vehicle : vehicles) {
-				// Every id goes into the map, even with a null name, while the names list skips
-				// null names.
-				vehicleNameIdMap.put(vehicle.getId(), vehicle.getName());
-				if (vehicle.getName() != null) {
-					vehicleNames.add(vehicle.getName());
+			synchronized (this) {
+				vehicleNameIdMap.clear();
+				vehicleNames.clear();
+				for (Vehicle vehicle : vehicles) {
+					// Every id goes into the map, even with a null name, while the names list skips
+					// null names.
+					vehicleNameIdMap.put(vehicle.getId(), vehicle.getName());
+					if (vehicle.getName() != null) {
+						vehicleNames.add(vehicle.getName());
+					}
 				}
 			}
 		}
@@ -166,12 +169,14 @@ public class VehicleCache extends GenericCache<Vehicle> {
 		if (vehicle.getId() == null) {
 			vehicles.add(vehicle);
 		} else {
-			int index = getIndexById(vehicle.getId());
-			if (index >= 0) {
-				vehicles.remove(index);
-				vehicles.add(index, vehicle);
-			} else {
-				vehicles.add(vehicle);
+			synchronized (vehicles) {
+				int index = getIndexById(vehicle.getId());
+				if (index >= 0) {
+					vehicles.remove(index);
+					vehicles.add(index, vehicle);
+				} else {
+					vehicles.add(vehicle);
+				}
 			}
 		}
 	}
