@@ -161,6 +161,7 @@ public class AssetMemoryCache extends AssetCache {
 		if(assetType == null)
         	return null;
 		
+		synchronized (assetTypes) {
 		final AssetType t = getTypeByUuid(assetType.getUuid());
 		if(t!=null) {
 			// The old index is reused so the replaced type keeps its position in the list.
@@ -169,6 +170,7 @@ public class AssetMemoryCache extends AssetCache {
 			assetTypes.add(index, assetType);
 		} else
 			assetTypes.add(assetType);
+		}
 		
 		return assetType;
 	}
