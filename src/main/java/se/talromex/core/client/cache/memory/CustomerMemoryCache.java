@@ -53,6 +53,7 @@ public class CustomerMemoryCache extends CustomerCache {
 	public Customer merge(final Customer c) {
 		// Matching is by uuid. A deleted customer removes the cached match and is not put back.
 		// Otherwise the new instance takes the old index. The argument is returned either way.
+		synchronized (customers) {
 		final Customer customer = this.getByUuid(c.getUuid());
 		if(customer != null) {
 			int index = customers.indexOf(customer);
@@ -62,6 +63,7 @@ public class CustomerMemoryCache extends CustomerCache {
 		} else
 			if(!c.isDeleted())
 				customers.add(c);
+		}
 		
 		return c;
 	}
