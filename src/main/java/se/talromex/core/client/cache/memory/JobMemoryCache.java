@@ -124,12 +124,14 @@ public class JobMemoryCache extends JobCache {
 
 	@Override
 	public void deleteOlderThan(final long timestamp) {
+		synchronized (jobs) {
 		for(Iterator<Job> iter = this.jobs.iterator(); iter.hasNext(); ) {
 			final Job j = iter.next();
 			// The comparison is strict: with a cutoff of 1000, a job fetched at 999 is removed and
 			// one fetched at 1000 stays.
 			if(j.getFetchTimestamp() < timestamp)
 				iter.remove();
+		}
 		}
 	}
 	
