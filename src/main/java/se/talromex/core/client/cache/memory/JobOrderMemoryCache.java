@@ -182,12 +182,14 @@ public class JobOrderMemoryCache extends JobOrderCache {
 
 	@Override
 	public void deleteOlderThan(final long timestamp) {
+		synchronized (jobOrders) {
 		for(Iterator<JobOrder> iter = this.jobOrders.iterator(); iter.hasNext(); ) {
 			final JobOrder j = iter.next();
 			// Entries fetched strictly before the cutoff are dropped; an entry fetched exactly at
 			// the cutoff is kept.
 			if(j.getFetchTimestamp() < timestamp)
 				iter.remove();
+		}
 		}
 	}
 
