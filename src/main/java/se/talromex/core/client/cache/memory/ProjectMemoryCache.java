@@ -173,12 +173,14 @@ public class ProjectMemoryCache extends ProjectCache {
 
 	@Override
 	public void deleteOlderThan(final long timestamp) {
+		synchronized (projects) {
 		for(Iterator<Project> iter = this.projects.iterator(); iter.hasNext(); ) {
 			final Project j = iter.next();
 			// A project is removed only when its fetch timestamp is below the cutoff. With a
 			// cutoff of 500, 499 goes and 500 stays.
 			if(j.getFetchTimestamp() < timestamp)
 				iter.remove();
+		}
 		}
 	}
 
