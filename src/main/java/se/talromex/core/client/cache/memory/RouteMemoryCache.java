@@ -129,13 +129,15 @@ public class RouteMemoryCache extends RouteCache {
 
     @Override
     public void deleteOlderThan(long timestamp) {
-        Iterator<Route> iterator = routes.iterator();
-        while(iterator.hasNext()) {
-            Route route = iterator.next();
-            // Only routes fetched strictly before the cutoff are dropped. With a cutoff of 1000, a
-            // route stamped 999 goes and one stamped 1000 stays.
-            if (route.getFetchTimestamp() < timestamp) {
-                iterator.remove();
+        synchronized (routes) {
+            Iterator<Route> iterator = routes.iterator();
+            while(iterator.hasNext()) {
+                Route route = iterator.next();
+                // Only routes fetched strictly before the cutoff are dropped. With a cutoff of 1000, a
+                // route stamped 999 goes and one stamped 1000 stays.
+                if (route.getFetchTimestamp() < timestamp) {
+                    iterator.remove();
+                }
             }
         }
     }
