@@ -49,18 +49,20 @@ public class WorkReportMemoryCache extends WorkReportCache {
     public WorkReport merge(WorkReport workReport) {
         // Matches on uuid. A known report is replaced in place, or removed when it is flagged
         // deleted. An unknown report goes to the front, and an unknown deleted one is dropped.
-        WorkReport existingWorkReport = getByUuid(workReport.getUuid());
-        if (existingWorkReport != null) {
-            // The index is read before removal, so reinserting at it restores the report's
-            // original position.
-            int position = workReports.indexOf(existingWorkReport);
-            workReports.remove(existingWorkReport);
-            if (!workReport.isDeleted()) {
-                workReports.add(position, workReport);
-            }
-        } else {
-            if (!workReport.isDeleted()) {
-                workReports.add(0, workReport);
+        synchronized (workReports) {
+            WorkReport existingWorkReport = getByUuid(workReport.getUuid());
+            if (existingWorkReport != null) {
+                // The index is read before removal, so reinserting at it restores the report's
+                // original position.
+                int position = workReports.indexOf(existingWorkReport);
+                workReports.remove(existingWorkReport);
+                if (!workReport.isDeleted()) {
+                    workReports.add(position, workReport);
+                }
+            } else {
+                if (!workReport.isDeleted()) {
+                    workReports.add(0, workReport);
+                }
             }
         }
 
