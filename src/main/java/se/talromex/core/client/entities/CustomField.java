@@ -3,6 +3,7 @@ package se.talromex.core.client.entities;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import se.talromex.common.CustomFieldType;
 import se.talromex.common.Formatting;
@@ -226,8 +227,8 @@ public class CustomField implements Serializable {
 		if (CustomFieldType.SELECT.name().equals(type) && typeInfo != null && typeInfo.contains("|")) {
 			String[] choices = typeInfo.split("\n");
 			for (String choice : choices) {
-				// The first choice line that starts with the stored value is the one translated.
-				if (choice.startsWith(value)) {
+				// The first choice line whose default part equals the stored value is the one translated.
+				if (choice.split("\\|")[0].trim().equals(value)) {
 					translatedValue = translate(choice, language);
 					break;
 				}
@@ -274,7 +275,7 @@ public class CustomField implements Serializable {
 		if (CustomFieldType.SELECT.name().equals(type) && typeInfo != null && typeInfo.contains("|")) {
 			String[] choices = typeInfo.split("\n");
 			for (String choice : choices) {
-				if (choice.matches(".*\\|\\s*" + language + "\\s+" + translatedValue + ".*")) {
+				if (choice.matches(".*\\|\\s*" + language + "\\s+" + Pattern.quote(translatedValue) + ".*")) {
 					value = choice.substring(0, choice.indexOf('|')).trim();
 					break;
 				}
