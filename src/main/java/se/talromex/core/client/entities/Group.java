@@ -84,11 +84,11 @@ public class Group implements Serializable {
     }
 
     /**
-     * The argument is stored as id. creatorId is left unset.
+     * The argument is stored as creatorId. id is left unset.
      */
     public Group(long addAsCreator) {
         this();
-        this.id = addAsCreator;
+        this.creatorId = addAsCreator;
     }
 
     /**
