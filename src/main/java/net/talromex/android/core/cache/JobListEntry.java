@@ -185,7 +185,7 @@ public class JobListEntry extends Job {
             // Without an end time, the end is start plus duration in minutes. For example, start
             // 10:00 with duration 90 is late after 11:30.
             if (!this.isAllDay() && this.getEndTime() == null && this.getStartTime() != null && this.getDuration() > 0
-                    && System.currentTimeMillis() > this.getStartTime().getTime() + this.getDuration() * 60 * 1000) {
+                    && System.currentTimeMillis() > this.getStartTime().getTime() + this.getDuration() * 60 * 1000L) {
                 return true;
             }
 
@@ -213,7 +213,7 @@ public class JobListEntry extends Job {
             }
 
             if (!this.isAllDay() && this.getEndTime() == null && this.getStartTime() != null && this.getDuration() > 0
-                    && System.currentTimeMillis() > this.getStartTime().getTime() + this.getDuration() * 60 * 1000) {
+                    && System.currentTimeMillis() > this.getStartTime().getTime() + this.getDuration() * 60 * 1000L) {
                 return true;
             }
 

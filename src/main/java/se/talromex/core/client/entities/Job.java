@@ -242,7 +242,7 @@ public class Job implements Serializable {
     // Used only when there is no end time. Duration is in minutes, so 90 minutes gives 5,400,000
     // ms after the start time. All-day jobs and jobs with a zero duration skip this check.
     if (!allDay && (endTime == null && startTime != null && duration > 0 &&
-      System.currentTimeMillis() > startTime.getTime() + duration * 60000)) {
+      System.currentTimeMillis() > startTime.getTime() + duration * 60000L)) {
       return true;
     }
     // Once the job is in transit or further on, being past the start time no longer counts as
@@ -265,7 +265,7 @@ public class Job implements Serializable {
       return true;
     }
     if (!allDay && (endTime == null && startTime != null && duration > 0 &&
-      System.currentTimeMillis() > startTime.getTime() + duration * 60000)) {
+      System.currentTimeMillis() > startTime.getTime() + duration * 60000L)) {
       return true;
     }
     // A resource that is in transit or further on is only judged by the end time and the duration.
@@ -1941,12 +1941,12 @@ public class Job implements Serializable {
   }
 
   /**
-   * Only the id feeds the hash. Every job without an id hashes to 0.
+   * The uuid feeds the hash, or the id when there is no uuid. A job with neither hashes to 0.
    */
   @Override
   public int hashCode() {
     int hash = 0;
-    hash += (id != null ? id.hashCode() : 0);
+    hash += (uuid != null ? uuid.hashCode() : (id != null ? id.hashCode() : 0));
     return hash;
   }
 
