@@ -505,7 +505,9 @@ public class JobOrder implements Serializable  {
 	        this.setContacts(new ArrayList<Contact>());
 	    }
 	    if(this.getContacts().isEmpty()) {
-	        this.getContacts().add(contact);
+	        if(contact != null) {
+	            this.getContacts().add(contact);
+	        }
 	    } else {
 	        this.getContacts().remove(0);
 	        if(contact != null) {
@@ -773,13 +775,12 @@ public class JobOrder implements Serializable  {
     }
 
     /**
-     * Hashes on id alone, so every order without an id hashes to 0. The hash changes once setId is
-     * called, so an order placed in a hash-based collection before it has an id will not be found
-     * there after the id is set.
+     * Hashes on uuid alone, so every order without a uuid hashes to 0. The hash does not change
+     * when setId is called, but it changes when setUuid is called.
      */
     public int hashCode() {
         int hash = 0;
-        hash += (this.id != null ? this.id.hashCode() : 0);
+        hash += (this.uuid != null ? this.uuid.hashCode() : 0);
         return hash;
     }
 
