@@ -86,7 +86,7 @@ public class Location implements Serializable {
         if (accuracy != null) {
             distance -= accuracy;
         }
-        if (o.accuracy != null) {
+        if (o != null && o.accuracy != null) {
             distance -= o.accuracy;
         }
 
@@ -106,7 +106,7 @@ public class Location implements Serializable {
         if (accuracy != null) {
             distance += accuracy;
         }
-        if (o.accuracy != null) {
+        if (o != null && o.accuracy != null) {
             distance += o.accuracy;
         }
 
@@ -242,7 +242,8 @@ public class Location implements Serializable {
     }
 
     public boolean sameLatLon(Location other) {
-        if (other == null) {
+        if (other == null || latitude == null || longitude == null ||
+            other.latitude == null || other.longitude == null) {
             return false;
         }
 
