@@ -105,9 +105,9 @@ public class ReservationEvent implements Serializable {
 
 	@Override
 	public int hashCode() {
-		// Uses only the id, so every event without an id hashes to 0.
+		// Uses only the uuid, so the hash stays the same when the id is assigned.
 		int hash = 0;
-		hash += (id != null ? id.hashCode() : 0);
+		hash += (uuid != null ? uuid.hashCode() : 0);
 		return hash;
 	}
 
