@@ -589,6 +589,10 @@ public class WorkReport implements Serializable, PricingItem {
 				if (onlyInvoiced && wri.getInvoiceId() == null) {
 					continue;
 				}
+				if (wri.getArticleId() != null && !wri.isArticleInvoiced()) {
+					// Skip article items that are not to be invoiced
+					continue;
+				}
 				if (onlyWorkHours && !wri.isWorkHours()) {
 					continue;
 				}
@@ -1569,9 +1573,9 @@ public class WorkReport implements Serializable, PricingItem {
 
 	@Override
 	public int hashCode() {
-		// Hash depends on id alone, and every report without an id hashes to 0. Setting id while
-		// the report sits in a hash-based collection moves it to another bucket.
-		return (id != null ? id.hashCode() : 0) + 0;
+		// equals may match on id or on uuid, so no single field gives equal reports equal hashes.
+		// Every report therefore hashes to 0.
+		return 0;
 	}
 
 	/**
