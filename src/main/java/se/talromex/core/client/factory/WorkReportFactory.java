@@ -620,7 +620,7 @@ public class WorkReportFactory {
 			if (workReport.getItems() != null && !workReport.getItems().isEmpty()) {
 				WorkReportItem manHoursItem = workReport.emptyWorkHoursItem();
 				if (manHoursItem == null) {
-					workReport.emptyItemWithUnit(ItemUnit.HOURS);
+					manHoursItem = workReport.emptyItemWithUnit(ItemUnit.HOURS);
 				}
 				if (manHoursItem != null) {
 					manHoursItem.setAmount(roundTimeToWorkDuration(totalDuration, workReport.getGroupId()) / 60.0);
@@ -686,7 +686,7 @@ public class WorkReportFactory {
 
 		for (JobEvent event : job.getEvents()) {
 
-			if (!jobStarted && event != null && event.getNewState() != null && event.getNewState().equals(WorkState.STARTED)) {
+			if (jobStartTime == null && event != null && event.getNewState() != null && event.getNewState().equals(WorkState.STARTED)) {
 				jobStartTime = event.getEventTimeStamp();
 				jobStarted = true;
 				startedStatus = 0;
@@ -755,7 +755,7 @@ public class WorkReportFactory {
 
 				if (event != null && event.getType() != null && event.getNewState() != null && event.getNewState().equals(WorkState.STARTED)) {
 					startedStatus = 1;
-				} else {
+				} else if (event != null && event.getNewState() != null) {
 					startedStatus = 0;
 				}
 
@@ -802,7 +802,7 @@ public class WorkReportFactory {
 			for (int i = 0; i < roleWorkItems.size(); i++) {
 				WorkItem workItem = roleWorkItems.get(i);
 				if (workItem.getDescription() != null) {
-					if (i != 0) {
+					if (sb.length() > 0) {
 						sb.append("\n");
 					}
 					sb.append(workItem.getDescription());
@@ -865,7 +865,7 @@ public class WorkReportFactory {
 		// Rounds to the nearest multiple, and a remainder of half the step or more goes up.
 		// Integer division makes half of 15 equal 7, so 37 becomes 45 and 36 becomes 30. With
 		// roundUpwards any remainder goes up, so 31 with a step of 30 becomes 60.
-		return value + ((roundUpwards && delta > 0) || (delta >= roundToNearest / 2) ? 
+		return value + ((roundUpwards && delta > 0) || (delta > 0 && delta >= roundToNearest / 2) ? 
 				roundToNearest - delta : -delta);
 	}
 	
