@@ -514,6 +514,8 @@ public class CurrentJobDashView extends CustomCard implements
 		addItemButton.setVisibility(showItems ? View.VISIBLE : View.GONE);
 		if (job.getAttestedById() != null || job.getExcludedFields()!=null && job.getExcludedFields().contains("signature")){
 			signButton.setVisibility(View.GONE);
+		} else {
+			signButton.setVisibility(View.VISIBLE);
 		}
 		
 		// Share is shown only to job managers or scheduled resources, and only when sharing is
@@ -531,6 +533,8 @@ public class CurrentJobDashView extends CustomCard implements
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PackageManager.MATCH_DEFAULT_ONLY)
 								.size() > 0){
 					photoButton.setVisibility(View.VISIBLE);
+				} else {
+					photoButton.setVisibility(View.GONE);
 				}
 			} else {
 				photoButton.setVisibility(View.GONE);
@@ -756,12 +760,13 @@ public class CurrentJobDashView extends CustomCard implements
 			@Override
 			public void onClick(View v) {
 				// The job is read again at click time, and the checkbox state after the toggle is
-				// queued. A RestClientException is only logged and the checkbox stays toggled.
+				// queued. On a RestClientException the toggle is logged and undone.
 				try {
 					Job job = core.client().getJobCache().getCurrentJob();
 					core.client().getJobCache().queueWorkItemDone(job, workItem, checkBox.isChecked());
 				} catch (RestClientException e) {
 					Log.e("CDN.status", "Failed to queue work item done", e);
+					checkBox.setChecked(!checkBox.isChecked());
 				}				
 			}});
 		return view;
@@ -1021,6 +1026,8 @@ public class CurrentJobDashView extends CustomCard implements
 		case R.id.NextButton:
 		case R.id.NextDestinationLayout:
 		{
+			if (animating)
+				break;
 			// INVISIBLE keeps the layout's space while it slides out. The message is delayed by
 			// the 150 ms animation length; with the layout already hidden it is handled at once.
 			if (currentDestinationLayout.getVisibility() == View.VISIBLE){
@@ -1035,6 +1042,8 @@ public class CurrentJobDashView extends CustomCard implements
 			break;
 		case R.id.PreviousButton:
 		{
+			if (animating)
+				break;
 			if (currentDestinationLayout.getVisibility() == View.VISIBLE){
 				currentDestinationLayout.setAnimation(CommonAnimations.outToRight(150));
 				currentDestinationLayout.setVisibility(View.INVISIBLE);
