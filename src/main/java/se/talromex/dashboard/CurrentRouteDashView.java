@@ -128,6 +128,7 @@ public class CurrentRouteDashView extends CustomCard implements View.OnClickList
     	routeHeaderLayout.setOnClickListener(this);
     	routeStateText.setOnClickListener(this);
     	nextButton.setOnClickListener(this);
+    	nextRouteDestinationLayout.setOnClickListener(this);
     	previousButton.setOnClickListener(this);
     	doneButton.setOnClickListener(this);
     	noCurrentRouteButton.setOnClickListener(this);
@@ -165,7 +166,7 @@ public class CurrentRouteDashView extends CustomCard implements View.OnClickList
     	routeTitleText.setText(currentRoute.getTitleExtended());    	
     	    	    	
     	// the start time is only shown while the route hasn't been started yet
-    	if ( currentRoute.getStartTime() != null && e != null && e.getState().ordinal() < WorkResourceState.IN_TRANSIT.ordinal() 
+    	if ( currentRoute.getStartTime() != null && e != null && e.getState() != null && e.getState().ordinal() < WorkResourceState.IN_TRANSIT.ordinal() 
     					&& ( currentDestination == null || currentDestination.equals( currentRoute.getDestinations().get(0) ) ) ) {
     		
     		routeTimeText.setVisibility(VISIBLE);
@@ -215,7 +216,7 @@ public class CurrentRouteDashView extends CustomCard implements View.OnClickList
     	}
     	// updateDestinationViews, posted further down, sets doneButton visibility again, so this
     	// only holds until that refresh runs.
-    	if ( e == null || e.getState().ordinal() >= WorkResourceState.FINISHED.ordinal() || e.getState().ordinal() < WorkResourceState.SCHEDULED.ordinal() ) {
+    	if ( e == null || e.getState() == null || e.getState().ordinal() >= WorkResourceState.FINISHED.ordinal() || e.getState().ordinal() < WorkResourceState.SCHEDULED.ordinal() ) {
     		doneButton.setVisibility(GONE);
     	}
     	
@@ -537,7 +538,10 @@ public class CurrentRouteDashView extends CustomCard implements View.OnClickList
 			break;
 		case R.id.NextButton:
 		// Both the Next button and the next-destination row advance the route.
-		case R.id.NextDestinationLayout:
+		case R.id.nextRouteDestinationLayout:
+			if ( animating ) {
+				break;
+			}
 			
 			// The slide-out and the delayed message both take 150 ms, so the destination switches
 			// after the old one has left. If the layout is not visible there is nothing to animate
@@ -553,6 +557,9 @@ public class CurrentRouteDashView extends CustomCard implements View.OnClickList
 			}
 			break;
 		case R.id.PreviousButton: 
+			if ( animating ) {
+				break;
+			}
 			if ( currentDestinationLayout.getVisibility() == View.VISIBLE ) {
 				currentDestinationLayout.setAnimation(CommonAnimations.outToRight(150));
 				currentDestinationLayout.setVisibility(View.INVISIBLE);	
@@ -609,7 +616,7 @@ public class CurrentRouteDashView extends CustomCard implements View.OnClickList
 					
 					// indexOf gives -1 when the destination is not in the route. That also fails
 					// both end checks below, so it is treated as an intermediate destination.
-					final int destinationIndex = route.getDestinations().indexOf(route.getDestinationById(currentDestination.getId()));
+					final int destinationIndex = currentDestination == null ? -1 : route.getDestinations().indexOf(route.getDestinationById(currentDestination.getId()));
 					
 					// finishing or cancelling at an intermediate destination: ask whether to move on instead
 					if ( state.ordinal() >= WorkResourceState.FINISHED.ordinal() && destinationIndex != 0 && destinationIndex != route.getDestinations().size() - 1) {
