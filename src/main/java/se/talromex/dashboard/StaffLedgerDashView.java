@@ -123,9 +123,10 @@ public class StaffLedgerDashView extends CustomCard implements View.OnClickListe
                         if(report.getCustomerProjectUuid() == null) {
                             report = null;
                         } else {
-                            customerProject = ((CustomerSqliteCache) core.client().getCustomerCache()).getCustomerProjectByUuid(report.getCustomerProjectUuid());
-                            if(customerProject != null && customerProject.getStaffLedgerIdentificationNo() != null) {
+                            CustomerProject project = ((CustomerSqliteCache) core.client().getCustomerCache()).getCustomerProjectByUuid(report.getCustomerProjectUuid());
+                            if(project != null && project.getStaffLedgerIdentificationNo() != null) {
                                 Log.d("CDN.staffLedgerDashView", "Current report is ledger report");
+                                customerProject = project;
                                 customer = core.client().getCustomerCache().getByUuid(report.getCustomerUuid());
                             } else {
                                 report = null;
@@ -150,8 +151,9 @@ public class StaffLedgerDashView extends CustomCard implements View.OnClickListe
                         do {
                             WorkReportListEntry r = new WorkReportListEntry().fromCursor(c);
                             if (r.customerProjectId != null) {
-                                customerProject = ((CustomerSqliteCache)core.client().getCustomerCache()).getCustomerProjectById(r.customerProjectId);
-                                if(customerProject != null && customerProject.getStaffLedgerIdentificationNo() != null) {
+                                CustomerProject project = ((CustomerSqliteCache)core.client().getCustomerCache()).getCustomerProjectById(r.customerProjectId);
+                                if(project != null && project.getStaffLedgerIdentificationNo() != null) {
+                                    customerProject = project;
                                     customer = core.client().getCustomerCache().getById(r.customerId);
                                     Log.d("CDN.staffLedgerDashView", "Found ongoing staff ledger report");
                                     report = core.client().getWorkReportCache().getByUuid(r.uuid);
@@ -160,6 +162,7 @@ public class StaffLedgerDashView extends CustomCard implements View.OnClickListe
                             }
                         } while (c.moveToNext());
                     }
+                    c.close();
                 }
 
                 updateViews();
@@ -274,7 +277,9 @@ public class StaffLedgerDashView extends CustomCard implements View.OnClickListe
             try {
                 core.client().getWorkReportCache().queueSave(report);
                 core.client().getWorkReportCache().queueCurrentWorkReport(report);
-            } catch (RestClientException ignored) {
+            } catch (RestClientException e) {
+                Log.w("CDN.staffLedgerDash", "Check in failed", e);
+                report = null;
             }
 
             updateViews();
