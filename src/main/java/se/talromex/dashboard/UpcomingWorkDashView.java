@@ -65,7 +65,7 @@ public class UpcomingWorkDashView extends CustomCard implements View.OnClickList
     /**
      * Three threads, so the ongoing, unreported and upcoming refreshes can run at the same time.
      */
-    private ExecutorService executor = Executors.newFixedThreadPool(3);
+    private static ExecutorService executor = Executors.newFixedThreadPool(3);
 
     private boolean showMine = true;
     private boolean usePriority = false;
@@ -449,7 +449,7 @@ public class UpcomingWorkDashView extends CustomCard implements View.OnClickList
                 currentJob = core.client().getJobCache().getCurrentJob();
                 currentRoute = core.client().getRouteCache().getCurrentRoute();
 
-                upcomingWorkEntries.clear();
+                entries.clear();
                 Cursor c = ((JobSqliteCache)core.client().getJobCache()).getUpcomingJobsCursor(
                         showMine ? JobCache.ListType.MINE : JobCache.ListType.ALL);
                 try {
@@ -535,6 +535,7 @@ public class UpcomingWorkDashView extends CustomCard implements View.OnClickList
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
 
+                sortEntries(entries);
                 upcomingWorkEntries.clear();
                 upcomingWorkEntries.addAll(entries);
 
@@ -556,6 +557,11 @@ public class UpcomingWorkDashView extends CustomCard implements View.OnClickList
     }
 
     private void renderUpcomingWork() {
+        if (upcomingWorkEntries.isEmpty()) {
+            upcomingWorkLayout.setVisibility(GONE);
+            upcomingHeight = 0;
+            return;
+        }
         upcomingWorkLayout.setVisibility(VISIBLE);
         upcomingWorkLayout.removeViews(1, upcomingWorkLayout.getChildCount()-1);
         List<Object> entries = new ArrayList<>();
