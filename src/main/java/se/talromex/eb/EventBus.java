@@ -100,7 +100,7 @@ public class EventBus {
 						// Give up...
 						e.printStackTrace();
 					} else {
-						this.publish(new BusExceptionEvent(handler.subscriber, e));
+						this.publish(new BusExceptionEvent(handler.getSubscriber(), e));
 					}
 				}
 			}
