@@ -43,6 +43,8 @@ public class PreferencesActivity extends PreferenceActivity  {
         
         this.findPreference("updateInitialData").setOnPreferenceClickListener(preferenceClickListener);
         
+        this.findPreference("customers").setOnPreferenceClickListener(preferenceClickListener);
+        
         final Preference impersonatePreference;
 		// The Test checkbox exists only when testingAvailable is set; its value is stored under
 		// "testing".
