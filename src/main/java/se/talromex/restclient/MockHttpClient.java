@@ -78,6 +78,7 @@ public class MockHttpClient implements HttpClient {
 	 * Returns the first value with that name, or null if there is none.
 	 */
 	public String entityParam(String name) {
+		if (entityParams == null) return null;
 		for (NameValuePair param : entityParams)
 			if (param.getName().equals(name)) return param.getValue();
 		return null;
