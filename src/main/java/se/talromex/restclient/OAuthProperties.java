@@ -37,14 +37,14 @@ public class OAuthProperties {
 		
 		try {
 			// Base string is METHOD&enc(url)&enc(params). Parameters stay in the given order and
-			// are not sorted. Example: a=1, b=2 form-encode to "a=1&b=2", which becomes
+			// are not sorted. Example: a=1, b=2 percent-encode to "a=1&b=2", which becomes
 			// "a%3D1%26b%3D2".
 			baseString = method + "&" + URLEncoder.encode(url, "UTF-8") + "&";
 			
 			ByteArrayOutputStream escaped = new ByteArrayOutputStream();
 			UrlEncodedFormEntity params = new UrlEncodedFormEntity(parameters, "UTF-8");
 			params.writeTo(escaped);
-			baseString += URLEncoder.encode(new String(escaped.toByteArray(),"UTF-8"), "UTF-8");
+			baseString += formToPercent(URLEncoder.encode(formToPercent(new String(escaped.toByteArray(),"UTF-8")), "UTF-8"));
 			
 			// The key is consumerSecret&tokenSecret, with an empty token part when there is no
 			// token secret. Example: "cs&".
@@ -73,5 +73,9 @@ public class OAuthProperties {
 			}
 		} else
 			throw new RestClientException("Unknown signature method " + signatureMethod);
+	}
+
+	private static String formToPercent(String s) {
+		return s.replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 	}
 }
