@@ -1,5 +1,6 @@
 package se.talromex.restclient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -14,6 +15,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 
 /*
@@ -140,10 +142,13 @@ public class QueuedRequest implements Serializable {
 		if (request instanceof HttpEntityEnclosingRequestBase) {
 			HttpEntity entity = ((HttpEntityEnclosingRequestBase)request).getEntity();
 			if (entity != null) {
-				out.writeLong(entity.getContentLength());
+				ByteArrayOutputStream buf = new ByteArrayOutputStream();
+				entity.writeTo(buf);
+				byte[] bytes = buf.toByteArray();
+				out.writeLong(bytes.length);
 				// Content type, followed by the raw entity bytes
-				out.writeObject(entity.getContentType().getValue());
-				entity.writeTo(out);
+				out.writeObject(entity.getContentType() != null ? entity.getContentType().getValue() : null);
+				out.write(bytes);
 			} else
 				out.writeLong(-1);
 		}
@@ -163,14 +168,15 @@ public class QueuedRequest implements Serializable {
 				httpReq.setHeader(key, headers.get(key));
 			if (request instanceof HttpEntityEnclosingRequestBase) {
 				long contentLength = in.readLong();
-				// A negative length means no entity was written. The stored content type is read
-				// only to stay aligned; the entity is rebuilt as a UTF-8 StringEntity.
+				// A negative length means no entity was written. The entity is rebuilt from the
+				// raw bytes with the stored content type.
 				if (contentLength >= 0) {
 					String contentType = (String)in.readObject();
 					byte content[] = new byte[(int)contentLength];
 					in.readFully(content, 0, (int)contentLength);
-					String entityString = new String(content, "UTF-8");
-					((HttpEntityEnclosingRequestBase)request).setEntity(new StringEntity(entityString, "UTF-8"));
+					ByteArrayEntity byteEntity = new ByteArrayEntity(content);
+					byteEntity.setContentType(contentType);
+					((HttpEntityEnclosingRequestBase)request).setEntity(byteEntity);
 					
 				}
 			}
