@@ -214,12 +214,16 @@ public class RestClient {
 			int status = response.getStatusLine().getStatusCode();
 			// Only 2xx resets the run of failures; 3xx, 4xx and 5xx all count as failures.
 			if (status >= 200 && status < 300) {
-				lastFailureTime = 0;
-				failCount = 0;
+				synchronized (this) {
+					lastFailureTime = 0;
+					failCount = 0;
+				}
 			} else {
-				lastFailureTime = System.currentTimeMillis();
-				failCount++;
-				totalFailCount++;
+				synchronized (this) {
+					lastFailureTime = System.currentTimeMillis();
+					failCount++;
+					totalFailCount++;
+				}
 				if (queueOnFailure) {
 					// A failing status is queued only if retrying could help, e.g. 503 yes, 404
 					// no.
@@ -311,6 +315,7 @@ public class RestClient {
 		}
 		Iterator<QueuedRequest> it = clonedQueue.iterator();
 		int count = 0;
+		try {
 		while (it.hasNext()) {
 			QueuedRequest qr = it.next();
 			// Queued at 1000 with ttl 500, it is dropped once the time passes 1500, without being
@@ -364,10 +369,12 @@ public class RestClient {
 				} catch (NoSuchMethodError e) {} // releaseConnection() is missing in some HttpClient versions
 			}
 		}
+		} finally {
 		synchronized (requestQueue) {
 			// Requests still pending go back in front of any queued meanwhile, keeping the oldest
 			// first.
 			requestQueue.addAll(0, clonedQueue);
+		}
 		}
 		return count;
 	}
@@ -379,14 +386,16 @@ public class RestClient {
 				if (qr.file == null) {
 					qr.file = File.createTempFile("queue", "request", queuePersistenceDir);
 				}
-				ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(qr.file));
-				os.writeObject(qr);
-				os.flush();
-				os.close();
+				try (FileOutputStream fos = new FileOutputStream(qr.file);
+						ObjectOutputStream os = new ObjectOutputStream(fos)) {
+					os.writeObject(qr);
+					os.flush();
+				}
 			} catch (IOException e) {
 				// Errors are only printed; the request stays queued in memory. The returned file
 				// may be null.
 				e.printStackTrace();
+				deleteQueuedRequestFile(qr);
 			}
 		}
 		return qr.file;
@@ -431,9 +440,11 @@ public class RestClient {
 	}
 
 	protected QueuedRequest loadQueuedRequest(File file) throws IOException, ClassNotFoundException {
-		ObjectInputStream is = new ObjectInputStream(new FileInputStream(file));
-		QueuedRequest qr = (QueuedRequest)is.readObject();
-		is.close();		
+		QueuedRequest qr;
+		try (FileInputStream fis = new FileInputStream(file);
+				ObjectInputStream is = new ObjectInputStream(fis)) {
+			qr = (QueuedRequest)is.readObject();
+		}
 		// Ties the loaded request to its file so a later success or give-up deletes it.
 		qr.file = file;
 		return qr;
@@ -473,9 +484,11 @@ public class RestClient {
 	 * @return True if a request with a lastTryTime < 0 exists  
 	 */
 	public boolean hasUnsentQueuedRequest() {
-		for (QueuedRequest request : requestQueue) {
-			if (request.lastTryTime < 0)
-				return true;
+		synchronized (requestQueue) {
+			for (QueuedRequest request : requestQueue) {
+				if (request.lastTryTime < 0)
+					return true;
+			}
 		}
 		return false;		
 	}
@@ -632,10 +645,12 @@ public class RestClient {
 	 * @return True if the request is in the queue.
 	 */
 	public boolean isRequestInQueue(HttpUriRequest request) {
-		for (QueuedRequest qr : requestQueue) {
-			// Matches by identity, not equals, so an equal copy is not found.
-			if (qr.getRequest() == request)
-				return true;
+		synchronized (requestQueue) {
+			for (QueuedRequest qr : requestQueue) {
+				// Matches by identity, not equals, so an equal copy is not found.
+				if (qr.getRequest() == request)
+					return true;
+			}
 		}
 		return false;
 	}
