@@ -1016,8 +1016,6 @@ public class RestResource {
 	 * @param file File to upload with the PUT request, will be sent as content type multi-part with field name "file"
 	 */
 	public void queuePut(File file) throws RestClientException {
-		// Set content type as form
-		contentType(CONTENT_TYPE_FORM + CHARSET + client.getCharacterSet().toLowerCase());
 		try {
 			HttpPut put = new HttpPut(buildURI("PUT"));
 			if (file != null) {
@@ -1481,7 +1479,7 @@ public class RestResource {
 		if (loc != null) {
 			out.path = loc.getValue();
 			if (out.path.startsWith(baseUri)) {
-				out.path = out.path.substring(baseUri.length() + 1);  // +1 for the slash
+				out.path = out.path.substring(baseUri.length() + (baseUri.endsWith("/") ? 0 : 1));  // skip the slash unless baseUri ends with one
 			}
 		}
 
