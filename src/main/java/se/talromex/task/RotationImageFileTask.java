@@ -108,8 +108,9 @@ public class RotationImageFileTask extends AsyncTask<Object, Integer, Boolean> {
     public void dismissDialog() {
         // The dialog is dismissed only while the activity is not finishing and a dialog was
         // created.
-        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.get().isDestroyed()) &&
-                !activity.get().isFinishing() &&
+        Activity a = activity.get();
+        if (a != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !a.isDestroyed()) &&
+                !a.isFinishing() &&
                 progressDialog != null)
             progressDialog.dismiss();
     }
