@@ -24,6 +24,8 @@ public class FieldEvaluationView extends FormFieldView {
 
     public FieldEvaluationView(Context context, CustomField field, List<CustomField> allFields, LinearLayout fieldTable) {
         super(context, field);
+        this.allFields = allFields;
+        this.fieldTable = fieldTable;
     }
 
     @Override
