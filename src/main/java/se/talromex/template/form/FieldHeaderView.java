@@ -23,7 +23,7 @@ public class FieldHeaderView extends FormFieldView {
         ImageButton deleteButton = (ImageButton)row.findViewById(R.id.deleteButton);
 
         // only numbered (duplicated) fields can be deleted
-        if (field.getName().matches(".*:\\d*")) {
+        if (field.getName().matches(".*:\\d+")) {
             deleteButton.setVisibility(VISIBLE);
         } else {
             deleteButton.setVisibility(GONE);
