@@ -50,6 +50,7 @@ public class FieldSignatureView extends FormFieldView {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) webview.getLayoutParams();
                 layoutParams.width = ((RelativeLayout) webview.getParent()).getMeasuredWidth();
                 layoutParams.height = layoutParams.width / 3;
+                webview.setLayoutParams(layoutParams);
             }
         });
 
