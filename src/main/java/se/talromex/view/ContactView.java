@@ -139,6 +139,8 @@ public class ContactView extends CustomCompositeView implements View.OnClickList
     @Override
     public void onClick(View v) {
         viewBeforePermissionRequest = null;
+        if (contact == null)
+            return;
         switch (v.getId()) {
             case R.id.emailText :
                 getContext().startActivity(CommonIntents.sendEmail(contact.getEmailAddress(), null, null));
@@ -165,6 +167,8 @@ public class ContactView extends CustomCompositeView implements View.OnClickList
     }
 
     public void call() {
+        if (contact == null)
+            return;
         // Same comma split as for SMS. More than one number opens a chooser.
         final String[] phoneNumbers = contact.getPhoneNo().split("\\s*,\\s*");
         if (phoneNumbers.length > 1) {
