@@ -222,7 +222,20 @@ public class CustomFieldEditView {
 			CustomField f = mCustomFields.get(i);
 			copyField.setType(f.getType());
 			copyField.setName(f.getName());
-			copyField.setDepends(f.getDepends());
+			String dep = f.getDepends();
+			if (dep!=null) {
+				for (int j=header; j<index; j++) {
+					if (dep.equals(mCustomFields.get(j).getName())) {
+						String depNr = dep.replaceAll(".*:", "");
+						int dnr = 1;
+						if (depNr.matches("\\d+"))
+							dnr += Integer.parseInt(depNr);
+						dep = dep.replaceAll(":.*", "")+":"+dnr;
+						break;
+					}
+				}
+			}
+			copyField.setDepends(dep);
 			copyField.setInternal(f.isInternal());
 			copyField.setLabel(f.getLabel());
 			copyField.setReferenceValue(f.getReferenceValue());
@@ -231,7 +244,7 @@ public class CustomFieldEditView {
 			copyField.setTypeInfo(f.getTypeInfo());
 			// When the triggering field's typeInfo contains "clear", the copies start without
 			// values.
-			if (field.getTypeInfo().indexOf("clear")<0)
+			if (field.getTypeInfo()==null || field.getTypeInfo().indexOf("clear")<0)
 				copyField.setValue(f.getValue());
 			copyField.setViewPermission(f.getViewPermission());
 			// Naming rule: the text after the last colon is the copy number and is bumped by one,
@@ -239,7 +252,7 @@ public class CustomFieldEditView {
 			// "item" with no colon becomes "item:1".
 			String name = copyField.getName().replaceAll(".*:", "");
 			int nr = 1;
-			if (name.matches("\\d*"))
+			if (name.matches("\\d+"))
 				nr += Integer.parseInt(name);
 			copyField.setName(copyField.getName().replaceAll(":.*", "")+":"+nr);
 			mCustomFields.add(index, copyField);
@@ -507,9 +520,9 @@ public class CustomFieldEditView {
 					labelView.setTextColor(context.getResources().getColor((valid) ? R.color.label : R.color.label_error));
 			}
 
-			// A customFieldLabel under the row's parent is also recoloured.
+			// A customFieldLabel under the row's parent, unless that is the fields layout, is also recoloured.
 			ViewGroup checkBoxParentView = (customFieldRow.getParent()!=null && ViewGroup.class.isAssignableFrom(customFieldRow.getParent().getClass())) ? (ViewGroup)customFieldRow.getParent() : null;
-			if (checkBoxParentView!=null) {
+			if (checkBoxParentView!=null && checkBoxParentView!=mCustomFieldsLayout) {
 				TextView labelView = (TextView) checkBoxParentView.findViewById(R.id.customFieldLabel);
 				if (labelView!=null)
 					labelView.setTextColor(context.getResources().getColor((valid) ? R.color.label : R.color.label_error));
@@ -532,10 +545,10 @@ public class CustomFieldEditView {
 						return true;
 					}
 				} else if ((view instanceof Button) && CustomFieldType.SELECT.name().equals(customField.getType())) {
-					// The button text is compared directly with the stored value, with no
-					// translation step.
-					String value = ((Button)view).getText().toString();
-					if (!value.equals(customField.getValue()!=null ? customField.getValue() : "")) {
+					// The button shows translated text, which is mapped back to the stored value
+					// using the device language before comparing.
+					String value = customField.getValueFromTranslation(((Button)view).getText().toString(), Locale.getDefault().getLanguage().toLowerCase());
+					if (!(customField.getValue()!=null ? customField.getValue() : "").equals(value)) {
 						return true;
 					}
 				} else if (view instanceof EditText) {
@@ -546,10 +559,9 @@ public class CustomFieldEditView {
 						return true;
 					}
 				}
-		    	// An invalid field ends the scan and reports no change, even if later fields
-		    	// differ.
+		    	// An invalid field is skipped and the scan goes on to later fields.
 		    	if (!customField.valid()) {
-		    		return false;
+		    		continue;
 		    	}
 			} else if (!CustomFieldType.HEADER.name().equals(customField.getType())) {
 				Log.e("CDN.customField", "Custom field view "+customField.getName()+" not found");
@@ -617,10 +629,10 @@ public class CustomFieldEditView {
                     View child = mCustomFieldsLayout.getChildAt(i);
                     CustomField field = (CustomField) child.getTag();
                     if (customField.getName().equals(field.getDepends())) {
-                        // Scanning stops at the first dependent already in the target state, so
-                        // dependents after it are left as they are.
+                        // Dependents already in the target state are skipped, and the scan goes
+                        // on to the rest.
                         if (child.getVisibility() == (show ? View.VISIBLE : View.GONE)) {
-                            break;
+                            continue;
                         }
                         child.setVisibility(show ? View.VISIBLE : View.GONE);
                     }
