@@ -106,11 +106,12 @@ public class FormUtil {
     }
 
     /**
-     * Inverts each RGB channel so text stays readable on the evaluation background. Alpha is
-     * dropped, so the result is always opaque.
+     * Picks black or white by the perceived brightness of the evaluation background, so text
+     * stays readable also on mid-tone colours such as gray. The result is always opaque.
      */
     public static int getInvertedColor(int color) {
-        return Color.rgb(255 - Color.red(color), 255 - Color.green(color), 255 - Color.blue(color));
+        int brightness = (299 * Color.red(color) + 587 * Color.green(color) + 114 * Color.blue(color)) / 1000;
+        return brightness >= 128 ? Color.BLACK : Color.WHITE;
     }
 
     // The shown select button holds what the user picked; the field value is the fallback.

@@ -363,13 +363,12 @@ public class CustomFieldView {
 	}
 	
 	/**
-	 * Inverts each RGB channel for readable text on the evaluation background, e.g. white becomes
-	 * black and (0,255,0) becomes (255,0,255). Alpha is dropped, so the result is always opaque.
+	 * Picks black or white for readable text by the perceived brightness of the evaluation
+	 * background, e.g. white and gray give black and navy gives white. Alpha is dropped, so the
+	 * result is always opaque.
 	 */
 	private static int getInvertedColor(final int color) {
-	    int r = 255 - Color.red(color);
-	    int g = 255 - Color.green(color);
-	    int b = 255 - Color.blue(color);
-	    return Color.rgb(r, g, b);
+	    int brightness = (299 * Color.red(color) + 587 * Color.green(color) + 114 * Color.blue(color)) / 1000;
+	    return brightness >= 128 ? Color.BLACK : Color.WHITE;
 	}
 }
