@@ -156,7 +156,7 @@ public class DestinationEditView extends CustomCompositeView implements View.OnC
         public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
             // arg3 is the number of inserted characters, so a pure deletion does not flag the text
             // for geocoding.
-            if (arg3 > 0) {
+            if (arg3 > 0 && !updatingViews) {
                 destinationTextChanged = true;
             }
             // Non-empty text ensures a Location exists, so commit() has an object to write the
@@ -519,6 +519,7 @@ public class DestinationEditView extends CustomCompositeView implements View.OnC
                             Asset asset = core.client().getAssetCache().getById(id);
                             if (asset != null) {
                                 DestinationEditView.this.setDestinationLocation(asset);
+                                destinationTextChanged = false;
                             }
                         }
                     }
@@ -642,6 +643,7 @@ public class DestinationEditView extends CustomCompositeView implements View.OnC
 
     private class GeocodeDestinationTask extends BackgroundTask {
         private List<Address> addresses;
+        private String query;
 
         public GeocodeDestinationTask() {
             super(DestinationEditView.this.activity);
@@ -654,13 +656,14 @@ public class DestinationEditView extends CustomCompositeView implements View.OnC
         protected void onPreExecute() {
             super.onPreExecute();
             DestinationEditView.this.geocoding.set(true);
+            query = destinationText.getText().toString().replaceAll("\n", ", ");
         }
 
         @Override
         protected Void doInBackground(Void... args) {
             Geocoder geocoder = new Geocoder(this.context, Locale.getDefault());
             try {
-                addresses = geocoder.getFromLocationName(destinationText.getText().toString().replaceAll("\n", ", "), 1);
+                addresses = geocoder.getFromLocationName(query, 1);
             } catch (IOException e) {
                 Log.e("CDN.jobDetails", "Exception geocoding", e);
                 this.errorMessage = ErrorMessages.format(this.context, null, e, false);
@@ -774,6 +777,7 @@ public class DestinationEditView extends CustomCompositeView implements View.OnC
         location.setPlaceName(this.activity.getString(R.string.Place));
         this.destination.setLocation(location);
         this.destinationText.setText(R.string.Place);
+        this.destinationTextChanged = false;
         this.locationText.setText("");
         this.locationText.setVisibility(View.GONE);
     }
@@ -945,7 +949,7 @@ public class DestinationEditView extends CustomCompositeView implements View.OnC
     }
 
     public Long getGroupId(Long groupId) {
-        return groupId;
+        return this.groupId;
     }
 
     public interface OnRemoveListener {
