@@ -171,6 +171,7 @@ public class DestinationView extends CustomCompositeView implements View.OnClick
     public void updateViews() {
     	if ( !haveSetupViews ) {
     		setupViews();
+    		haveSetupViews = true;
     	}
     	CoreServiceConnection core = Application.getCore();
     	title.setTypeface(Typeface.DEFAULT);
@@ -251,7 +252,7 @@ public class DestinationView extends CustomCompositeView implements View.OnClick
 			}
 			// Offered only on the route that is cached as current, and not on the destination that
 			// is already current.
-			if ( route != null && route.equals(core.client().getRouteCache().getCurrentRoute()) 
+			if ( route != null && core.service() != null && route.equals(core.client().getRouteCache().getCurrentRoute()) 
 					&& !destination.equals(core.service().getCurrentDestination()) ) {				
 				setAsCurrentButton.setVisibility(View.VISIBLE);
 				// Tints the button background by multiplying its colour channels by the first
@@ -330,6 +331,7 @@ public class DestinationView extends CustomCompositeView implements View.OnClick
 						core.client().getJobCache().queueWorkItemDone(job, workItem, checkbox.isChecked());
 					} catch (RestClientException e) {
 						Log.e("CDN.job","Failed to queue work item done", e);
+						checkbox.setChecked(!checkbox.isChecked());
 					}
 				}            	
             });
