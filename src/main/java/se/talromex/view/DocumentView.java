@@ -206,7 +206,8 @@ public class DocumentView extends CustomCompositeView {
 				// is shown as "me", and others as the short name of a matching job resource. An
 				// unmatched creator leaves only the time.
 				if (customerView) {
-					name = document.getCreatorId().equals(core.client().getMe().getId())
+					name = core.client().getMe() != null
+							&& document.getCreatorId().equals(core.client().getMe().getId())
 							? (core.client().getMe().longName() + " ") 
 							: (core.client().getUserCache().longName(document.getCreatorId()) + " ");
 				} else {
@@ -498,16 +499,24 @@ public class DocumentView extends CustomCompositeView {
         // Counted only for the log line.
         long total = 0;
         try {
-            byte[] data = new byte[8192];
-            int count;
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                output.write(data, 0, count);
+            try {
+                byte[] data = new byte[8192];
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    output.write(data, 0, count);
+                }
+            } finally {
+                // Output is flushed and closed even when reading fails. The caller closes the input.
+                output.flush();
+                output.close();
             }
-        } finally {
-            // Output is flushed and closed even when reading fails. The caller closes the input.
-            output.flush();
-            output.close();
+        } catch (IOException | RuntimeException e) {
+            // An incomplete MediaStore entry is removed so it is not later opened as complete.
+            if (uri != null) {
+                context.getContentResolver().delete(uri, null, null);
+            }
+            throw e;
         }
         Log.d("CDN.job", "Total bytes received: " + total);
 		
