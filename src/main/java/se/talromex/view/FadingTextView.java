@@ -20,6 +20,7 @@ public class FadingTextView extends TextView {
 	long stamp;
 	int originalColor;
 	long lastTime = 0;
+	boolean fading;
 
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler() {
@@ -57,6 +58,10 @@ public class FadingTextView extends TextView {
 
 				// Update again later
 				handler.sendEmptyMessageDelayed(0, TIMER_INTERVAL);
+				fading = true;
+			} else if (fading) {
+				super.setTextColor(originalColor);
+				fading = false;
 			}
 			lastTime = System.currentTimeMillis();
 		}
