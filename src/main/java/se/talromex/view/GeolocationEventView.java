@@ -71,10 +71,11 @@ public class GeolocationEventView extends CustomCompositeView {
 			// Math.abs makes the order of the two stamps irrelevant. Example: 08:00 to 10:30 with
 			// plannedTime 120 gives 30 minutes, shown as "0:30".
 			long milis = Math.abs(depart.getEventTimeStamp().getTime() - arrive.getEventTimeStamp().getTime()) - TimeUnit.MINUTES.toMillis(plannedTime);			
-			String timeDifference = String.format("%d:%02d", 
-					TimeUnit.MILLISECONDS.toHours(milis),
-					TimeUnit.MILLISECONDS.toMinutes(milis) - 
-					TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(milis))
+			long absMilis = Math.abs(milis);
+			String timeDifference = String.format("%s%d:%02d", milis < 0 ? "-" : "",
+					TimeUnit.MILLISECONDS.toHours(absMilis),
+					TimeUnit.MILLISECONDS.toMinutes(absMilis) - 
+					TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(absMilis))
 					);
 			
 			mDifference.setText(timeDifference);
