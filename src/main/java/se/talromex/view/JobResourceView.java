@@ -311,6 +311,8 @@ public class JobResourceView extends CustomCompositeView implements View.OnClick
 		boolean showOnJobDetail = (listener != null && listener.isShowingOnJobDetail());
 		boolean admin;
 		User me = core.client().getMe();
+		if (me == null)
+			return;
 		// admin means creator of the job or holder of "admin_jobs" in its group. dispatch means
 		// creator of a job without a group, or holder of "dispatch".
 		if (me.getId().equals(job.getCreatorId()) ||
@@ -469,7 +471,7 @@ public class JobResourceView extends CustomCompositeView implements View.OnClick
 						}
 					}
 				}).show();
-				break;
+				return true;
 			case MENU_SHOW_DETAILS: {
 				showDetails();
 			return true;
