@@ -183,7 +183,7 @@ implements View.OnClickListener {
 			durationText.setText(formatHours(job.getDuration()));
 			// Late by duration only applies to timed jobs with no end time. Duration is in
 			// minutes, so 90 minutes adds 90 * 60000 = 5,400,000 ms to the start.
-			if ( job.late() && !job.isAllDay() && job.getEndTime()==null && job.getStartTime()!=null && job.getDuration()>0 && System.currentTimeMillis() > job.getStartTime().getTime() + job.getDuration()*60000) {
+			if ( job.late() && !job.isAllDay() && job.getEndTime()==null && job.getStartTime()!=null && job.getDuration()>0 && System.currentTimeMillis() > job.getStartTime().getTime() + job.getDuration()*60000L) {
 				durationText.setTextColor(getResources().getColor(R.color.state_late));
 				durationText.setTypeface(Typeface.DEFAULT_BOLD);
 			} else {
@@ -330,11 +330,12 @@ implements View.OnClickListener {
 				@Override
 				public void onClick(View v) {
 					try {
-						// The checked state after the click is queued. A failure is only logged,
-						// and the checkbox keeps its new state.
+						// The checked state after the click is queued. A failure is logged,
+						// and the checkbox returns to its previous state.
 						core.client().getJobCache().queueWorkItemDone(job, workItem, checkbox.isChecked());
 					} catch (RestClientException e) {
 						Log.e("CDN.job", "Failed to queue work item done", e);
+						checkbox.setChecked(!checkbox.isChecked());
 					}					
 				}
 			});
