@@ -630,6 +630,7 @@ public class JobStateView extends CustomCompositeView implements View.OnClickLis
 					catch (RestClientException e)
 					{
 						e.printStackTrace();
+						return;
 					}
 					finally 
 					{
