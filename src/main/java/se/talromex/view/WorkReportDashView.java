@@ -661,7 +661,9 @@ public class WorkReportDashView extends CustomCompositeView
 					core.client().getWorkReportCache().merge(report);
 					core.client().getWorkReportCache().queueSave(report);
 				} catch (RestClientException e) {
-					e.printStackTrace();
+					Log.e("CDN.workReport", "Failed to save work report", e);
+					Toast.makeText(getContext(),
+							ErrorMessages.format(getContext(), R.string.Failed, e, false), Toast.LENGTH_LONG).show();
 				}
 				
 				updateViews();
@@ -709,7 +711,9 @@ public class WorkReportDashView extends CustomCompositeView
 					core.client().getWorkReportCache().queueSave(report);
 				} 
 				catch (RestClientException e) {
-					e.printStackTrace();
+					Log.e("CDN.workReport", "Failed to save work report", e);
+					Toast.makeText(getContext(),
+							ErrorMessages.format(getContext(), R.string.Failed, e, false), Toast.LENGTH_LONG).show();
 				}
 				
 				updateViews();
@@ -738,13 +742,13 @@ public class WorkReportDashView extends CustomCompositeView
 		WorkReport previousReport = this.report;
 		this.report = report;
 		
-		updateViews();
-		
-		// Invoicing is only re-evaluated when a report with a different uuid arrives. updateViews
-		// has already run by then, so that render uses the previous flag. The uuid must not be
+		// Invoicing is only re-evaluated when a report with a different uuid arrives, before
+		// updateViews renders with the flag. The uuid must not be
 		// null.
 		if (report != null && (previousReport == null || !report.getUuid().equals(previousReport.getUuid())))
 			checkIfReportIsToBeInvoiced();
+		
+		updateViews();
 	}
 
 	public void setJob(Job job) {
