@@ -167,7 +167,8 @@ public class WorkReportItemView extends CustomCompositeView implements View.OnCl
 		descriptionEdit.setSelection(descriptionEdit.getText().length());
 		// Locked items keep their amounts editable. Only invoiced items (invoice id or invoiced
 		// timestamp) also freeze amounts and price.
-		if (item.isLocked() || item.getInvoiceId() != null || locked) {
+		if (item.isLocked() || item.getInvoiceId() != null
+				|| item.getInvoicedTimeStamp() != null || locked) {
 			articleButton.setEnabled(false);
 			articleButton.setBackgroundDrawable(null);
 			descriptionEdit.setEnabled(false);
@@ -307,7 +308,7 @@ public class WorkReportItemView extends CustomCompositeView implements View.OnCl
 						Toast.LENGTH_LONG).show();
 			}
 		}
-		if (pricing) {
+		if (pricing && unitPriceEdit.getVisibility() == View.VISIBLE) {
 			if (unitPriceEdit.getText() != null && unitPriceEdit.getText().length() > 0) {
 				try {
 					// The unit price is stored times 100, and a comma is accepted as the decimal
@@ -617,7 +618,7 @@ public class WorkReportItemView extends CustomCompositeView implements View.OnCl
 		} else if (amountButton.getVisibility() == View.VISIBLE) {
 			if (amountButton.getText() == null
 					|| amountButton.getText().length() == 0
-					|| amountButton.getText().equals("0"))
+					|| amountButton.getText().toString().equals("0"))
 				amountButton.performClick();
 		} else if (amountEdit.getVisibility() == View.VISIBLE) {
 			amountEdit.requestFocus();
@@ -755,8 +756,8 @@ public class WorkReportItemView extends CustomCompositeView implements View.OnCl
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		// Only insertions mark the view dirty. Pure deletions have a count of 0.
-		if (count != 0)
+		// Both insertions and deletions mark the view dirty.
+		if (count != 0 || before != 0)
 			dirty = true;
 		// While the invoiced amount is empty, its hint follows the amount.
 		if (invoicedAmountEdit.getText() == null
