@@ -541,6 +541,21 @@ public class CustomerJobsTest {
 		assertEquals(1, AssetCache.fetch(client("erik", "erik-pass").getRestClient(), null, null, null).size());
 	}
 
+	/** A name typed into an existing asset makes Back ask to save instead of closing and losing it. */
+	@Test
+	public void typedAssetNameMakesBackAskToSave() throws Exception {
+		logIn("anna");
+		Asset generator = assetOnServer("Generator 7", null, null);
+		AssetEditActivity activity = start(AssetEditActivity.class, intent(AssetEditActivity.class).putExtra("asset", generator));
+		EditText name = activity.findViewById(R.id.NameText);
+		assertEquals("Generator 7", name.getText().toString());
+		name.setText("Generator 7B");
+		activity.onBackPressed();
+		assertFalse(activity.isFinishing());
+		assertEquals(activity.getString(R.string.SaveChangesDialogMessage),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
 	/** G2, G6: a customer or an asset the server no longer has closes its screen with an error. */
 	@Test
 	public void viewOfAnUnknownCustomerOrAssetClosesWithAnError() throws Exception {

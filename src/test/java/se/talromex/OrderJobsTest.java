@@ -175,6 +175,21 @@ public class OrderJobsTest {
 	}
 
 	@Test
+	public void d1_clearingTheSearchShowsAllOrdersAgain() throws Exception {
+		serverOrder("Roof repair");
+		serverOrder("Window cleaning");
+		logIn();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		JobOrdersFragment list = showOrders(main);
+		TestHost.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2);
+		list.onQueryTextChange("window");
+		TestHost.waitFor(() -> list.getListAdapter().getCount() == 1);
+		list.onQueryTextChange("");
+		TestHost.idle(500);
+		assertEquals(2, list.getListAdapter().getCount());
+	}
+
+	@Test
 	public void d2_viewShowsTheOrderAndItsJobs() throws Exception {
 		JobOrder order = serverOrder("Roof repair");
 		erik.getJobCache().postJobsForOrder(order.getUuid());
@@ -192,6 +207,15 @@ public class OrderJobsTest {
 		TestHost.waitFor(() -> jobs.getListAdapter() != null && jobs.getListAdapter().getCount() > 0);
 		assertTrue(text(jobs.getListAdapter().getView(jobs.getListAdapter().getCount() - 1, null, jobs.getListView()), R.id.JobsListTitleText)
 				.contains("Inspect roof"));
+	}
+
+	@Test
+	public void d2_viewShowsTheOrdersGroup() throws Exception {
+		JobOrder order = serverOrder("Roof repair"); // in group 1
+		logIn();
+		View details = showOrder(order).fragment.jobOrderViewFragment.getView();
+		assertEquals(View.VISIBLE, details.findViewById(R.id.GroupRow).getVisibility());
+		assertEquals("Field team", text(details, R.id.GroupText));
 	}
 
 	@Test

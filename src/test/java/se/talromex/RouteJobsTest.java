@@ -181,6 +181,23 @@ public class RouteJobsTest {
 		assertEquals(WorkResourceState.IN_TRANSIT, onServer(route).getResource(1L).getState());
 	}
 
+	/** The next stop's row on the dashboard card moves on to that stop, as Next does. */
+	@Test
+	public void e2_tappingTheNextStopOnTheDashboardCardMakesItCurrent() throws Exception {
+		Route route = seedRoute();
+		core = TestHost.logIn("anna", "anna-pass");
+		showRoute(route).fragment.getView().findViewById(R.id.SetAsCurrentButton).performClick();
+		core.service().synchronize();
+		TestHost.waitFor(() -> route.getId().equals(server(() -> annaOnServer().getCurrentRouteId())));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestHost.settle();
+		View next = main.findViewById(R.id.currentRouteDashView).findViewById(R.id.nextRouteDestinationLayout);
+		assertEquals(View.VISIBLE, next.getVisibility());
+		next.performClick();
+		TestHost.idle(500);
+		assertEquals(route.getDestinations().get(1).getId(), core.service().getCurrentDestination().getId());
+	}
+
 	@Test
 	public void e2_finishingMyCurrentRouteClearsItAsCurrent() throws Exception {
 		Route route = seedRoute();

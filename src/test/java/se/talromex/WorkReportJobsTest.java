@@ -3,6 +3,7 @@ package se.talromex;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -14,9 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -28,15 +31,18 @@ import net.talromex.android.core.CoreService;
 import net.talromex.android.core.CoreServiceConnection;
 import net.talromex.android.core.R;
 import se.talromex.core.client.CoreClient;
+import se.talromex.common.ItemUnit;
 import se.talromex.common.WorkReportType;
 import se.talromex.common.WorkResourceState;
 import se.talromex.core.client.cache.CustomerCache;
 import se.talromex.core.client.cache.JobCache;
 import se.talromex.core.client.cache.WorkReportCache;
 import se.talromex.core.client.entities.Customer;
+import se.talromex.core.client.entities.Group;
 import se.talromex.core.client.entities.Job;
 import se.talromex.core.client.entities.JobResource;
 import se.talromex.core.client.entities.WorkReport;
+import se.talromex.core.client.entities.WorkReportItem;
 import stubserver.StandInServer;
 
 /** Jobs F1-F4: work reports (list, view, create/edit) and the staff ledger. */
@@ -257,6 +263,63 @@ public class WorkReportJobsTest {
 		assertEquals("Replaced the valve", text(view.fragment.getView(), R.id.DescriptionText));
 	}
 
+	@Test
+	public void f3_endTimePickedInTheEditorWithMinuteRoundingGivesTheExactDuration() throws Exception {
+		core = TestHost.logIn("anna", "anna-pass");
+		Group team = core.client().getGroupCache().getGroupById(1L);
+		team.putConfiguration("work_duration_rounding", "1"); // anna, the group's admin, rounds to the minute
+		core.client().getGroupCache().save(team);
+		WorkReport report = serverReport("Pipe repair", 1);
+		Calendar eight = Calendar.getInstance(); // 08:00 on the work date, as the editor's start picker sets it
+		eight.setTime(report.getWorkDate());
+		eight.set(Calendar.HOUR_OF_DAY, 8);
+		eight.set(Calendar.MINUTE, 0);
+		report.setStartTime(eight.getTime());
+		report = WorkReportCache.save(erik.getRestClient(), report);
+		WorkReportViewActivity view = showReport(report);
+		shadowOf(view).clickMenuItem(WorkReportViewFragment.MENU_EDIT);
+		WorkReportEditActivity edit = startedFrom(view, WorkReportEditActivity.class);
+		TestHost.idle(500);
+		edit.findViewById(R.id.EndTimeButton).performClick();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(9, 0);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(edit).clickMenuItem(WorkReportEditFragment.MENU_SAVE);
+		TestHost.waitFor(() -> !core.client().getRestClient().hasUnsentQueuedRequest());
+		assertEquals(Integer.valueOf(60), onServer(report.getUuid()).getWorkDuration());
+	}
+
+	@Test
+	public void f3_editingAnItemKeepsTheUnitPriceIMayNotSee() throws Exception {
+		// erik's report of no group: pricing is on, but without view_articles he is not shown the price
+		WorkReport report = new WorkReport();
+		report.setTitle("Pipe repair");
+		report.setUserId(2L);
+		report.setWorkDate(new Date());
+		report.setFinished(true);
+		WorkReportItem item = new WorkReportItem();
+		item.setUnit(ItemUnit.ITEMS.name());
+		item.setDescription("Valve");
+		item.setAmount(1.0);
+		item.setUnitPrice(1250.0);
+		report.addItem(item);
+		report = WorkReportCache.save(erik.getRestClient(), report);
+		core = TestHost.logIn("erik", "erik-pass");
+		WorkReportViewActivity view = showReport(report);
+		shadowOf(view).clickMenuItem(WorkReportViewFragment.MENU_EDIT);
+		WorkReportEditActivity edit = startedFrom(view, WorkReportEditActivity.class);
+		TestHost.idle(500);
+		View items = edit.findViewById(R.id.WorkReportItemsLayout);
+		assertEquals(View.GONE, items.findViewById(R.id.unitPriceEdit).getVisibility());
+		((TextView) items.findViewById(R.id.descriptionEdit)).setText("Brass valve");
+		shadowOf(edit).clickMenuItem(WorkReportEditFragment.MENU_SAVE);
+		assertTrue(edit.isFinishing());
+		TestHost.waitFor(() -> !core.client().getRestClient().hasUnsentQueuedRequest());
+		WorkReportItem stored = onServer(report.getUuid()).getItems().get(0);
+		assertEquals("Brass valve", stored.getDescription());
+		assertEquals(Double.valueOf(1250), stored.getUnitPrice());
+	}
+
 	/** A staff-ledger check-in on the seed's project (its staff-ledger number lists it), stored on the server by erik. */
 	private WorkReport serverCheckIn(long userId, Date in) throws Exception {
 		Customer customer = CustomerCache.fetch(erik.getRestClient(), CUSTOMER);
@@ -343,6 +406,24 @@ public class WorkReportJobsTest {
 		rows.getAdapter().getView(0, null, rows).findViewById(R.id.CheckOutButton).performClick();
 		TestHost.waitFor(() -> !core.client().getRestClient().hasUnsentQueuedRequest());
 		assertNotNull(onServer(in.getUuid()).getEndTime());
+	}
+
+	@Test
+	public void f4_longPressOnSomeoneWithNoCheckInButAnotherReportOnTheProjectOpensTheMenu() throws Exception {
+		WorkReport office = serverCheckIn(2, WorkReportsFragment.startOfToday());
+		office.setType(WorkReportType.STANDALONE); // an ordinary report on the project, not a check-in
+		office.setEndTime(new Date(office.getStartTime().getTime() + 3600000));
+		WorkReportCache.save(erik.getRestClient(), office);
+		core = TestHost.logIn("anna", "anna-pass");
+		StaffLedgerActivity ledger = showStaffLedger();
+		ListView people = ledger.fragment.getListView();
+		TestHost.waitFor(() -> people.getAdapter().getCount() == 1);
+		assertEquals("Erik Fieldworker", name(people, 0));
+		shadowOf(people).populateItems();
+		assertTrue(people.showContextMenuForChild(people.getChildAt(0)));
+		ListAdapter menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+		assertEquals(1, menu.getCount());
+		assertEquals(ledger.getString(R.string.ViewUserDetails), menu.getItem(0).toString());
 	}
 
 	@Test

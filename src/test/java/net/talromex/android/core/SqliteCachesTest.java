@@ -159,6 +159,16 @@ public class SqliteCachesTest {
 		assertEquals(set("Boiler"), titles(cache.getSearchFilterCursor("FT12")));
 	}
 
+	// the jobs screen's label list: an open job's labels are listed though it has nobody on it yet
+	@Test
+	public void labelsOfAJobWithoutResourcesAreListed() {
+		JobSqliteCache cache = (JobSqliteCache) client.getJobCache();
+		Job leak = job("Leak", WorkState.PUBLISHED, null, null, now + DAY);
+		leak.setLabels(Collections.singletonList("Roof"));
+		cache.merge(leak);
+		assertTrue(cache.getLabels().toString(), cache.getLabels().contains("Roof"));
+	}
+
 	private Route route(String title, WorkState state, long userId, WorkResourceState resourceState, Long startTime) {
 		Route route = new Route();
 		route.setId(nextId++);
