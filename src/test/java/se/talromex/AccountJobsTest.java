@@ -39,7 +39,7 @@ import net.talromex.android.core.R;
 import se.talromex.core.client.CoreClient;
 import stubserver.StandInServer;
 
-/** Jobs A1, A3, A5, A6 and the blocked and expired accounts: signing in and out through the launcher. */
+/** Signing in and out through the launcher, including the blocked and expired accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	private StandInServer server;
@@ -128,7 +128,7 @@ public class AccountJobsTest {
 		return client;
 	}
 
-	/** A1: the password login on the login screen signs in, remembers the credentials and shows the dashboard. */
+	/** The password login on the login screen signs in, remembers the credentials and shows the dashboard. */
 	@Test
 	public void passwordLoginSignsInAndRemembersTheCredentials() throws Exception {
 		launch();
@@ -144,7 +144,7 @@ public class AccountJobsTest {
 		assertEquals(client.getApiToken(), prefs.getString("apiToken", null));
 	}
 
-	/** A1: with autoLogin and the token of an earlier session the launcher resumes it without the login screen. */
+	/** With autoLogin and the token of an earlier session the launcher resumes it without the login screen. */
 	@Test
 	public void autoLoginFromStoredPreferences() throws Exception {
 		CoreClient earlier = otherClient();
@@ -159,7 +159,7 @@ public class AccountJobsTest {
 		assertEquals(earlier.getApiToken(), Application.getCore().client().getApiToken());
 	}
 
-	/** A1: after a logout the login screen offers the remembered user, and Login uses the saved password. */
+	/** After a logout the login screen offers the remembered user, and Login uses the saved password. */
 	@Test
 	public void loginWithTheSavedPassword() throws Exception {
 		prefs.edit().putString("username", "erik").putString("password", "erik-pass").commit();
@@ -177,7 +177,7 @@ public class AccountJobsTest {
 		assertEquals("erik", client.getMe().getUserName());
 	}
 
-	/** A3: a failed login offers "Forgot password", which asks the server to send the reset mail. */
+	/** A failed login offers "Forgot password", which asks the server to send the reset mail. */
 	@Test
 	public void forgotPasswordAfterAFailedLogin() throws Exception {
 		launch();
@@ -192,7 +192,7 @@ public class AccountJobsTest {
 		assertFalse(Application.getCore().client().isLoggedIn());
 	}
 
-	/** A5: olle gets in only after accepting the licence; his expired trial then logs him out with the trial dialog. */
+	/** Olle gets in only after accepting the licence; his expired trial then logs him out with the trial dialog. */
 	@Test
 	public void licenceMustBeAcceptedThenTheExpiredTrialLogsOut() throws Exception {
 		launch();
@@ -218,7 +218,7 @@ public class AccountJobsTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
-	/** A5: declining the licence keeps olle out and closes the app. */
+	/** Declining the licence keeps olle out and closes the app. */
 	@Test
 	public void decliningTheLicenceKeepsTheUserOut() throws Exception {
 		launch();
@@ -267,7 +267,7 @@ public class AccountJobsTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
-	/** A6: the drawer's Logout shows the login screen, forgets auto-login and ends the session on the server. */
+	/** The drawer's Logout shows the login screen, forgets auto-login and ends the session on the server. */
 	@Test
 	public void logoutFromTheDrawerEndsTheSession() throws Exception {
 		launch();

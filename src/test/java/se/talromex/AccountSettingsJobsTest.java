@@ -46,7 +46,7 @@ import se.talromex.core.client.entities.Group;
 import se.talromex.preferences.LoginPreferencesActivity;
 import stubserver.StandInServer;
 
-/** Jobs A2, A4 and A7–A12: registering, passwords, web pages, server choice, vehicle, impersonation, invitations, self-update. */
+/** Registering, passwords, web pages, server choice, vehicle, impersonation, invitations, self-update. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsJobsTest {
 	private final List<StandInServer> servers = new ArrayList<StandInServer>();
@@ -109,7 +109,7 @@ public class AccountSettingsJobsTest {
 		throw new AssertionError("no drawer item " + tag);
 	}
 
-	/** A2: "New account" on the login screen registers the account and signs in with it. */
+	/** "New account" on the login screen registers the account and signs in with it. */
 	@Test
 	public void registerNewAccountAndSignIn() throws Exception {
 		server("\"registrationOpen\": false", "\"registrationOpen\": true");
@@ -142,7 +142,7 @@ public class AccountSettingsJobsTest {
 		assertEquals(Protocol.ERR_NEED_ACCEPT_LICENSE, otherClient().login("nina@example.com", "nina-pass").getMessage());
 	}
 
-	/** A2: "Register" in the failed-login dialog opens the form with the address; a refusal shows the server's reason. */
+	/** "Register" in the failed-login dialog opens the form with the address; a refusal shows the server's reason. */
 	@Test
 	public void registrationRefusedByTheServer() throws Exception {
 		server(null, null);
@@ -166,7 +166,7 @@ public class AccountSettingsJobsTest {
 		assertFalse(register.isFinishing());
 	}
 
-	/** A4: the change-password screen changes the password on the server and in the stored credentials. */
+	/** The change-password screen changes the password on the server and in the stored credentials. */
 	@Test
 	public void changePassword() throws Exception {
 		server(null, null);
@@ -183,7 +183,7 @@ public class AccountSettingsJobsTest {
 		assertFalse(otherClient().login("erik", "erik-pass").ok());
 	}
 
-	/** A4: a login that requires a new password opens the screen without the old password, and the new one works. */
+	/** A login that requires a new password opens the screen without the old password, and the new one works. */
 	@Test
 	public void requiredPasswordChangeAfterLogin() throws Exception {
 		server("\"userName\": \"erik\",", "\"userName\": \"erik\", \"passwordChangeRequired\": true,");
@@ -200,7 +200,7 @@ public class AccountSettingsJobsTest {
 		assertTrue(otherClient().login("erik", "erik-new-pass").ok());
 	}
 
-	/** A7: "My account" in the settings opens the front end's own page for the signed-in session. */
+	/** "My account" in the settings opens the front end's own page for the signed-in session. */
 	@Test
 	public void myAccountOpensTheAccountPage() throws Exception {
 		StandInServer server = server(null, null);
@@ -219,7 +219,7 @@ public class AccountSettingsJobsTest {
 				+ "&api_token=" + Uri.encode(token) + "&os=android&noheader=1", shadowOf(web.webview).getLastLoadedUrl());
 	}
 
-	/** A7: a login the server marks for the setup guide opens "#setup"; back from it, the app takes in what the guide set up. */
+	/** A login the server marks for the setup guide opens "#setup"; back from it, the app takes in what the guide set up. */
 	@Test
 	public void setupGuideAfterLogin() throws Exception {
 		server("\"userName\": \"erik\",", "\"userName\": \"erik\", \"setupGuide\": true,");
@@ -240,7 +240,7 @@ public class AccountSettingsJobsTest {
 		TestHost.waitFor(() -> client.hasPermissionInAnyGroup("dispatch") && client.getGroupCache().getGroupById(companyId) != null);
 	}
 
-	/** A8: the login screen's preferences set the service URL; the site info and the next login come from that server. */
+	/** The login screen's preferences set the service URL; the site info and the next login come from that server. */
 	@Test
 	public void chooseServerBeforeLogin() throws Exception {
 		server(null, null);
@@ -280,7 +280,7 @@ public class AccountSettingsJobsTest {
 		assertEquals("erik", client.getMe().getUserName());
 	}
 
-	/** A9: the dashboard's vehicle button picks a vehicle, and the server has the user in it. */
+	/** The dashboard's vehicle button picks a vehicle, and the server has the user in it. */
 	@Test
 	public void selectVehicleFromTheDashboard() throws Exception {
 		server(null, null);
@@ -304,7 +304,7 @@ public class AccountSettingsJobsTest {
 		});
 	}
 
-	/** A9: when the group's client configuration asks for a vehicle at login, the app asks, and the server has the user in it. */
+	/** When the group's client configuration asks for a vehicle at login, the app asks, and the server has the user in it. */
 	@Test
 	public void selectVehicleAtLogin() throws Exception {
 		server("\"selectVehicleAtLogin\": false", "\"selectVehicleAtLogin\": true");
@@ -354,7 +354,7 @@ public class AccountSettingsJobsTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** A10: the Impersonate setting (anna holds "impersonate") fetches erik's token and signs in as erik. */
+	/** The Impersonate setting (anna holds "impersonate") fetches erik's token and signs in as erik. */
 	@Test
 	public void impersonateAnotherUser() throws Exception {
 		server(null, null);
@@ -366,7 +366,7 @@ public class AccountSettingsJobsTest {
 		assertTrue(core.service().isImpersonated());
 	}
 
-	/** A10: an address the server gives no token for leaves anna signed in, not impersonating. */
+	/** An address the server gives no token for leaves anna signed in, not impersonating. */
 	@Test
 	public void impersonationRefused() throws Exception {
 		server(null, null);
@@ -382,7 +382,7 @@ public class AccountSettingsJobsTest {
 		assertFalse(core.service().isImpersonated());
 	}
 
-	/** A11: an invitation the server announces is offered, and accepting it joins the group. */
+	/** An invitation the server announces is offered, and accepting it joins the group. */
 	@Test
 	public void acceptAnInvitation() throws Exception {
 		server(null, null);
@@ -405,7 +405,7 @@ public class AccountSettingsJobsTest {
 		assertTrue(InviteCache.fetchIncomingInvites(client.getRestClient()).isEmpty());
 	}
 
-	/** A11: an invitation link (cdninvitation:/token) fetches the invitation; ignoring it deletes it. */
+	/** An invitation link (cdninvitation:/token) fetches the invitation; ignoring it deletes it. */
 	@Test
 	public void invitationLinkThenIgnore() throws Exception {
 		server(null, null);
@@ -432,7 +432,7 @@ public class AccountSettingsJobsTest {
 		});
 	}
 
-	/** A12: a newer release the server offers is notified (59) and offered; yes downloads it and opens the installer. */
+	/** A newer release the server offers is notified (59) and offered; yes downloads it and opens the installer. */
 	@Test
 	public void installNewClientVersion() throws Exception {
 		server("\"version\": 3020500, \"versionName\": \"3.2.5\"", "\"version\": 3020600, \"versionName\": \"3.2.6\"");

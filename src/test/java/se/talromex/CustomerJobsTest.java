@@ -46,7 +46,7 @@ import se.talromex.core.client.entities.Customer;
 import se.talromex.core.client.entities.CustomerProject;
 import stubserver.StandInServer;
 
-/** Jobs G1–G7: customers, customer projects, assets. */
+/** Customers, customer projects, assets. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerJobsTest {
 	private static final String ACME = "6b1f0c2e-0004-4000-8000-000000000001";
@@ -103,7 +103,7 @@ public class CustomerJobsTest {
 		return list;
 	}
 
-	/** G1: the customer picker lists the customers and hands the chosen one back. */
+	/** The customer picker lists the customers and hands the chosen one back. */
 	@Test
 	public void customerPickerListsAndReturnsTheChosenCustomer() throws Exception {
 		logIn("anna");
@@ -118,7 +118,7 @@ public class CustomerJobsTest {
 		assertEquals("Acme Property AB", ((Customer) result.getSerializableExtra("customer")).getName());
 	}
 
-	/** G2: a customer opened from the list shows its details, and Delete removes it on the server. */
+	/** A customer opened from the list shows its details, and Delete removes it on the server. */
 	@Test
 	public void customerOpenedFromTheListShowsDetailsAndCanBeDeleted() throws Exception {
 		logIn("anna");
@@ -140,7 +140,7 @@ public class CustomerJobsTest {
 		assertTrue(CustomerCache.fetch(client("erik", "erik-pass").getRestClient(), false, null, null, null).isEmpty());
 	}
 
-	/** G3: a new customer typed into the edit screen by a field worker (no admin_customers) is stored on the server and handed back. */
+	/** A new customer typed into the edit screen by a field worker (no admin_customers) is stored on the server and handed back. */
 	@Test
 	public void newCustomerIsSavedToTheServer() throws Exception {
 		logIn("erik");
@@ -156,7 +156,7 @@ public class CustomerJobsTest {
 		assertEquals(Long.valueOf(1), stored.getGroupId());
 	}
 
-	/** G4: a new project made from the customer's screen is stored under the customer on the server. */
+	/** A new project made from the customer's screen is stored under the customer on the server. */
 	@Test
 	public void newCustomerProjectIsSavedUnderTheCustomer() throws Exception {
 		logIn("anna");
@@ -183,7 +183,7 @@ public class CustomerJobsTest {
 		return AssetCache.save(client("erik", "erik-pass").getRestClient(), asset);
 	}
 
-	/** G5: the asset picker fetches the assets on Update and hands the chosen one back. */
+	/** The asset picker fetches the assets on Update and hands the chosen one back. */
 	@Test
 	public void assetPickerFetchesAndReturnsTheChosenAsset() throws Exception {
 		logIn("anna");
@@ -198,7 +198,7 @@ public class CustomerJobsTest {
 		assertEquals(generator.getUuid(), shadowOf(activity).getResultIntent().getStringExtra("assetUuid"));
 	}
 
-	/** G6: an asset opened uncached is fetched and offered for editing; Update shows its server state. */
+	/** An asset opened uncached is fetched and offered for editing; Update shows its server state. */
 	@Test
 	public void uncachedAssetIsFetchedShownAndOfferedForEditing() throws Exception {
 		logIn("anna");
@@ -214,7 +214,7 @@ public class CustomerJobsTest {
 		TestHost.waitFor(() -> "Generator 7B".equals(title.getText().toString()));
 	}
 
-	/** G7: a new asset typed into the edit screen is stored on the server. */
+	/** A new asset typed into the edit screen is stored on the server. */
 	@Test
 	public void newAssetIsSavedToTheServer() throws Exception {
 		logIn("anna");
@@ -231,7 +231,7 @@ public class CustomerJobsTest {
 
 	// Rules and branches the jobs rest on
 
-	/** G1: in the picker, a server search with one hit picks it; "None" hands back no customer. */
+	/** In the picker, a server search with one hit picks it; "None" hands back no customer. */
 	@Test
 	public void pickerSearchPicksASingleHitAndNoneReturnsNoCustomer() throws Exception {
 		logIn("anna");
@@ -251,7 +251,7 @@ public class CustomerJobsTest {
 	}
 
 	/**
-	 * G1, G2 on a tablet (two panes): a tapped customer opens beside the list, marked in it; deleted
+	 * on a tablet (two panes): a tapped customer opens beside the list, marked in it; deleted
 	 * there, it leaves both panes.
 	 */
 	@Test
@@ -284,7 +284,7 @@ public class CustomerJobsTest {
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
-	/** G1: inactive customers are listed only after the Content toggle, which fetches them. */
+	/** Inactive customers are listed only after the Content toggle, which fetches them. */
 	@Test
 	public void inactiveCustomersAreListedOnlyAfterTheToggle() throws Exception {
 		logIn("anna");
@@ -305,7 +305,7 @@ public class CustomerJobsTest {
 		assertTrue(found);
 	}
 
-	/** G2: a field worker (create_customers, no admin_customers) may not edit or delete someone else's customer. */
+	/** A field worker (create_customers, no admin_customers) may not edit or delete someone else's customer. */
 	@Test
 	public void fieldWorkerMayNotEditOrDeleteOthersCustomers() throws Exception {
 		logIn("erik");
@@ -315,7 +315,7 @@ public class CustomerJobsTest {
 		assertFalse(shadowOf(acme).getOptionsMenu().findItem(CustomerViewPagerFragment.MENU_EDIT).isVisible());
 	}
 
-	/** G3: a nameless customer and a customer number taken in the group are refused; nothing is sent. */
+	/** A nameless customer and a customer number taken in the group are refused; nothing is sent. */
 	@Test
 	public void customerWithoutNameOrWithATakenNumberIsRefused() throws Exception {
 		logIn("anna");
@@ -336,7 +336,7 @@ public class CustomerJobsTest {
 	}
 
 	/**
-	 * G3: Edit on a customer's screen changes it on the server, keeping its number, address text and
+	 * Edit on a customer's screen changes it on the server, keeping its number, address text and
 	 * projects, and the screen shows the change.
 	 */
 	@Test
@@ -374,7 +374,7 @@ public class CustomerJobsTest {
 		TestHost.waitFor(() -> "Acme Fastigheter AB".equals(shown.getText().toString()));
 	}
 
-	/** G4: a project opened from the customer's projects tab shows its details and can be deleted. */
+	/** A project opened from the customer's projects tab shows its details and can be deleted. */
 	@Test
 	public void projectOpenedFromTheCustomerShowsDetailsAndCanBeDeleted() throws Exception {
 		logIn("anna");
@@ -405,7 +405,7 @@ public class CustomerJobsTest {
 		assertTrue(core.client().getCustomerCache().getByUuid(ACME).getProjects().isEmpty());
 	}
 
-	/** G4: Edit on a project's screen renames the project on the server, and the screen shows it. */
+	/** Edit on a project's screen renames the project on the server, and the screen shows it. */
 	@Test
 	public void editedProjectIsRenamedOnTheServerAndShown() throws Exception {
 		logIn("anna");
@@ -435,7 +435,7 @@ public class CustomerJobsTest {
 		TestHost.waitFor(() -> "Office and stairwell renovation".equals(shown.getText().toString()));
 	}
 
-	/** G4: picking a project (as the job and asset editors do) lists only projects and hands the chosen one back. */
+	/** Picking a project (as the job and asset editors do) lists only projects and hands the chosen one back. */
 	@Test
 	public void projectPickerReturnsTheChosenProject() throws Exception {
 		logIn("anna");
@@ -451,7 +451,7 @@ public class CustomerJobsTest {
 		assertEquals("Office renovation", ((CustomerProject) result.getSerializableExtra("customerProject")).getName());
 	}
 
-	/** G5: discarded assets are hidden until the state filter lets them in, and the filter is kept. */
+	/** Discarded assets are hidden until the state filter lets them in, and the filter is kept. */
 	@Test
 	public void discardedAssetsAreListedOnlyWhenTheStateFilterHasThem() throws Exception {
 		logIn("anna");
@@ -477,7 +477,7 @@ public class CustomerJobsTest {
 	}
 
 	/**
-	 * G5, G7: the asset picker of a customer's job lists the free assets and the customer's own, of
+	 * the asset picker of a customer's job lists the free assets and the customer's own, of
 	 * types usable as objects; a new asset made there belongs to the customer's project and is
 	 * handed back.
 	 */
@@ -518,7 +518,7 @@ public class CustomerJobsTest {
 		assertEquals("Office renovation", stored.getCustomerProjectName());
 	}
 
-	/** G7: an asset without a name, or with a number another asset has, is refused; nothing is sent. */
+	/** An asset without a name, or with a number another asset has, is refused; nothing is sent. */
 	@Test
 	public void assetWithoutNameOrWithATakenNumberIsRefused() throws Exception {
 		logIn("anna");
@@ -556,7 +556,7 @@ public class CustomerJobsTest {
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
 
-	/** G2, G6: a customer or an asset the server no longer has closes its screen with an error. */
+	/** A customer or an asset the server no longer has closes its screen with an error. */
 	@Test
 	public void viewOfAnUnknownCustomerOrAssetClosesWithAnError() throws Exception {
 		logIn("anna");

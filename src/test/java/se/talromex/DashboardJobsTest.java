@@ -111,7 +111,7 @@ public class DashboardJobsTest {
 		return null;
 	}
 
-	// B1: Refresh fetches a job a dispatcher scheduled for me into "upcoming work"; tapping it
+	// Refresh fetches a job a dispatcher scheduled for me into "upcoming work"; tapping it
 	// makes it my current job: the current-job card shows it and the server knows it; the card's
 	// "no current job" button drops it again
 	@Test
@@ -145,7 +145,7 @@ public class DashboardJobsTest {
 		assertNull(dispatcher.fetchMe().getCurrentJobId());
 	}
 
-	// B1: a route scheduled for me shows in "upcoming work" after Refresh; tapping it makes it my
+	// a route scheduled for me shows in "upcoming work" after Refresh; tapping it makes it my
 	// current route: the current-route card shows it, and the next report (here a Refresh) tells
 	// the server
 	@Test
@@ -180,7 +180,7 @@ public class DashboardJobsTest {
 		});
 	}
 
-	// B1: a job I finished but have not reported shows under "unreported work" after Refresh;
+	// a job I finished but have not reported shows under "unreported work" after Refresh;
 	// tapping it opens the work report editor on it with the finished state suggested
 	@Test
 	public void unreportedJobOpensTheWorkReportEditor() throws Exception {
@@ -203,7 +203,7 @@ public class DashboardJobsTest {
 		assertEquals("FINISHED", report.getStringExtra("defaultState"));
 	}
 
-	// B1: "Start" under unplanned work opens the editor on a started, unplanned job; once saved it
+	// "Start" under unplanned work opens the editor on a started, unplanned job; once saved it
 	// is my current job, started on the server, with an ongoing work report begun for it, which the
 	// current job's work-report card shows (after a Refresh: the card's first load races the report)
 	@Test
@@ -237,7 +237,7 @@ public class DashboardJobsTest {
 		TestHost.waitFor(() -> card.findViewById(R.id.workReportDashView).getVisibility() == View.VISIBLE);
 	}
 
-	// B1: the staff-ledger card checks me in on the project picked for it (a running staff-ledger
+	// the staff-ledger card checks me in on the project picked for it (a running staff-ledger
 	// report that is my current report on the server) and out again (the report ends)
 	@Test
 	public void staffLedgerCardChecksInAndOutOnThePickedProject() throws Exception {
@@ -274,7 +274,7 @@ public class DashboardJobsTest {
 		assertNotNull(other.getWorkReportCache().fetch(reportUuid).getEndTime());
 	}
 
-	// B1: the "my location" card shows a new fix's speed in km/h, its half-cardinal bearing and
+	// the "my location" card shows a new fix's speed in km/h, its half-cardinal bearing and
 	// its accuracy
 	@Test
 	public void myLocationCardShowsSpeedBearingAndAccuracy() throws Exception {
@@ -298,7 +298,7 @@ public class DashboardJobsTest {
 		assertEquals("\u00B112", ((TextView) card.findViewById(R.id.AccuracyText)).getText().toString());
 	}
 
-	// B2: the share-location switch turns sharing off on the server; the max-accuracy switch sets
+	// the share-location switch turns sharing off on the server; the max-accuracy switch sets
 	// the service's user flag and keeps the choice in the "maxAccuracy" preference
 	@Test
 	public void switchesTurnOffSharingAndTurnOnMaxAccuracy() throws Exception {
@@ -318,7 +318,7 @@ public class DashboardJobsTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("maxAccuracy", false));
 	}
 
-	// B2: a restricted user gets neither the sharing and accuracy switches nor the Mark button
+	// a restricted user gets neither the sharing and accuracy switches nor the Mark button
 	@Test
 	public void restrictedUserGetsNoLocationOptions() throws Exception {
 		logInRestricted();
@@ -334,7 +334,7 @@ public class DashboardJobsTest {
 		assertEquals(View.GONE, dashboard.getView().findViewById(R.id.MarkButton).getVisibility());
 	}
 
-	// B3: the to-do card shows the server's first onboarding tip (invite colleagues), which opens
+	// the to-do card shows the server's first onboarding tip (invite colleagues), which opens
 	// the invitation screen; dismissing it hides the card and the server stops offering it
 	@Test
 	public void dismissingTheTodoTipHidesItForGood() throws Exception {
@@ -356,7 +356,7 @@ public class DashboardJobsTest {
 		assertFalse(otherClient("anna", "anna-pass").getAchievementCache().fetchTodoAchievementNames().contains("companionship"));
 	}
 
-	// B4: "Mark" opens a new place at my position, named "Mark 1" in the site's flag category;
+	// "Mark" opens a new place at my position, named "Mark 1" in the site's flag category;
 	// once it is saved the place is on the server and the next mark is "Mark 2"
 	@Test
 	public void markingMyPositionCreatesNumberedPlaces() throws Exception {
@@ -399,7 +399,7 @@ public class DashboardJobsTest {
 		assertEquals(main.getString(R.string.PlaceMark) + " 2", startedForResult(PlaceDetailsActivity.class).getStringExtra("placeName"));
 	}
 
-	// B5: "New from template" in the dashboard menu opens the job editor on the group's template; the
+	// "New from template" in the dashboard menu opens the job editor on the group's template; the
 	// saved job is on the server and the dashboard goes on to show it in the job viewer
 	@Test
 	public void newJobFromTheMenuIsSavedAndShown() throws Exception {
@@ -429,7 +429,7 @@ public class DashboardJobsTest {
 		assertEquals(Long.valueOf(3), stored.getFromTemplateId());
 	}
 
-	// B5: "New" is offered only to a user who may create jobs: not to the field worker
+	// "New" is offered only to a user who may create jobs: not to the field worker
 	@Test
 	public void newJobIsNotOfferedWithoutCreateJobs() throws Exception {
 		server = TestHost.startServer();
@@ -441,7 +441,7 @@ public class DashboardJobsTest {
 		assertFalse(shadowOf(main).getOptionsMenu().findItem(1002).isVisible()); // New
 	}
 
-	// B6: the deprecation banner says where its badge leads, and the badge opens the newer app's page in the Play Store
+	// the deprecation banner says where its badge leads, and the badge opens the newer app's page in the Play Store
 	@Test
 	public void deprecationBadgeOpensThePlayStore() throws Exception {
 		logIn();

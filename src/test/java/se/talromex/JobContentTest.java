@@ -50,7 +50,7 @@ import se.talromex.core.client.entities.WorkReportItem;
 @RunWith(RobolectricTestRunner.class)
 public class JobContentTest extends JobScreens {
 
-	// C8: a note picked from the group's phrases is added to the job, shown under Notes and stored on the server
+	// a note picked from the group's phrases is added to the job, shown under Notes and stored on the server
 	@Test
 	public void addsANoteFromAPhrase() throws Exception {
 		Job job = jobByErik("Replace the pump", WorkResourceState.SCHEDULED);
@@ -67,7 +67,7 @@ public class JobContentTest extends JobScreens {
 		assertTrue(stored);
 	}
 
-	// C8: the dispatcher edits another user's note from its long-press menu, then deletes it
+	// the dispatcher edits another user's note from its long-press menu, then deletes it
 	@Test
 	public void editsAndDeletesANote() throws Exception {
 		Job job = jobByErik("Replace the pump", WorkResourceState.SCHEDULED);
@@ -90,7 +90,7 @@ public class JobContentTest extends JobScreens {
 		assertEquals(Collections.emptyList(), notesOnServer(erik, job));
 	}
 
-	// C8: a work item ticked off on the job screen is done on the server
+	// a work item ticked off on the job screen is done on the server
 	@Test
 	public void ticksOffAWorkItem() throws Exception {
 		Job job = withWorkItems(jobByErik("Replace the pump", WorkResourceState.STARTED));
@@ -102,7 +102,7 @@ public class JobContentTest extends JobScreens {
 		assertFalse(stored.get(1).isDone());
 	}
 
-	// C8: an article item is added to the job in its item editor and saved to the server
+	// an article item is added to the job in its item editor and saved to the server
 	@Test
 	public void addsAnItemToTheJob() throws Exception {
 		Job job = jobByErik("Replace the pump", WorkResourceState.STARTED);
@@ -116,7 +116,7 @@ public class JobContentTest extends JobScreens {
 		assertEquals(Arrays.asList("100"), itemArticleNos(fetch(otherClient("erik", "erik-pass"), job)));
 	}
 
-	// C9: "Scan barcode" in the item editor opens the scanner; the scanned code finds the article, whose item is saved on the job
+	// "Scan barcode" in the item editor opens the scanner; the scanned code finds the article, whose item is saved on the job
 	@Test
 	public void addsAnItemByBarcode() throws Exception {
 		Job job = jobByErik("Replace the pump", WorkResourceState.STARTED);
@@ -133,7 +133,7 @@ public class JobContentTest extends JobScreens {
 		assertEquals(Arrays.asList("100"), itemArticleNos(fetch(otherClient("erik", "erik-pass"), job)));
 	}
 
-	// C10: a photo taken for the job is previewed, sent with a note, uploaded and attached to the job on the server
+	// a photo taken for the job is previewed, sent with a note, uploaded and attached to the job on the server
 	@Test
 	public void uploadsAPhotoToTheJob() throws Exception {
 		// the device has a gallery app, and the user lets the app use the camera
@@ -171,7 +171,7 @@ public class JobContentTest extends JobScreens {
 		assertEquals("The old pump", fetch(erik, job).getDocuments().get(0).getDescription());
 	}
 
-	// C10: a document on the job gets a new description from its long-press menu, and is then removed from the job
+	// a document on the job gets a new description from its long-press menu, and is then removed from the job
 	@Test
 	public void editsAndRemovesADocument() throws Exception {
 		Job job = jobByErik("Replace the pump", WorkResourceState.SCHEDULED);
@@ -206,7 +206,7 @@ public class JobContentTest extends JobScreens {
 		assertTrue(fetch(erik, job).getDocuments().isEmpty());
 	}
 
-	// C11: the customer signs the job: review with a name, the pad's drawing, Done; the signature reaches the server
+	// the customer signs the job: review with a name, the pad's drawing, Done; the signature reaches the server
 	@Test
 	public void signsAJob() throws Exception {
 		Job job = jobByErik("Replace the pump", WorkResourceState.STARTED);
@@ -236,7 +236,7 @@ public class JobContentTest extends JobScreens {
 		assertEquals(300, stored.getSignature().getWidth());
 	}
 
-	// C12: the job is shared by e-mail from its Share screen; the server sends it to the address typed
+	// the job is shared by e-mail from its Share screen; the server sends it to the address typed
 	@Test
 	public void sharesAJobByEmail() throws Exception {
 		Job job = jobByErik("Replace the pump", WorkResourceState.SCHEDULED);
@@ -250,7 +250,7 @@ public class JobContentTest extends JobScreens {
 		assertTrue(shared);
 	}
 
-	// C12: "More options" hands a link to the job to other apps, and the link opens the job on the server
+	// "More options" hands a link to the job to other apps, and the link opens the job on the server
 	@Test
 	public void sharesALinkToTheJob() throws Exception {
 		Job job = jobByErik("Replace the pump", WorkResourceState.SCHEDULED);
@@ -266,7 +266,7 @@ public class JobContentTest extends JobScreens {
 		}
 	}
 
-	// C13: a form from the group's template is filled in on the job, saved complete to the server and listed on the job
+	// a form from the group's template is filled in on the job, saved complete to the server and listed on the job
 	@Test
 	public void fillsInAFormOnTheJob() throws Exception {
 		Job job = jobByErik("Replace the pump", WorkResourceState.STARTED);
@@ -292,7 +292,7 @@ public class JobContentTest extends JobScreens {
 		assertEquals(form.getUuid(), fetch(otherClient("erik", "erik-pass"), job).getForms().get(0).getFormUuid());
 	}
 
-	// C14: the navigate button of the job's destination hands its position to the maps app
+	// the navigate button of the job's destination hands its position to the maps app
 	@Test
 	public void navigatesToTheJobsDestination() throws Exception {
 		// the device has a navigation app

@@ -40,7 +40,7 @@ import se.talromex.view.JobResourceView;
 @RunWith(RobolectricTestRunner.class)
 public class JobJobsTest extends JobScreens {
 
-	// C1: a job another user gives me shows in my jobs list after a pull to refresh
+	// a job another user gives me shows in my jobs list after a pull to refresh
 	@Test
 	public void listsAJobAnotherUserGaveMe() throws Exception {
 		jobByErik("Replace the pump");
@@ -49,7 +49,7 @@ public class JobJobsTest extends JobScreens {
 		TestHost.waitFor(() -> titlesShown(list).contains("Replace the pump"));
 	}
 
-	// C1: closed jobs stay out of the list until "Closed" is ticked under Content
+	// closed jobs stay out of the list until "Closed" is ticked under Content
 	@Test
 	public void listsClosedJobsOnlyWhenAsked() throws Exception {
 		jobByErik("Replace the pump");
@@ -68,7 +68,7 @@ public class JobJobsTest extends JobScreens {
 		TestHost.waitFor(() -> titlesShown(list).contains("Paint the door"));
 	}
 
-	// C3: tapping a job in the list opens it, with its title, description and state
+	// tapping a job in the list opens it, with its title, description and state
 	@Test
 	public void viewsAJobFromTheList() throws Exception {
 		jobByErik("Replace the pump");
@@ -78,7 +78,7 @@ public class JobJobsTest extends JobScreens {
 		assertEquals(Translations.jobState(view.getActivity(), WorkState.ASSIGNED), text(view, R.id.StateText));
 	}
 
-	// C3: the job notification opens the launcher screen, which opens the job; its Events tab lists what happened
+	// the job notification opens the launcher screen, which opens the job; its Events tab lists what happened
 	@Test
 	public void opensAJobFromItsNotificationWithItsEvents() throws Exception {
 		Job job = jobByErik("Replace the pump", WorkResourceState.SCHEDULED);
@@ -102,7 +102,7 @@ public class JobJobsTest extends JobScreens {
 		assertTrue(text(jobView(pager), R.id.TitleText).contains("Replace the pump"));
 	}
 
-	// C4: a new job saved in JobEditActivity reaches the server, with me as its resource
+	// a new job saved in JobEditActivity reaches the server, with me as its resource
 	@Test
 	public void createsAJobInTheEditScreen() throws Exception {
 		Job job = createJob("Fix the boiler");
@@ -111,7 +111,7 @@ public class JobJobsTest extends JobScreens {
 		assertNotNull(stored.getResource(core.client().getMe().getId()));
 	}
 
-	// C4: a customer picked for a new job brings its contact along, and both are saved with the job
+	// a customer picked for a new job brings its contact along, and both are saved with the job
 	@Test
 	public void createsAJobForACustomer() throws Exception {
 		JobEditActivity edit = openNewJob();
@@ -132,7 +132,7 @@ public class JobJobsTest extends JobScreens {
 		assertEquals("Carl Contact", stored.getContacts().get(0).getName());
 	}
 
-	// C4: Edit on the job screen changes the title on the server and in the view
+	// Edit on the job screen changes the title on the server and in the view
 	@Test
 	public void editsAJob() throws Exception {
 		Job job = jobByErik("Replace the pump", WorkResourceState.SCHEDULED);
@@ -142,7 +142,7 @@ public class JobJobsTest extends JobScreens {
 		assertTrue(text(jobView(pager), R.id.TitleText).contains("Replace both pumps"));
 	}
 
-	// C4: Duplicate makes a new job on the server with the title, destination and people of the first
+	// Duplicate makes a new job on the server with the title, destination and people of the first
 	@Test
 	public void duplicatesAJob() throws Exception {
 		Job job = jobByErik("Replace the pump", WorkResourceState.STARTED);
@@ -165,7 +165,7 @@ public class JobJobsTest extends JobScreens {
 		assertEquals(WorkResourceState.SCHEDULED, stored.getResource(core.client().getMe().getId()).getState());
 	}
 
-	// C5: Start in the job's state bar starts my work and makes it my current job on the server; Pause pauses it
+	// Start in the job's state bar starts my work and makes it my current job on the server; Pause pauses it
 	@Test
 	public void startsAndPausesTheJobFromItsStateBar() throws Exception {
 		Job job = jobByErik("Replace the pump", WorkResourceState.SCHEDULED);
@@ -179,7 +179,7 @@ public class JobJobsTest extends JobScreens {
 		assertEquals(WorkResourceState.PAUSED, myStateOnServer(job));
 	}
 
-	// C5: on a job with transit states the start button goes in transit, then on station, then started
+	// on a job with transit states the start button goes in transit, then on station, then started
 	@Test
 	public void startsThroughTheTransitStates() throws Exception {
 		CoreClient erik = otherClient("erik", "erik-pass");
@@ -201,7 +201,7 @@ public class JobJobsTest extends JobScreens {
 		assertEquals(WorkResourceState.STARTED, myStateOnServer(job));
 	}
 
-	// C5: an assignment is accepted, or declined, from the job's state bar
+	// an assignment is accepted, or declined, from the job's state bar
 	@Test
 	public void acceptsAndDeclinesAssignments() throws Exception {
 		Job first = jobByErik("Replace the pump"), second = jobByErik("Paint the door");
@@ -215,7 +215,7 @@ public class JobJobsTest extends JobScreens {
 		assertEquals(WorkResourceState.DECLINED, myStateOnServer(second));
 	}
 
-	// C5: a job not to be reported is finished with Stop; the dispatcher closes it with a remark
+	// a job not to be reported is finished with Stop; the dispatcher closes it with a remark
 	@Test
 	public void finishesAndClosesAJob() throws Exception {
 		Job job = jobByErik("Replace the pump", WorkResourceState.STARTED);
@@ -230,7 +230,7 @@ public class JobJobsTest extends JobScreens {
 		assertEquals(WorkState.CLOSED, otherClient("erik", "erik-pass").getJobCache().fetch(job.getUuid()).getState());
 	}
 
-	// C5: finishing with a work item left asks first: Back leaves the job under way, "job is finished" finishes it
+	// finishing with a work item left asks first: Back leaves the job under way, "job is finished" finishes it
 	@Test
 	public void finishingWithWorkLeftAsksFirst() throws Exception {
 		Job job = withWorkItems(jobByErik("Replace the pump", WorkResourceState.STARTED));
@@ -248,7 +248,7 @@ public class JobJobsTest extends JobScreens {
 		assertEquals(WorkResourceState.FINISHED, myStateOnServer(job));
 	}
 
-	// C5: a dispatcher takes a job back from publication and publishes it again
+	// a dispatcher takes a job back from publication and publishes it again
 	@Test
 	public void unpublishesAndPublishesAJob() throws Exception {
 		Job job = jobByErik("Fix the boiler", null);
@@ -259,7 +259,7 @@ public class JobJobsTest extends JobScreens {
 		TestHost.waitFor(() -> fetchState(job) == WorkState.PUBLISHED);
 	}
 
-	// C5: Schedule me on an open job puts me on it, on the server and in the view
+	// Schedule me on an open job puts me on it, on the server and in the view
 	@Test
 	public void schedulesMeOnAnOpenJob() throws Exception {
 		Job job = jobByErik("Fix the boiler", null);
@@ -270,7 +270,7 @@ public class JobJobsTest extends JobScreens {
 		assertTrue(jobView(pager).getView().findViewById(R.id.startButton).isShown());
 	}
 
-	// C6: the dispatcher adds an open resource to a job and removes it again
+	// the dispatcher adds an open resource to a job and removes it again
 	@Test
 	public void addsAndRemovesAResource() throws Exception {
 		Job job = jobByErik("Fix the boiler", null);
@@ -288,7 +288,7 @@ public class JobJobsTest extends JobScreens {
 		assertEquals(0, resourcesOnServer(job).size());
 	}
 
-	// C7: the dispatcher schedules erik on an unassigned job, to accept or decline; the server and the job view show him
+	// the dispatcher schedules erik on an unassigned job, to accept or decline; the server and the job view show him
 	@Test
 	public void schedulesAPersonOnAJob() throws Exception {
 		Job job = jobByErik("Fix the boiler", null);
@@ -306,7 +306,7 @@ public class JobJobsTest extends JobScreens {
 		assertEquals(1, ((ViewGroup) jobView(pager).getView().findViewById(R.id.ResourcesListLayout)).getChildCount());
 	}
 
-	// C7: a person scheduled on a new job in its editor is saved with the job
+	// a person scheduled on a new job in its editor is saved with the job
 	@Test
 	public void schedulesAPersonOnANewJob() throws Exception {
 		JobEditActivity edit = openNewJob();

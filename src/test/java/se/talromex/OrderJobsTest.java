@@ -35,7 +35,7 @@ import se.talromex.core.client.entities.JobResource;
 import se.talromex.core.client.entities.JobSpecification;
 import stubserver.StandInServer;
 
-/** Jobs D1-D4: job orders (list, view, create/edit, state changes, jobs for an order). */
+/** Job orders (list, view, create/edit, state changes, jobs for an order). */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
 	private StandInServer server;
@@ -131,7 +131,7 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void d1_listShowsTheServersOrdersAndOpensOne() throws Exception {
+	public void listShowsTheServersOrdersAndOpensOne() throws Exception {
 		JobOrder order = serverOrder("Roof repair");
 		logIn();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -147,7 +147,7 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void d1_listByUserShowsOnlyTheOrdersThatUserIsOn() throws Exception {
+	public void listByUserShowsOnlyTheOrdersThatUserIsOn() throws Exception {
 		serverOrderFor("Anna's order", 1);
 		serverOrderFor("Erik's order", 2);
 		logIn();
@@ -162,7 +162,7 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void d1_searchShowsTheServersMatches() throws Exception {
+	public void searchShowsTheServersMatches() throws Exception {
 		serverOrder("Roof repair");
 		serverOrder("Window cleaning");
 		logIn();
@@ -175,7 +175,7 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void d1_clearingTheSearchShowsAllOrdersAgain() throws Exception {
+	public void clearingTheSearchShowsAllOrdersAgain() throws Exception {
 		serverOrder("Roof repair");
 		serverOrder("Window cleaning");
 		logIn();
@@ -190,7 +190,7 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void d2_viewShowsTheOrderAndItsJobs() throws Exception {
+	public void viewShowsTheOrderAndItsJobs() throws Exception {
 		JobOrder order = serverOrder("Roof repair");
 		erik.getJobCache().postJobsForOrder(order.getUuid());
 		logIn();
@@ -210,7 +210,7 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void d2_viewShowsTheOrdersGroup() throws Exception {
+	public void viewShowsTheOrdersGroup() throws Exception {
 		JobOrder order = serverOrder("Roof repair"); // in group 1
 		logIn();
 		View details = showOrder(order).fragment.jobOrderViewFragment.getView();
@@ -219,7 +219,7 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void d3_newOrderFromTheListIsStoredOnTheServer() throws Exception {
+	public void newOrderFromTheListIsStoredOnTheServer() throws Exception {
 		logIn();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		JobOrdersFragment list = showOrders(main);
@@ -241,7 +241,7 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void d3_jobSpecificationsAddedFromAJobTemplateAreNumberedAndStored() throws Exception {
+	public void jobSpecificationsAddedFromAJobTemplateAreNumberedAndStored() throws Exception {
 		// the seed's job template
 		logIn();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), JobOrderEditActivity.class);
@@ -264,7 +264,7 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void d3_customerPickedForANewOrderIsStoredWithIt() throws Exception {
+	public void customerPickedForANewOrderIsStoredWithIt() throws Exception {
 		logIn();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), JobOrderEditActivity.class);
 		JobOrderEditActivity edit = Robolectric.buildActivity(JobOrderEditActivity.class, intent).setup().get();
@@ -288,7 +288,7 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void d3_newOrderFromATemplateCopiesIt() throws Exception {
+	public void newOrderFromATemplateCopiesIt() throws Exception {
 		JobOrder template = onServer("6b1f0c2e-000b-4000-8000-000000000001"); // the seed's order template
 		logIn();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -310,7 +310,7 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void d3_editFromTheOrderViewChangesTheServersOrder() throws Exception {
+	public void editFromTheOrderViewChangesTheServersOrder() throws Exception {
 		JobOrder order = serverOrder("Roof repair");
 		logIn();
 		JobOrderViewPagerActivity view = showOrder(order);
@@ -329,7 +329,7 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void d4_stateChangeFromTheOrderViewReachesTheServer() throws Exception {
+	public void stateChangeFromTheOrderViewReachesTheServer() throws Exception {
 		JobOrder order = serverOrder("Roof repair");
 		logIn();
 		JobOrderViewPagerActivity view = showOrder(order);
@@ -343,7 +343,7 @@ public class OrderJobsTest {
 	}
 
 	@Test
-	public void d4_addOnTheOrdersJobsTabCreatesItsJobs() throws Exception {
+	public void addOnTheOrdersJobsTabCreatesItsJobs() throws Exception {
 		JobOrder order = serverOrder("Roof repair");
 		logIn();
 		JobOrderViewPagerActivity view = showOrder(order);

@@ -45,7 +45,7 @@ import se.talromex.core.client.entities.Route;
 import se.talromex.core.client.entities.User;
 import stubserver.StandInServer;
 
-/** Jobs H1–H6: people, messages, places, invitations, map. */
+/** People, messages, places, invitations, map. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
 	// private menu ids of the screens: Send (SendMessageActivity, InviteActivity), Save (PlaceDetailsActivity),
@@ -106,7 +106,7 @@ public class PeopleJobsTest {
 		TestHost.waitFor(() -> !core.client().getRestClient().hasUnsentQueuedRequest());
 	}
 
-	/** H1: the users tab lists the group's users and opens the one tapped. */
+	/** The users tab lists the group's users and opens the one tapped. */
 	@Test
 	public void usersTabListsUsersAndOpensTheTappedOne() throws Exception {
 		MainActivity main = main("users");
@@ -126,7 +126,7 @@ public class PeopleJobsTest {
 		}
 	}
 
-	/** H3: a user's details show the user, and the message button addresses a message to them. */
+	/** A user's details show the user, and the message button addresses a message to them. */
 	@Test
 	public void userDetailsShowTheUserAndStartAMessageToThem() throws Exception {
 		Intent intent = intent(UserViewPagerActivity.class).putExtra("userId", 2L).putExtra("userName", "Erik Fieldworker");
@@ -140,7 +140,7 @@ public class PeopleJobsTest {
 		assertEquals(core.client().getUserCache().getUserById(2L).shortName(), started.getStringExtra("to"));
 	}
 
-	/** H4: an incoming message is listed in the inbox, and a tap on it sends a reply to its sender. */
+	/** An incoming message is listed in the inbox, and a tap on it sends a reply to its sender. */
 	@Test
 	public void inboxShowsAMessageAndTheReplyReachesTheSender() throws Exception {
 		CoreClient erik = client("erik", "erik-pass");
@@ -177,7 +177,7 @@ public class PeopleJobsTest {
 		assertEquals(question.getId(), answer.getInReplyToId());
 	}
 
-	/** H4: "Reply all" on a message to all users answers all of them, and the answer is listed with its time at once. */
+	/** "Reply all" on a message to all users answers all of them, and the answer is listed with its time at once. */
 	@Test
 	public void replyAllToAMessageToAllUsersAnswersAll() throws Exception {
 		CoreClient erik = client("erik", "erik-pass");
@@ -213,7 +213,7 @@ public class PeopleJobsTest {
 		assertEquals(question.getId(), answer.getInReplyToId());
 	}
 
-	/** H5: an invitation to the group reaches the user whose name was typed. */
+	/** An invitation to the group reaches the user whose name was typed. */
 	@Test
 	public void invitationToTheGroupReachesTheInvitee() throws Exception {
 		InviteActivity activity = start(InviteActivity.class, intent(InviteActivity.class).putExtra("groupId", 1L));
@@ -230,7 +230,7 @@ public class PeopleJobsTest {
 	}
 
 	/**
-	 * H6: where Google Maps isn't available (as here), a map opened at a point still runs: it offers
+	 * where Google Maps isn't available (as here), a map opened at a point still runs: it offers
 	 * no map actions, and while shown the poller follows users, vehicles, jobs, routes, assets and
 	 * places, until it is left.
 	 */
@@ -268,7 +268,7 @@ public class PeopleJobsTest {
 		return send.isFinishing() ? new Message() : null;
 	}
 
-	/** H1: unticking every group in the Groups filter empties the list with a hint; ticking it back lists all. */
+	/** Unticking every group in the Groups filter empties the list with a hint; ticking it back lists all. */
 	@Test
 	public void groupFilterNarrowsTheUsersList() throws Exception {
 		MainActivity main = main("users");
@@ -293,7 +293,7 @@ public class PeopleJobsTest {
 		assertNull(core.client().getUserCache().getIncludedGroupIds());
 	}
 
-	/** H1, H3 on a tablet (two panes): a tapped user's details open beside the list, marked in it. */
+	/** On a tablet (two panes): a tapped user's details open beside the list, marked in it. */
 	@Test
 	@Config(qualifiers = "large-land")
 	public void twoPaneUserDetailsOpenBesideTheList() throws Exception {
@@ -313,7 +313,7 @@ public class PeopleJobsTest {
 	}
 
 	/**
-	 * H4: "<group> (group)" addresses the group; an unknown name, or a group together with a user,
+	 * "<group> (group)" addresses the group; an unknown name, or a group together with a user,
 	 * is refused with a toast and nothing is sent.
 	 */
 	@Test
@@ -334,7 +334,7 @@ public class PeopleJobsTest {
 		assertEquals(Long.valueOf(1), eriks.get(0).getToGroupId());
 	}
 
-	/** H2: an existing place opened by its id is renamed on the server; an empty name is refused. */
+	/** An existing place opened by its id is renamed on the server; an empty name is refused. */
 	@Test
 	public void existingPlaceIsRenamedAndAnEmptyNameRefused() throws Exception {
 		PlaceDetailsActivity activity = start(PlaceDetailsActivity.class, intent(PlaceDetailsActivity.class).putExtra("id", 1L));
@@ -368,7 +368,7 @@ public class PeopleJobsTest {
 	}
 
 	/**
-	 * H3: refreshing a user's details shows their current route, with their current job under it,
+	 * refreshing a user's details shows their current route, with their current job under it,
 	 * and their position; without Google Maps the position offers no map button.
 	 */
 	@Test
@@ -395,7 +395,7 @@ public class PeopleJobsTest {
 	}
 
 	/**
-	 * H1, H3 on a tablet: the list geocodes the positions of the users it shows; an Update between
+	 * on a tablet: the list geocodes the positions of the users it shows; an Update between
 	 * showing and geocoding brings a new current route, which the geocoded position keeps.
 	 */
 	@Test
@@ -423,7 +423,7 @@ public class PeopleJobsTest {
 		assertEquals("Morning round", title.getText().toString());
 	}
 
-	/** H5: an invitation without a recipient is refused and nothing is sent. */
+	/** An invitation without a recipient is refused and nothing is sent. */
 	@Test
 	public void invitationWithoutRecipientIsRefused() throws Exception {
 		InviteActivity activity = start(InviteActivity.class, intent(InviteActivity.class));

@@ -37,7 +37,7 @@ import se.talromex.core.client.entities.Route;
 import se.talromex.core.client.entities.User;
 import stubserver.StandInServer;
 
-/** Jobs E1-E2: routes (list, view, running a route: current route, my state, current destination). */
+/** Routes (list, view, running a route: current route, my state, current destination). */
 @RunWith(RobolectricTestRunner.class)
 public class RouteJobsTest {
 	private StandInServer server;
@@ -109,7 +109,7 @@ public class RouteJobsTest {
 	}
 
 	@Test
-	public void e1_listShowsMyRoutesAndTheUnassignedOnesAndOpensOne() throws Exception {
+	public void listShowsMyRoutesAndTheUnassignedOnesAndOpensOne() throws Exception {
 		Route mine = seedRoute();
 		serverRoute("Spare route");
 		core = TestHost.logIn("anna", "anna-pass");
@@ -131,7 +131,7 @@ public class RouteJobsTest {
 	}
 
 	@Test
-	public void e2_viewShowsTheRouteAndSetAsCurrentReachesTheServer() throws Exception {
+	public void viewShowsTheRouteAndSetAsCurrentReachesTheServer() throws Exception {
 		Route route = seedRoute();
 		core = TestHost.logIn("anna", "anna-pass");
 		RouteViewActivity activity = showRoute(route);
@@ -149,7 +149,7 @@ public class RouteJobsTest {
 	}
 
 	@Test
-	public void e2_myStateFromTheRouteViewReachesTheServer() throws Exception {
+	public void myStateFromTheRouteViewReachesTheServer() throws Exception {
 		Route route = seedRoute();
 		core = TestHost.logIn("anna", "anna-pass");
 		RouteViewActivity activity = showRoute(route);
@@ -165,7 +165,7 @@ public class RouteJobsTest {
 
 	/** The dashboard card's own state control, picked while the dashboard's once-a-second task runs. */
 	@Test
-	public void e2_myStateFromTheDashboardCardReachesTheServer() throws Exception {
+	public void myStateFromTheDashboardCardReachesTheServer() throws Exception {
 		Route route = seedRoute();
 		core = TestHost.logIn("anna", "anna-pass");
 		showRoute(route).fragment.getView().findViewById(R.id.SetAsCurrentButton).performClick();
@@ -183,7 +183,7 @@ public class RouteJobsTest {
 
 	/** The next stop's row on the dashboard card moves on to that stop, as Next does. */
 	@Test
-	public void e2_tappingTheNextStopOnTheDashboardCardMakesItCurrent() throws Exception {
+	public void tappingTheNextStopOnTheDashboardCardMakesItCurrent() throws Exception {
 		Route route = seedRoute();
 		core = TestHost.logIn("anna", "anna-pass");
 		showRoute(route).fragment.getView().findViewById(R.id.SetAsCurrentButton).performClick();
@@ -199,7 +199,7 @@ public class RouteJobsTest {
 	}
 
 	@Test
-	public void e2_finishingMyCurrentRouteClearsItAsCurrent() throws Exception {
+	public void finishingMyCurrentRouteClearsItAsCurrent() throws Exception {
 		Route route = seedRoute();
 		core = TestHost.logIn("anna", "anna-pass");
 		core.client().getRouteCache().fetch();
@@ -216,7 +216,7 @@ public class RouteJobsTest {
 	}
 
 	@Test
-	public void e2_setAsCurrentDestinationOnTheCurrentRouteReachesTheServer() throws Exception {
+	public void setAsCurrentDestinationOnTheCurrentRouteReachesTheServer() throws Exception {
 		Route route = seedRoute();
 		core = TestHost.logIn("anna", "anna-pass");
 		core.client().getRouteCache().fetch();
@@ -238,7 +238,7 @@ public class RouteJobsTest {
 	}
 
 	@Test
-	public void e2_workItemTickedOnAJobsStopIsStillTickedAfterUpdate() throws Exception {
+	public void workItemTickedOnAJobsStopIsStillTickedAfterUpdate() throws Exception {
 		Route route = seedRoute();
 		core = TestHost.logIn("anna", "anna-pass");
 		RouteViewActivity activity = showRoute(route);
@@ -251,7 +251,7 @@ public class RouteJobsTest {
 	}
 
 	@Test
-	public void e2_eventsFromTheRouteViewListTheServersEvents() throws Exception {
+	public void eventsFromTheRouteViewListTheServersEvents() throws Exception {
 		Route route = seedRoute();
 		erik.getRouteCache().queueUserState(route, 1L, WorkResourceState.STARTED, null, "Loaded the van", null, null, null);
 		erik.getRestClient().executeQueue();

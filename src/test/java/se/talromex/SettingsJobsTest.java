@@ -112,7 +112,7 @@ public class SettingsJobsTest {
 		return intent != null && intent.getComponent() != null ? intent.getComponent().getClassName() : String.valueOf(intent);
 	}
 
-	// I1: the button preferences open their screens: change password, my account (web), customers
+	// the button preferences open their screens: change password, my account (web), customers
 	@Test
 	public void preferenceButtonsOpenTheirScreens() throws Exception {
 		logIn();
@@ -129,7 +129,7 @@ public class SettingsJobsTest {
 		assertEquals(CustomersActivity.class.getName(), nextStartedActivity());
 	}
 
-	// I1: "Update initial data" fetches the reference data again: a place added elsewhere appears
+	// "Update initial data" fetches the reference data again: a place added elsewhere appears
 	@Test
 	public void updateInitialDataFetchesNewReferenceData() throws Exception {
 		Place place = new Place();
@@ -148,7 +148,7 @@ public class SettingsJobsTest {
 		TestHost.waitFor(() -> core.client().getPlaceCache().getPlaceByName("North depot") != null);
 	}
 
-	// I1: settings changed on the screen reach the service when the screen is left: maximum
+	// settings changed on the screen reach the service when the screen is left: maximum
 	// location accuracy on, jobs shown for the next 7 days
 	@Test
 	public void changedSettingsApplyWhenTheScreenIsLeft() throws Exception {
@@ -165,7 +165,7 @@ public class SettingsJobsTest {
 		assertEquals(Integer.valueOf(7), core.client().getJobCache().getToDays());
 	}
 
-	// I1, I2: a restricted user's settings lose the behaviour and view options and "My account";
+	// a restricted user's settings lose the behaviour and view options and "My account";
 	// help loses the phone call, blog and main site
 	@Test
 	public void restrictedUserGetsTrimmedSettingsAndHelp() throws Exception {
@@ -186,7 +186,7 @@ public class SettingsJobsTest {
 		assertNotNull(help.findPreference("eula"));
 	}
 
-	// I2: help: the version row names the app and its version; e-mail support writes to support with
+	// help: the version row names the app and its version; e-mail support writes to support with
 	// that version in the subject; the licence agreement opens the web page "#eula"
 	@Test
 	public void helpShowsTheVersionAndOpensSupportMailAndTheLicence() throws Exception {
@@ -210,7 +210,7 @@ public class SettingsJobsTest {
 		assertEquals("#eula", eula.getStringExtra("url"));
 	}
 
-	// I3: a user with the "testing" permission gets the Test switch in the settings; turned on, it
+	// a user with the "testing" permission gets the Test switch in the settings; turned on, it
 	// adds the Test tab, which shows the session's API token, sends a queued test request that
 	// the comms log lists at once, plays its test sound and clears a cache on demand
 	@Test
@@ -247,7 +247,7 @@ public class SettingsJobsTest {
 		assertEquals(0, core.client().getCustomerCache().size());
 	}
 
-	// I3: with Test turned on in an earlier session, the communications log records this session's
+	// with Test turned on in an earlier session, the communications log records this session's
 	// requests and the Test tab's "Comms log" lists them
 	@Test
 	public void commsLogListsTheSessionsRequests() throws Exception {

@@ -45,7 +45,7 @@ import se.talromex.core.client.entities.WorkReport;
 import se.talromex.core.client.entities.WorkReportItem;
 import stubserver.StandInServer;
 
-/** Jobs F1-F4: work reports (list, view, create/edit) and the staff ledger. */
+/** Work reports (list, view, create/edit) and the staff ledger. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkReportJobsTest {
 	private StandInServer server;
@@ -114,7 +114,7 @@ public class WorkReportJobsTest {
 	}
 
 	@Test
-	public void f1_listShowsMyReportsAndOpensOne() throws Exception {
+	public void listShowsMyReportsAndOpensOne() throws Exception {
 		WorkReport mine = serverReport("Pipe repair", 1);
 		serverReport("Erik's report", 2);
 		core = TestHost.logIn("anna", "anna-pass");
@@ -133,7 +133,7 @@ public class WorkReportJobsTest {
 	}
 
 	@Test
-	public void f1_listByUserShowsThatUsersReports() throws Exception {
+	public void listByUserShowsThatUsersReports() throws Exception {
 		serverReport("Pipe repair", 1);
 		serverReport("Erik's report", 2);
 		core = TestHost.logIn("anna", "anna-pass");
@@ -149,7 +149,7 @@ public class WorkReportJobsTest {
 	}
 
 	@Test
-	public void f2_viewShowsTheReportAndDeleteRemovesItOnTheServer() throws Exception {
+	public void viewShowsTheReportAndDeleteRemovesItOnTheServer() throws Exception {
 		WorkReport report = serverReport("Pipe repair", 1);
 		core = TestHost.logIn("anna", "anna-pass");
 		WorkReportViewActivity activity = showReport(report);
@@ -168,7 +168,7 @@ public class WorkReportJobsTest {
 	}
 
 	@Test
-	public void f2_openJobOnAnAttestedReportTakesTheAttestationBack() throws Exception {
+	public void openJobOnAnAttestedReportTakesTheAttestationBack() throws Exception {
 		WorkReport report = erik.getWorkReportCache().attest(serverReport("Pipe repair", 1));
 		assertNotNull(report.getAttestedTimeStamp());
 		core = TestHost.logIn("anna", "anna-pass");
@@ -182,7 +182,7 @@ public class WorkReportJobsTest {
 	}
 
 	@Test
-	public void f3_newReportFromTheListIsStoredOnTheServer() throws Exception {
+	public void newReportFromTheListIsStoredOnTheServer() throws Exception {
 		core = TestHost.logIn("anna", "anna-pass");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		WorkReportsFragment list = showReports(main);
@@ -204,7 +204,7 @@ public class WorkReportJobsTest {
 	}
 
 	@Test
-	public void f3_newReportFromATemplateCopiesIt() throws Exception {
+	public void newReportFromATemplateCopiesIt() throws Exception {
 		// the seed's work-report template "Service visit"
 		core = TestHost.logIn("anna", "anna-pass");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -227,7 +227,7 @@ public class WorkReportJobsTest {
 	}
 
 	@Test
-	public void f3_anEmptyReportIsSavedUnfinishedOnlyAfterAsking() throws Exception {
+	public void anEmptyReportIsSavedUnfinishedOnlyAfterAsking() throws Exception {
 		core = TestHost.logIn("anna", "anna-pass");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorkReportEditActivity.class);
 		WorkReportEditActivity edit = Robolectric.buildActivity(WorkReportEditActivity.class, intent).setup().get();
@@ -245,7 +245,7 @@ public class WorkReportJobsTest {
 	}
 
 	@Test
-	public void f3_editFromTheReportViewChangesTheServersReport() throws Exception {
+	public void editFromTheReportViewChangesTheServersReport() throws Exception {
 		WorkReport report = serverReport("Pipe repair", 1);
 		core = TestHost.logIn("anna", "anna-pass");
 		WorkReportViewActivity view = showReport(report);
@@ -264,7 +264,7 @@ public class WorkReportJobsTest {
 	}
 
 	@Test
-	public void f3_endTimePickedInTheEditorWithMinuteRoundingGivesTheExactDuration() throws Exception {
+	public void endTimePickedInTheEditorWithMinuteRoundingGivesTheExactDuration() throws Exception {
 		core = TestHost.logIn("anna", "anna-pass");
 		Group team = core.client().getGroupCache().getGroupById(1L);
 		team.putConfiguration("work_duration_rounding", "1"); // anna, the group's admin, rounds to the minute
@@ -290,7 +290,7 @@ public class WorkReportJobsTest {
 	}
 
 	@Test
-	public void f3_editingAnItemKeepsTheUnitPriceIMayNotSee() throws Exception {
+	public void editingAnItemKeepsTheUnitPriceIMayNotSee() throws Exception {
 		// erik's report of no group: pricing is on, but without view_articles he is not shown the price
 		WorkReport report = new WorkReport();
 		report.setTitle("Pipe repair");
@@ -356,7 +356,7 @@ public class WorkReportJobsTest {
 	}
 
 	@Test
-	public void f4_staffLedgerListsWhoIsCheckedInAndChecksMeIn() throws Exception {
+	public void staffLedgerListsWhoIsCheckedInAndChecksMeIn() throws Exception {
 		serverCheckIn(2, new Date(System.currentTimeMillis() - 3600000));
 		core = TestHost.logIn("anna", "anna-pass");
 		StaffLedgerActivity ledger = showStaffLedger();
@@ -379,7 +379,7 @@ public class WorkReportJobsTest {
 	}
 
 	@Test
-	public void f4_staffLedgerPicksUpACheckInMadeWhileItIsOpen() throws Exception {
+	public void staffLedgerPicksUpACheckInMadeWhileItIsOpen() throws Exception {
 		serverCheckIn(2, new Date(System.currentTimeMillis() - 3600000));
 		core = TestHost.logIn("anna", "anna-pass");
 		StaffLedgerActivity ledger = showStaffLedger();
@@ -392,7 +392,7 @@ public class WorkReportJobsTest {
 	}
 
 	@Test
-	public void f4_checkOutInMyLedgerDetailsEndsMyCheckInOnTheServer() throws Exception {
+	public void checkOutInMyLedgerDetailsEndsMyCheckInOnTheServer() throws Exception {
 		WorkReport in = serverCheckIn(1, new Date(System.currentTimeMillis() - 3600000));
 		core = TestHost.logIn("anna", "anna-pass");
 		StaffLedgerActivity ledger = showStaffLedger();
@@ -409,7 +409,7 @@ public class WorkReportJobsTest {
 	}
 
 	@Test
-	public void f4_longPressOnSomeoneWithNoCheckInButAnotherReportOnTheProjectOpensTheMenu() throws Exception {
+	public void longPressOnSomeoneWithNoCheckInButAnotherReportOnTheProjectOpensTheMenu() throws Exception {
 		WorkReport office = serverCheckIn(2, WorkReportsFragment.startOfToday());
 		office.setType(WorkReportType.STANDALONE); // an ordinary report on the project, not a check-in
 		office.setEndTime(new Date(office.getStartTime().getTime() + 3600000));
@@ -427,7 +427,7 @@ public class WorkReportJobsTest {
 	}
 
 	@Test
-	public void f3_reportForAJobSetsMyStateOnTheJob() throws Exception {
+	public void reportForAJobSetsMyStateOnTheJob() throws Exception {
 		Job job = new Job();
 		job.setTitle("Fix the boiler");
 		job.setGroupId(1L);

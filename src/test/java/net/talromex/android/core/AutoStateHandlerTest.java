@@ -16,7 +16,7 @@ import se.talromex.core.client.entities.Job;
 import stubserver.StandInServer;
 
 /**
- * Automatic state from location (J2): AutoStateHandler fed by the service's location fixes, with a
+ * Automatic state from location: AutoStateHandler fed by the service's location fixes, with a
  * current job that uses transit states, going from destination A to B (about 3 km apart).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class AutoStateHandlerTest {
 		server.stop();
 	}
 
-	// J2: two fast fixes away from the current destination put the job in transit, reported after 10 s
+	// two fast fixes away from the current destination put the job in transit, reported after 10 s
 	@Test
 	public void drivingOffPutsTheJobInTransit() throws Exception {
 		service.onLocationChanged(Fixtures.movingFix(59.3100, 18.0600, t, 15));

@@ -76,7 +76,7 @@ public class BackgroundJobsTest {
 		return shadowOf(notifications()).getNotification(id);
 	}
 
-	// J1: fixes too near to report become track points, sent with the next location report
+	// fixes too near to report become track points, sent with the next location report
 	@Test
 	public void sendsTrackPointsWithTheNextLocationReport() throws Exception {
 		long t0 = System.currentTimeMillis() - 60000;
@@ -116,7 +116,7 @@ public class BackgroundJobsTest {
 		assertNull(client.fetchMe().getLocation());
 	}
 
-	// J5: a queued request the server refuses for good is dropped and reported in notification 58
+	// a queued request the server refuses for good is dropped and reported in notification 58
 	@Test
 	public void reportsAQueuedRequestThatFailedForGood() throws Exception {
 		client.getJobCache().queueDelete("6b1f0c2e-dead-4000-8000-000000000001");
@@ -128,7 +128,7 @@ public class BackgroundJobsTest {
 				shadowOf(notification(58)).getContentTitle());
 	}
 
-	// J5 rule: a queued request refused because the session has ended ends the login, and goes
+	// a queued request refused because the session has ended ends the login, and goes
 	// out after the next login
 	@Test
 	public void aQueuedRequestRefusedForAnEndedSessionGoesOutAfterTheNextLogin() throws Exception {
@@ -145,7 +145,7 @@ public class BackgroundJobsTest {
 		assertFalse(client.fetchMe().isLocationShared());
 	}
 
-	// J6: a queued image is uploaded in the background and attached to its job on the server
+	// a queued image is uploaded in the background and attached to its job on the server
 	@Test
 	public void uploadsAQueuedDocumentAndAttachesItToTheJob() throws Exception {
 		Job job = Fixtures.job(client, "Photo job", System.currentTimeMillis(), false, 59.33, 18.06);
@@ -170,7 +170,7 @@ public class BackgroundJobsTest {
 		assertEquals(7, stored.getDocuments().get(0).getSize());
 	}
 
-	// J7: a chat message pushed while the app runs shows in notification 53
+	// a chat message pushed while the app runs shows in notification 53
 	@Test
 	public void showsAPushedMessage() throws Exception {
 		C2DMReceiver.setCore(Application.getCore()); // as MainActivity does
@@ -191,7 +191,7 @@ public class BackgroundJobsTest {
 		assertEquals(41L, client.getNotifiedMessageId());
 	}
 
-	// J7 rules: a push that arrives with no screen bound starts the service with it, and a job
+	// a push that arrives with no screen bound starts the service with it, and a job
 	// changed elsewhere is fetched at once
 	@Test
 	public void aPushWithNoScreenBoundStartsTheServiceWhichFetchesTheChangedJob() throws Exception {
@@ -257,7 +257,7 @@ public class BackgroundJobsTest {
 		assertNull(client.getJobCache().getByUuid(job.getUuid()).getResource(client.getMe().getId()));
 	}
 
-	// J8: a job of mine that should have started ten minutes ago raises notification 56
+	// a job of mine that should have started ten minutes ago raises notification 56
 	@Test
 	public void remindsOfAJobIAmLateFor() throws Exception {
 		Job job = Fixtures.job(client, "Boiler service", System.currentTimeMillis() - 10 * 60000, false, 59.33, 18.06);
@@ -271,7 +271,7 @@ public class BackgroundJobsTest {
 		assertTrue(shadowOf(notification(56)).getContentText().toString().endsWith(job.getTitleExtended()));
 	}
 
-	// J8: while a job is current, the ongoing notification shows it with a Start action that starts it
+	// while a job is current, the ongoing notification shows it with a Start action that starts it
 	@Test
 	public void showsTheCurrentJobInTheOngoingNotification() throws Exception {
 		Job job = Fixtures.job(client, "Ongoing job", System.currentTimeMillis() + 3 * 3600000, false, 59.33, 18.06);
@@ -290,7 +290,7 @@ public class BackgroundJobsTest {
 		TestHost.waitFor(() -> notification(51) == null);
 	}
 
-	// J8: the current job closed on another device stops being the current job
+	// the current job closed on another device stops being the current job
 	@Test
 	public void aCurrentJobClosedElsewhereStopsBeingCurrent() throws Exception {
 		C2DMReceiver.setCore(Application.getCore());
@@ -309,7 +309,7 @@ public class BackgroundJobsTest {
 		assertNull(other.fetchMe().getCurrentJobId());
 	}
 
-	// J10: plugging in the charger switches location to high accuracy, unplugging back
+	// plugging in the charger switches location to high accuracy, unplugging back
 	@Test
 	public void usesHighAccuracyWhileCharging() {
 		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
@@ -324,7 +324,7 @@ public class BackgroundJobsTest {
 		assertEquals(0, service.getMaxAccuracyFlags() & CoreService.FLAG_MAXACCURACY_POWER);
 	}
 
-	// J13: a client in another process binds without "local" and asks for the login state
+	// a client in another process binds without "local" and asks for the login state
 	@Test
 	public void answersARemoteClientWithTheLoginState() {
 		Intent bind = new Intent(RuntimeEnvironment.getApplication(), CoreService.class);
@@ -372,7 +372,7 @@ public class BackgroundJobsTest {
 		assertFalse(client.isLoggedIn());
 	}
 
-	// J14: the caches saved at logout are loaded at the next login of the same user
+	// the caches saved at logout are loaded at the next login of the same user
 	@Test
 	public void loadsTheCachesSavedAtLogoutAtTheNextLogin() throws Exception {
 		String cachePath = service.getCachePath();

@@ -33,8 +33,8 @@ import se.talromex.crashlytics.acra.imp.ACRAConfigProviderImp;
 import stubserver.StandInServer;
 
 /**
- * What happens before any session: the boot broadcast (J9), the crash report configuration the
- * app installs at start (J11), and the connectivity check the login screen shows (ConnectivityChecker).
+ * What happens before any session: the boot broadcast, the crash report configuration the
+ * app installs at start, and the connectivity check the login screen shows (ConnectivityChecker).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEventsTest {
@@ -53,7 +53,7 @@ public class DeviceEventsTest {
 		server.stop();
 	}
 
-	// J9: after boot the service is started for the last user, when the user asked for that, and signs in with the stored login
+	// after boot the service is started for the last user, when the user asked for that, and signs in with the stored login
 	@Test
 	public void bootStartsTheServiceForTheLastUser() throws Exception {
 		prefs.edit().putBoolean("startOnBoot", true).putBoolean("autoLogin", true).putString("username", "anna").putString("password", "anna-pass")
@@ -84,7 +84,7 @@ public class DeviceEventsTest {
 		return helper.configUI(helper.configSender(helper.initConfig(app), false)).build();
 	}
 
-	// J11: crash reports go by HTTP POST to the chosen server, with a toast, and leave out the password
+	// crash reports go by HTTP POST to the chosen server, with a toast, and leave out the password
 	@Test
 	public void crashReportsArePostedToTheServer() throws Exception {
 		CoreConfiguration config = crashReportConfiguration();

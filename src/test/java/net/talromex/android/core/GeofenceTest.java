@@ -38,7 +38,7 @@ import se.talromex.core.client.entities.RouteResource;
 import stubserver.StandInServer;
 
 /**
- * Geofences around job destinations (J3): transitions arrive as Play services broadcasts them, to
+ * Geofences around job destinations: transitions arrive as Play services broadcasts them, to
  * GeofenceTransitionsBroadcastReceiver, for a signed-in user who granted the location permission.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +101,7 @@ public class GeofenceTest {
 		return n;
 	}
 
-	// J3: entering the inner fence of the current job's destination records the arrival and sets the job on station
+	// entering the inner fence of the current job's destination records the arrival and sets the job on station
 	@Test
 	public void arrivingAtTheCurrentJobSetsItOnStation() throws Exception {
 		logIn();

@@ -30,7 +30,7 @@ import se.talromex.eb.Bus;
 import se.talromex.eb.EventHandler;
 import stubserver.StandInServer;
 
-/** Poller (J4): the round robin over the entity classes, their permissions and intervals, and back-off. */
+/** Poller: the round robin over the entity classes, their permissions and intervals, and back-off. */
 @RunWith(RobolectricTestRunner.class)
 public class PollerTest {
 	private StandInServer server;
@@ -67,7 +67,7 @@ public class PollerTest {
 		server.stop();
 	}
 
-	// J4: the first round after login fills the caches the user may read, groups first
+	// the first round after login fills the caches the user may read, groups first
 	@Test
 	public void firstRoundPollsOnlyWhatTheUserMayRead() throws Exception {
 		CoreServiceConnection core = TestHost.logIn("erik", "erik-pass");
