@@ -195,7 +195,7 @@ LocationListener
 	public static final int SOCKET_TIMEOUT = 30000;
 
 	/**
-	 * Message codes 4 and 5 on this handler are the ones cleared together with pendingJobState and
+	 * MESSAGE_REPORT_PENDING_JOB_STATE and MESSAGE_REPORT_PENDING_ROUTE_STATE on this handler are the ones cleared together with pendingJobState and
 	 * pendingRouteState.
 	 */
 	private TimedTaskHandler handler = new TimedTaskHandler(this);
@@ -1017,9 +1017,9 @@ LocationListener
                 return;
             }
             switch (msg.what) {
-                // what=1 is the periodic tick. It reschedules itself: 1 s while the poller round
+                // MESSAGE_TIMED_TASK is the periodic tick. It reschedules itself: 1 s while the poller round
                 // is incomplete, otherwise 5 s. A null poller counts as complete.
-                case 1:
+                case MESSAGE_TIMED_TASK:
                     Log.v("CDN.service", "tick");
                     service.scheduleReports();
                     service.checkLateForJob();
@@ -1030,23 +1030,23 @@ LocationListener
                     if (service.poller != null)
                         isRoundComplete = service.poller.isRoundComplete();
 
-                    sendEmptyMessageDelayed(1, !isRoundComplete ? 1 * 1000 : 5 * 1000);
+                    sendEmptyMessageDelayed(MESSAGE_TIMED_TASK, !isRoundComplete ? 1 * 1000 : 5 * 1000);
                     break;
-                case 2:
+                case MESSAGE_CONFIGURATION_UPDATE:
                     service.updateConfiguration();
                     break;
-                case 3:
+                case MESSAGE_LOCATION_UPDATE_INTERVALS_CHANGE:
                     // This collapses duplicate setup requests that are already queued, so location
                     // setup runs once per burst.
-                    removeMessages(3);
+                    removeMessages(MESSAGE_LOCATION_UPDATE_INTERVALS_CHANGE);
                     if (service.locationEnabled) {
                         service.setupLocationUpdates();
                     }
                     break;
-                // what=4 and what=5 apply a pending state to the user's resource on the current
+                // MESSAGE_REPORT_PENDING_JOB_STATE and MESSAGE_REPORT_PENDING_ROUTE_STATE apply a pending state to the user's resource on the current
                 // job or route and report it as "Auto". Nothing happens if the job or route, the
                 // pending state, or the user's resource is missing.
-                case 4:
+                case MESSAGE_REPORT_PENDING_JOB_STATE:
                     Job cj = service.coreClient.getJobCache().getCurrentJob();
                     if (cj != null && service.pendingJobState != null) {
                         JobResource cjr = cj.getResource(service.coreClient.getMe());
@@ -1057,7 +1057,7 @@ LocationListener
                         }
                     }
                     break;
-                case 5:
+                case MESSAGE_REPORT_PENDING_ROUTE_STATE:
                     Route cr = service.coreClient.getRouteCache().getCurrentRoute();
                     if (cr != null && service.pendingRouteState != null) {
                         RouteResource rr = cr.getResource(service.coreClient.getMe());
@@ -1962,7 +1962,7 @@ LocationListener
 			new LoginTask().execute();
 		}
 		// This message is sent on both paths, whether or not a LoginTask was started.
-		handler.sendEmptyMessage(1);
+		handler.sendEmptyMessage(MESSAGE_TIMED_TASK);
 	}
 
 	private void setMaxAgeForCaches(Long maxage) {
@@ -2294,23 +2294,23 @@ LocationListener
     public void autoReportJobState(WorkResourceState state) {
         // Each call replaces the pending state and restarts the 10000 ms delay, so only the last
         // state given within 10 s is kept.
-        handler.removeMessages(4);
+        handler.removeMessages(MESSAGE_REPORT_PENDING_JOB_STATE);
         pendingJobState = state;
-        handler.sendEmptyMessageDelayed(4, 10000);
+        handler.sendEmptyMessageDelayed(MESSAGE_REPORT_PENDING_JOB_STATE, 10000);
         Log.i("CDN.service", "Pending job state: " + state);
     }
 
     public void autoReportRouteState(WorkResourceState state) {
-        // Same delay and replacement as for jobs, using message 5.
-        handler.removeMessages(5);
+        // Same delay and replacement as for jobs, using MESSAGE_REPORT_PENDING_ROUTE_STATE.
+        handler.removeMessages(MESSAGE_REPORT_PENDING_ROUTE_STATE);
         pendingRouteState = state;
-        handler.sendEmptyMessageDelayed(5, 10000);
+        handler.sendEmptyMessageDelayed(MESSAGE_REPORT_PENDING_ROUTE_STATE, 10000);
         Log.i("CDN.service", "Pending route state: " + state);
     }
 
     public void reportCurrentJobState(String comment) {
         // Cancels a pending delayed automatic report so it does not follow this explicit one.
-        handler.removeMessages(4);
+        handler.removeMessages(MESSAGE_REPORT_PENDING_JOB_STATE);
         autoStateHandler.onReportCurrentState();
         Job currentJob = coreClient.getJobCache().getCurrentJob();
         if (currentJob != null) {
@@ -2429,7 +2429,7 @@ LocationListener
     }
 
     public void reportCurrentRouteState(String comment) {
-        handler.removeMessages(5);
+        handler.removeMessages(MESSAGE_REPORT_PENDING_ROUTE_STATE);
         autoStateHandler.onReportCurrentState();
         Route currentRoute = coreClient.getRouteCache().getCurrentRoute();
         if (currentRoute != null) {
@@ -2581,7 +2581,7 @@ LocationListener
 
         int newLocationUpdateInterval = clientConfiguration.getUpdateInterval() * 1000;
         float newLocationUpdateDistance = clientConfiguration.getUpdateDistance();
-        // Message 3 is sent only when the interval or distance actually changed and max accuracy
+        // MESSAGE_LOCATION_UPDATE_INTERVALS_CHANGE is sent only when the interval or distance actually changed and max accuracy
         // is not in force.
         if (newLocationUpdateInterval != locationUpdateInterval ||
                 newLocationUpdateDistance != locationUpdateDistance)
@@ -2589,7 +2589,7 @@ LocationListener
             locationUpdateInterval = newLocationUpdateInterval;
             locationUpdateDistance = newLocationUpdateDistance;
             if (!isMaxAccuracy())
-                handler.sendEmptyMessage(3);
+                handler.sendEmptyMessage(MESSAGE_LOCATION_UPDATE_INTERVALS_CHANGE);
         }
     }
 
@@ -2777,9 +2777,9 @@ LocationListener
             // The receiver was not registered
         }
 
-        handler.removeMessages(1);
-        handler.removeMessages(3);
-        handler.removeMessages(2);
+        handler.removeMessages(MESSAGE_TIMED_TASK);
+        handler.removeMessages(MESSAGE_LOCATION_UPDATE_INTERVALS_CHANGE);
+        handler.removeMessages(MESSAGE_CONFIGURATION_UPDATE);
         removeLocationUpdates();
         ongoingNotificationContent = null;
 
@@ -2865,7 +2865,7 @@ LocationListener
         // A null location ends simulation.
         if (location == null) {
             simulatedLocation = false;
-            handler.sendEmptyMessage(3);
+            handler.sendEmptyMessage(MESSAGE_LOCATION_UPDATE_INTERVALS_CHANGE);
         }
         else {
             setGpsEnabled(true);
@@ -3835,7 +3835,7 @@ LocationListener
 
 		// Only refresh location updates when max accuracy is switched on or off
 		if((maxAccuracyFlags == 0 && oldFlags != 0) || (maxAccuracyFlags != 0 && oldFlags == 0)){
-			handler.sendEmptyMessage(3);		
+			handler.sendEmptyMessage(MESSAGE_LOCATION_UPDATE_INTERVALS_CHANGE);		
 		}
 	}
 
@@ -4128,13 +4128,13 @@ LocationListener
 	}
 
 	/**
-	 * Clearing message 4 and pendingJobState pairs them the same way clearPendingJobState does.
+	 * Clearing MESSAGE_REPORT_PENDING_JOB_STATE and pendingJobState pairs them the same way clearPendingJobState does.
 	 * This happens before the null check on me, so any pending job state is dropped even when
 	 * there is no user.
 	 */
 	public void setCurrentJob(Job job) {
 		// Cancel any pending job state message
-		handler.removeMessages(4);
+		handler.removeMessages(MESSAGE_REPORT_PENDING_JOB_STATE);
 		pendingJobState = null;
 
 		User me = coreClient.getMe();
@@ -4253,12 +4253,12 @@ LocationListener
 	}
 
 	/**
-	 * Message 5 and pendingRouteState are cleared together, as in clearPendingRouteState, even
+	 * MESSAGE_REPORT_PENDING_ROUTE_STATE and pendingRouteState are cleared together, as in clearPendingRouteState, even
 	 * when there is no user.
 	 */
 	public void setCurrentRoute(Route route) {
 		// Cancel any pending route state message
-		handler.removeMessages(5);
+		handler.removeMessages(MESSAGE_REPORT_PENDING_ROUTE_STATE);
 		pendingRouteState = null;
 
 		User me = coreClient.getMe();
@@ -4391,12 +4391,12 @@ LocationListener
 	}
 
 	public void clearPendingRouteState() {
-		handler.removeMessages(5);
+		handler.removeMessages(MESSAGE_REPORT_PENDING_ROUTE_STATE);
 		pendingRouteState = null;
 	}
 
 	public void clearPendingJobState() {
-		handler.removeMessages(4);
+		handler.removeMessages(MESSAGE_REPORT_PENDING_JOB_STATE);
 		pendingJobState = null;
 	}
 
