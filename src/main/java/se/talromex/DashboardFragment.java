@@ -238,7 +238,7 @@ public class DashboardFragment extends RoboFragment implements View.OnClickListe
 		});
 		depricationText.setMovementMethod(LinkMovementMethod.getInstance());
 
-		notificationManager.cancel(56);
+		notificationManager.cancel(CoreService.Constants.NOTIFICATION_ID_LATE_JOB);
 	}
 
 	@Override

@@ -1023,7 +1023,7 @@ public class MainActivity extends RoboFragmentActivity {
                 }
             }
             startActivity(jobIntent);
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(61);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(CoreService.Constants.NOTIFICATION_ID_JOBEVENT);
             intent.setAction(null);
             intent.setData(null);
         } else if (intent.getAction() != null && intent.getAction().endsWith("_ROUTE")) {
@@ -1039,7 +1039,7 @@ public class MainActivity extends RoboFragmentActivity {
                 routeIntent.putExtra("eventType", intent.getStringExtra("eventType"));
             }
             startActivity(routeIntent);
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(61);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(CoreService.Constants.NOTIFICATION_ID_JOBEVENT);
             intent.setData(null);
         } else {
             String tIntentUrl = intent.getDataString();
@@ -1390,7 +1390,7 @@ public class MainActivity extends RoboFragmentActivity {
                         alertDialog.show();
                     }
                     notifiedNewVersion = true;
-                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(59);
+                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(CoreService.Constants.NOTIFICATION_ID_NEW_CLIENT_VERSION);
                 } catch (WindowManager.BadTokenException e) {
                     // invalid window token, ignore...
                 }
@@ -1400,7 +1400,7 @@ public class MainActivity extends RoboFragmentActivity {
 
     private void notifyInvitation() {
         notifiedInvitation = true;
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(57);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(CoreService.Constants.NOTIFICATION_ID_INVITATIONS);
 
         final Invite invite = (Invite) core.service().getInvitations().get(0);
 

@@ -177,7 +177,7 @@ public class MessagesFragment extends RoboListFragment
             }
         });
 
-        notificationManager.cancel(53);
+        notificationManager.cancel(CoreService.Constants.NOTIFICATION_ID_NEW_MESSAGE);
 
         Application.trackScreenView(this);
     }

@@ -1150,7 +1150,7 @@ LocationListener
 						WorkResourceState state = null;
 						if (action.equals("START_CURRENT_JOB")) {
 							// Clear the notification.
-							((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(62);
+							((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Constants.NOTIFICATION_ID_GEOLOCATION);
 							// The default state to move to.
 							state = WorkResourceState.STARTED;
 							// With transit states, step to the next transit state
@@ -1665,8 +1665,8 @@ LocationListener
 	        		
 			Log.d("CDN.service", "Notifying job event " + event.getType() + " " + jobUuid);
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			// The fixed id 61 makes each job event notification replace the previous one.
-			notificationManager.notify(61, notificationBuilder.build());
+			// The fixed id NOTIFICATION_ID_JOBEVENT makes each job event notification replace the previous one.
+			notificationManager.notify(Constants.NOTIFICATION_ID_JOBEVENT, notificationBuilder.build());
 		}
 	}
 
@@ -2276,7 +2276,7 @@ LocationListener
                 poller.tick();
             }
         }
-        // The failed-requests notification (id 58) is posted once per run of failures. It is
+        // The failed-requests notification (NOTIFICATION_ID_FAILED_QUEUED_REQUESTS) is posted once per run of failures. It is
         // cancelled only when the list is empty again, which also re-arms it.
         if (!failedQueuedRequests.isEmpty()) {
             if (!notifiedFailedQueuedRequests) {
@@ -2285,7 +2285,7 @@ LocationListener
             }
         } else {
             if (notifiedFailedQueuedRequests) {
-                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(58);
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Constants.NOTIFICATION_ID_FAILED_QUEUED_REQUESTS);
             }
             notifiedFailedQueuedRequests = false;
         }
@@ -2383,12 +2383,12 @@ LocationListener
                     }
                 }
             }
-            // The late-job notification (id 56) is cancelled once the job is in transit or
+            // The late-job notification (NOTIFICATION_ID_LATE_JOB) is cancelled once the job is in transit or
             // further, and only for jobs recorded in notifiedLateJobIds.
             if (job.getId() != null && state != null && state.ordinal() >= WorkResourceState.IN_TRANSIT.ordinal()) {
                 if (notifiedLateJobIds.contains(job.getId())) {
                     NotificationManager nfm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    nfm.cancel(56);
+                    nfm.cancel(Constants.NOTIFICATION_ID_LATE_JOB);
                     notifiedLateJobIds.remove(job.getId());
                 }
             }
@@ -2536,11 +2536,11 @@ LocationListener
 
         NotificationManager nfm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Same id that scheduleReports cancels once no failed requests remain.
-        nfm.notify(58, notification);
+        nfm.notify(Constants.NOTIFICATION_ID_FAILED_QUEUED_REQUESTS, notification);
     }
 
     /**
-     * Notification id 59 falls in the range cancelled by logout().
+     * NOTIFICATION_ID_NEW_CLIENT_VERSION falls in the range cancelled by logout().
      */
     private void notifyNewClientVersion() {
         ClientApplication application = coreClient.getNewClientApplication();
@@ -2557,7 +2557,7 @@ LocationListener
         // From Android O on, a notification needs a channel to be shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId(NotificationUtils.getOrCreateNotificationChannel(this));
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.notify(59, builder.build());
+        manager.notify(Constants.NOTIFICATION_ID_NEW_CLIENT_VERSION, builder.build());
         notifiedNewClientVersion = true;
     }
 
@@ -2784,8 +2784,8 @@ LocationListener
         ongoingNotificationContent = null;
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Cancels ids 51 to 63 inclusive, which covers the new-version notification id 59.
-        for (int id = 51; id <= 63; id++)
+        // Cancels ids firstCoreNotificationID to lastCoreNotificationID inclusive, which covers NOTIFICATION_ID_NEW_CLIENT_VERSION.
+        for (int id = Constants.firstCoreNotificationID; id <= Constants.lastCoreNotificationID; id++)
             nm.cancel(id);
 
 
@@ -3105,9 +3105,9 @@ LocationListener
                 }
             }
             if (mNotificationManager != null) {
-                // The fixed id 53 replaces the previous message notification, which always lists
+                // The fixed id NOTIFICATION_ID_NEW_MESSAGE replaces the previous message notification, which always lists
                 // every pending message until clearIncomingMessages is called.
-                mNotificationManager.notify(53, builder.build());
+                mNotificationManager.notify(Constants.NOTIFICATION_ID_NEW_MESSAGE, builder.build());
             }
 
         }
@@ -3179,9 +3179,9 @@ LocationListener
                                         builder.setChannelId(NotificationUtils.getOrCreateNotificationChannel(CoreService.this));
                                     }
                                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                    // The fixed id 56 means a later late-job alert replaces the
+                                    // The fixed id NOTIFICATION_ID_LATE_JOB means a later late-job alert replaces the
                                     // earlier one.
-                                    mNotificationManager.notify(56, builder.build());
+                                    mNotificationManager.notify(Constants.NOTIFICATION_ID_LATE_JOB, builder.build());
                                     notifiedLateJobIds.add(item.getId());
                                 }
 
@@ -3636,7 +3636,7 @@ LocationListener
 		// Failure to cancel the notification is ignored so that the rest of login completion still
 		// runs.
 		try {
-			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(52);
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(Constants.NOTIFICATION_ID_SESSION_EXPIRED);
 		} catch (Throwable t){
 		}
 

@@ -245,8 +245,8 @@ public class DocumentUploadQueue {
                 NotificationManager notificationManager = (NotificationManager) coreService.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Cancelling then notifying with the same id replaces any earlier upload
                 // notification. onPostExecute cancels this same id.
-                notificationManager.cancel(60);
-                notificationManager.notify(60, notification);
+                notificationManager.cancel(CoreService.Constants.NOTIFICATION_ID_UPLOADING_IMAGE);
+                notificationManager.notify(CoreService.Constants.NOTIFICATION_ID_UPLOADING_IMAGE, notification);
             }
 
             @Override
@@ -304,12 +304,12 @@ public class DocumentUploadQueue {
                     // notification is left in place.
                     if (errorMessage != null) {
                         NotificationManager notificationManager = (NotificationManager) coreService.getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.cancel(60);
+                        notificationManager.cancel(CoreService.Constants.NOTIFICATION_ID_UPLOADING_IMAGE);
                         Toast.makeText(coreService, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     NotificationManager notificationManager = (NotificationManager) coreService.getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.cancel(60);
+                    notificationManager.cancel(CoreService.Constants.NOTIFICATION_ID_UPLOADING_IMAGE);
                     Toast.makeText(coreService, coreService.getString(net.talromex.android.lib.core.R.string.ImageUploadSuccess), Toast.LENGTH_SHORT).show();
                     if (response != null) {
                         // Replaces the queued document with the server's copy, so the broadcast

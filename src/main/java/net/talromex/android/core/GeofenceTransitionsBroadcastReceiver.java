@@ -540,8 +540,8 @@ public class GeofenceTransitionsBroadcastReceiver extends BroadcastReceiver {
         }
 
         NotificationManagerCompat nm = NotificationManagerCompat.from(mContext);
-        // The fixed id 62 means each new job-available notification replaces the previous one.
-        nm.notify( 62, builder.build());
+        // The fixed id NOTIFICATION_ID_GEOLOCATION means each new job-available notification replaces the previous one.
+        nm.notify( CoreService.Constants.NOTIFICATION_ID_GEOLOCATION, builder.build());
     }
 
     /**
