@@ -62,6 +62,7 @@ import net.talromex.android.common.util.ErrorMessages;
 import net.talromex.android.core.CoreDialogs;
 import net.talromex.android.core.CoreService;
 import net.talromex.android.core.CoreServiceConnection;
+import net.talromex.android.core.CoreServiceRemoteHandler;
 import net.talromex.android.core.R;
 import net.talromex.android.core.c2dm.C2DMReceiver;
 
@@ -1617,7 +1618,7 @@ public class MainActivity extends RoboFragmentActivity {
                 sendEmptyMessageDelayed(MESSAGE_TIMED_TASK, TIMED_TASK_INTERVAL);
                 break;
 
-            case 6: // Login complete
+            case CoreServiceRemoteHandler.CORE_MESSAGE_LOGIN_COMPLETE: // Login complete
                 // If the setup guide has not yet been shown, go to it right away.
 
                 Log.d(TAG, "Login complete");
@@ -1638,12 +1639,12 @@ public class MainActivity extends RoboFragmentActivity {
 
                 break;
 
-            case 7: // Cache loaded
+            case CoreServiceRemoteHandler.CORE_MESSAGE_CACHE_LOADED: // Cache loaded
                 Log.d(TAG, "Cache loaded");
                 activity.setupItems();
                 break;
 
-            case 5: // Login failed
+            case CoreServiceRemoteHandler.CORE_MESSAGE_LOGIN_FAILED: // Login failed
                 SharedPreferences sp = PreferenceManager
                         .getDefaultSharedPreferences(activity.getApplicationContext());
                 int responseStatus = -1;
@@ -1872,7 +1873,7 @@ public class MainActivity extends RoboFragmentActivity {
                 }
                 break;
 
-            case 1: // Logged out
+            case CoreServiceRemoteHandler.CORE_MESSAGE_LOGOUT: // Logged out
                 Log.d(TAG, "Logged out");
 
                 if (activity.impersonateToken != null) {

@@ -747,9 +747,9 @@ LocationListener
             if (response != null && !response.ok()) {
                 loginFailed = true;
                 Intent i = new Intent(getApplicationContext().getPackageName() + ".LOGIN_FAILED");
-                // Clients get message what=5 whose arg1 mirrors the broadcast errcode, with the
+                // Clients get message CORE_MESSAGE_LOGIN_FAILED whose arg1 mirrors the broadcast errcode, with the
                 // same message text in the data Bundle.
-                android.os.Message m = android.os.Message.obtain(null, 5);
+                android.os.Message m = android.os.Message.obtain(null, CoreServiceRemoteHandler.CORE_MESSAGE_LOGIN_FAILED);
                 Bundle data = new Bundle();
                 m.setData(data);
                 // Error codes are matched by the exact server message text: 100, 101 or 102. Any
@@ -757,13 +757,13 @@ LocationListener
                 // when one is present.
                 if ("Access denied".equals(response.getMessage())) {
                     i.putExtra("errcode", 100);
-                    m.arg1 = 100;
+                    m.arg1 = CoreServiceRemoteHandler.CORE_ERR_INVALID_CREDENTIALS;
                 } else if ("Need to accept license agreement".equals(response.getMessage())) {
                     i.putExtra("errcode", 101);
                     m.arg1 = 101;
                 } else if ("Account blocked".equals(response.getMessage())) {
                     i.putExtra("errcode", 102);
-                    m.arg1 = 102;
+                    m.arg1 = CoreServiceRemoteHandler.CORE_ERR_ACCOUNT_BLOCKED;
                 }
                 if (response.getMessage() != null) {
                     i.putExtra("message", response.getMessage());
@@ -783,11 +783,11 @@ LocationListener
                 String message = ErrorMessages.format(CoreService.this, net.talromex.android.lib.core.R.string.LoginFailed, throwable, false);
                 loginFailureCause = throwable;
                 Intent i = new Intent(getApplicationContext().getPackageName() + ".LOGIN_FAILED");
-                android.os.Message m = android.os.Message.obtain(null, 5);
+                android.os.Message m = android.os.Message.obtain(null, CoreServiceRemoteHandler.CORE_MESSAGE_LOGIN_FAILED);
                 Bundle data = new Bundle();
                 i.putExtra("message", message);
                 i.putExtra("errcode", 103);
-                m.arg1 = 103;
+                m.arg1 = CoreServiceRemoteHandler.CORE_ERR_SERVICE_ERROR;
                 data.putString("message", message);
                 m.setData(data);
                 sendBroadcast(i);
@@ -806,11 +806,11 @@ LocationListener
                 loginFailed = true;
                 loginFailureCause = null;
                 Intent i = new Intent(getApplicationContext().getPackageName() + ".LOGIN_FAILED");
-                android.os.Message m = android.os.Message.obtain(null, 5);
+                android.os.Message m = android.os.Message.obtain(null, CoreServiceRemoteHandler.CORE_MESSAGE_LOGIN_FAILED);
                 Bundle data = new Bundle();
                 i.putExtra("message", "Null response from server");
                 i.putExtra("errcode", 103);
-                m.arg1 = 103;
+                m.arg1 = CoreServiceRemoteHandler.CORE_ERR_SERVICE_ERROR;
                 data.putString("message", "Null response from server");
                 m.setData(data);
                 sendBroadcast(i);
@@ -2835,7 +2835,7 @@ LocationListener
                     cachePath = queuePath = null;
                     loggingOut = false;
                     sendBroadcast(new Intent(getApplicationContext().getPackageName() + ".LOGOUT"));
-                    sendToClients(android.os.Message.obtain(null, 1));
+                    sendToClients(android.os.Message.obtain(null, CoreServiceRemoteHandler.CORE_MESSAGE_LOGOUT));
                     Log.d("CDN.service", "Logged out");
                     super.onPostExecute(result);
                 }
@@ -3666,7 +3666,7 @@ LocationListener
 			}
 		}
 		Intent intent = new Intent(getApplicationContext().getPackageName() + ".LOGIN_COMPLETE");
-		android.os.Message msg = android.os.Message.obtain(null, 6);
+		android.os.Message msg = android.os.Message.obtain(null, CoreServiceRemoteHandler.CORE_MESSAGE_LOGIN_COMPLETE);
 		Bundle data = new Bundle();
 		msg.setData(data);
 		
@@ -3761,7 +3761,7 @@ LocationListener
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				sendToClients(android.os.Message.obtain(null, 7));
+				sendToClients(android.os.Message.obtain(null, CoreServiceRemoteHandler.CORE_MESSAGE_CACHE_LOADED));
 			}
 		});
 	}
