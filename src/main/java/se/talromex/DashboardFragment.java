@@ -457,7 +457,7 @@ public class DashboardFragment extends RoboFragment implements View.OnClickListe
 		case R.id.MaxAccuracySwitch:
 			// Bit 1 of the service's accuracy flags. setupViews reads the same bit. The
 			// "maxAccuracy" preference holds the choice for when no logged-in user is available.
-			core.service().setMaxAccuracyFlag(1, maxAccuracySwitch.isChecked());
+			core.service().setMaxAccuracyFlag(CoreService.FLAG_MAXACCURACY_USER, maxAccuracySwitch.isChecked());
 			core.service().updateAccuracySettings();
 			
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());

@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import net.talromex.android.common.util.BackgroundTask;
 import net.talromex.android.common.util.ErrorMessages;
 import net.talromex.android.core.CoreDialogs;
+import net.talromex.android.core.CoreService;
 import net.talromex.android.core.CoreServiceConnection;
 import net.talromex.android.core.R;
 
@@ -354,19 +355,19 @@ public class TestFragment extends RoboFragment {
 					int flags = core.service().getMaxAccuracyFlags();
 					// Each set bit adds one label: 1 user, 2 power, 4 activity, 8 ISA, 0x10 view.
 					// For example, flags 6 prints " power activity".
-					if ((flags & 2) != 0) {
+					if ((flags & CoreService.FLAG_MAXACCURACY_POWER) != 0) {
 						info += " power";
 					}
-					if ((flags & 4) != 0) {
+					if ((flags & CoreService.FLAG_MAXACCURACY_ACTIVITY) != 0) {
 						info += " activity";
 					}
-					if ((flags & 1) != 0) {
+					if ((flags & CoreService.FLAG_MAXACCURACY_USER) != 0) {
 						info += " user";
 					}
-					if ((flags & 8) != 0) {
+					if ((flags & CoreService.FLAG_MAXACCURACY_ISA_WARNING) != 0) {
 						info += " ISA";
 					}
-					if ((flags & 0x10) != 0) {
+					if ((flags & CoreService.FLAG_MAXACCURACY_VIEW) != 0) {
 						info += " view";
 					}
 					info += "<br/>";

@@ -1737,7 +1737,7 @@ LocationListener
 		if (prefs.getBoolean("testing", false) && communicationsLog == null)
 			communicationsLog = new CommunicationsLog();
 
-		setMaxAccuracyFlag(1, prefs.getBoolean("maxAccuracy", false));
+		setMaxAccuracyFlag(FLAG_MAXACCURACY_USER, prefs.getBoolean("maxAccuracy", false));
 
 		// Location services.
 		if (prefs.getBoolean("useLocationServices", true) && hasPermission("location")) {
@@ -2462,7 +2462,7 @@ LocationListener
         // Clearing the status also clears its source, so job and route states can set the status
         // again.
         statusActivitySource = statusId == null ? null : source;
-        setMaxAccuracyFlag(4, status != null ? status.isMaxAccuracy() : false);
+        setMaxAccuracyFlag(FLAG_MAXACCURACY_ACTIVITY, status != null ? status.isMaxAccuracy() : false);
         Log.d("CDN.service", "Set status " + (status != null ? status.getName() : "NONE") + " source " + statusActivitySource);
         // The server status changes only when it differs from the previous one, unless forced.
         // Only forced changes start a sync.
@@ -2598,7 +2598,7 @@ LocationListener
      */
     @Override
     public void onLocationChanged(Location location) {
-        setMaxAccuracyFlag(32, false);
+        setMaxAccuracyFlag(FLAG_MAXACCURACY_GET_LOCATION, false);
         if (!locationEnabled) {
             removeLocationUpdates();
             return;
@@ -3364,7 +3364,7 @@ LocationListener
                 }
 
                 // Bit 1 of the accuracy flags: max accuracy
-                if (contentText.length() == 0 && (maxAccuracyFlags & 1) > 0) {
+                if (contentText.length() == 0 && (maxAccuracyFlags & FLAG_MAXACCURACY_USER) > 0) {
                     contentText += getString(R.string.MaxAccuracy);
                 }
 
@@ -3647,7 +3647,7 @@ LocationListener
 			if(me.getStatusActivityId() != null){
 				Activity statusActivity = coreClient.getActivityCache().getActivityById(me.getStatusActivityId());
 				// This bit follows the status activity. A missing activity clears it.
-				setMaxAccuracyFlag(4, statusActivity != null ? statusActivity.isMaxAccuracy() : false);
+				setMaxAccuracyFlag(FLAG_MAXACCURACY_ACTIVITY, statusActivity != null ? statusActivity.isMaxAccuracy() : false);
 			}
 			
 			// The avatar is replaced only when it is absent or already points at Google. No update

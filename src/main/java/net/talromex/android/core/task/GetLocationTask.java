@@ -11,6 +11,7 @@ import java.text.MessageFormat;
 import java.util.Date;
 
 import net.talromex.android.common.util.BackgroundTask;
+import net.talromex.android.core.CoreService;
 import net.talromex.android.core.CoreServiceConnection;
 import net.talromex.android.lib.core.R;
 
@@ -80,7 +81,7 @@ public abstract class GetLocationTask extends BackgroundTask {
 
 				// Set again on every pass while no fresh enough location exists; nothing here
 				// clears it.
-				core.service().setMaxAccuracyFlag(32, true);
+				core.service().setMaxAccuracyFlag(CoreService.FLAG_MAXACCURACY_GET_LOCATION, true);
 				// An interrupt restores the interrupt status and stops polling.
 				try { Thread.sleep(500); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return null; }
 			}
