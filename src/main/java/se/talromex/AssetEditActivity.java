@@ -34,11 +34,11 @@ public class AssetEditActivity extends RoboFragmentActivity {
 			fm.beginTransaction().add(android.R.id.content, fragment, "asset").commit();
 		} else {
 			// If started with "finishOnLandscape" and recreated in landscape, close with result
-			// 4711 instead of restoring.
+			// RESULT_DETAIL_ORIENTATION_CHANGE instead of restoring.
 			if (!getIntent().hasExtra("finishOnLandscape") || getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				fragment= (AssetEditFragment) getSupportFragmentManager().findFragmentByTag("asset");
 			} else {
-				setResult(4711);
+				setResult(MainActivity.RESULT_DETAIL_ORIENTATION_CHANGE);
 				finish();
 			}
 		}

@@ -40,11 +40,11 @@ public class AssetViewPagerActivity extends RoboFragmentActivity {
 			fm.beginTransaction().add(android.R.id.content, fragment, "assetView").commit();
 		} else {
 			// If started with "finishOnLandscape" and recreated in landscape, close with result
-			// 4711 instead of restoring.
+			// RESULT_DETAIL_ORIENTATION_CHANGE instead of restoring.
 			if (!getIntent().hasExtra("finishOnLandscape") || getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				fragment= (AssetViewPagerFragment) getSupportFragmentManager().findFragmentByTag("assetView");
 			} else {
-				setResult(4711);
+				setResult(MainActivity.RESULT_DETAIL_ORIENTATION_CHANGE);
 				finish();
 			}
 		}

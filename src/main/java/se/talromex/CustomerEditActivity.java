@@ -32,7 +32,7 @@ public class CustomerEditActivity extends RoboFragmentActivity {
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "customer").commit();
 		} else if (getIntent().hasExtra("finishOnLandscape") && getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
 			// result code for "finished on landscape"
-			setResult(4711);
+			setResult(MainActivity.RESULT_DETAIL_ORIENTATION_CHANGE);
 			finish();
 		} else {
 			fragment = (CustomerEditFragment) getSupportFragmentManager().findFragmentByTag("customer");

@@ -38,7 +38,7 @@ public class CustomerProjectViewPagerActivity extends RoboFragmentActivity {
 			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, "customerProjectPageView").commit();
 		} else if (getIntent().hasExtra("finishOnLandscape") && getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
 			// result code for "finished on landscape"
-			setResult(4711);
+			setResult(MainActivity.RESULT_DETAIL_ORIENTATION_CHANGE);
 			finish();
 		} else {
 			fragment = (CustomerProjectViewPagerFragment) getSupportFragmentManager().findFragmentByTag("customerProjectPageView");

@@ -50,11 +50,11 @@ public class CustomerViewPagerActivity extends RoboFragmentActivity {
         else
         {
     		// A recreated instance started with "finishOnLandscape" and not in portrait closes
-    		// itself, and the caller receives result code 4711.
+    		// itself, and the caller receives result code RESULT_DETAIL_ORIENTATION_CHANGE.
     		if(getIntent().hasExtra("finishOnLandscape") && getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT)
     		{
     			// result code for "finished on landscape"
-    	        setResult(4711);
+    	        setResult(MainActivity.RESULT_DETAIL_ORIENTATION_CHANGE);
     	        finish();
     		}
     		else

@@ -46,7 +46,7 @@ public class FormEditActivity extends RoboFragmentActivity {
     		if(getIntent().hasExtra("finishOnLandscape") && getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT)
     		{
     			// result code for "finished on landscape"
-    	        setResult(4711);
+    	        setResult(MainActivity.RESULT_DETAIL_ORIENTATION_CHANGE);
     	        finish();
     		}
     		else

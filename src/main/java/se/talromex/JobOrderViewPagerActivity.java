@@ -30,9 +30,9 @@ public class JobOrderViewPagerActivity extends RoboFragmentActivity {
 			getSupportFragmentManager().beginTransaction().replace(R.id.fl_job_order_detail_container, fragment, "jobOrderViewPagerFragment").commit();
 		} else {
 		    // With finishOnLandscape, recreation in any orientation but portrait closes the
-		    // activity with result 4711.
+		    // activity with result RESULT_DETAIL_ORIENTATION_CHANGE.
 		    if(getIntent().hasExtra("finishOnLandscape") && getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
-				setResult(4711);
+				setResult(MainActivity.RESULT_DETAIL_ORIENTATION_CHANGE);
 				finish();
 		    } else {
 				fragment=(JobOrderViewPagerFragment)getSupportFragmentManager().findFragmentByTag("jobOrderViewPagerFragment");

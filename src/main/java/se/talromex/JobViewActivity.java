@@ -31,8 +31,8 @@ public class JobViewActivity extends RoboFragmentActivity {
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, jobViewFragment).commit();
 		} else if(getIntent().hasExtra("finishOnLandscape") && getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
             // A recreation in a non-portrait orientation with finishOnLandscape closes this screen
-            // with result code 4711.
-            setResult(4711);
+            // with result code RESULT_DETAIL_ORIENTATION_CHANGE.
+            setResult(MainActivity.RESULT_DETAIL_ORIENTATION_CHANGE);
 			finish();
 		}
 	}

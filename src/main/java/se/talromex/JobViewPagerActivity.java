@@ -35,7 +35,7 @@ public class JobViewPagerActivity extends RoboFragmentActivity {
 			// The tag lets the recreated activity find this fragment again.
 			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, "jobViewPagerFragment").commit();
 		} else if(getIntent().hasExtra("finishOnLandscape") && getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
-            setResult(4711);
+            setResult(MainActivity.RESULT_DETAIL_ORIENTATION_CHANGE);
 			finish();
         } else {
 			fragment = (JobViewPagerFragment)getSupportFragmentManager().findFragmentByTag("jobViewPagerFragment");

@@ -37,7 +37,7 @@ public class StaffLedgerActivity extends RoboFragmentActivity {
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "staffledger").commit();
 		} else if (getIntent().hasExtra("finishOnLandscape") && getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
 			// result code for "finished on landscape"
-			setResult(4711);
+			setResult(MainActivity.RESULT_DETAIL_ORIENTATION_CHANGE);
 			finish();
 		} else {
 			fragment = (StaffLedgerListFragment) getSupportFragmentManager().findFragmentByTag("staffledger");

@@ -45,10 +45,10 @@ public class UserDetailsActivity extends RoboFragmentActivity {
 		} else {
 
 			// A recreated activity started with "finishOnLandscape" closes in any non-portrait
-			// orientation, reporting result code 4711.
+			// orientation, reporting result code RESULT_DETAIL_ORIENTATION_CHANGE.
 			if (getIntent().hasExtra("finishOnLandscape") && getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
 
-				setResult(4711);
+				setResult(MainActivity.RESULT_DETAIL_ORIENTATION_CHANGE);
 				finish();
 			} else {
 				fragment = (UserDetailsFragment)getSupportFragmentManager().findFragmentByTag("userDetails");

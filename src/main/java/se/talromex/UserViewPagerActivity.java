@@ -33,10 +33,10 @@ public class UserViewPagerActivity extends RoboFragmentActivity {
             fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, "userPageView").commit();
         } else {
-        	// A recreated screen opened with "finishOnLandscape" closes itself with result 4711
+        	// A recreated screen opened with "finishOnLandscape" closes itself with result RESULT_DETAIL_ORIENTATION_CHANGE
         	// whenever it is not in portrait.
         	if (getIntent().hasExtra("finishOnLandscape") && getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
-				setResult(4711);
+				setResult(MainActivity.RESULT_DETAIL_ORIENTATION_CHANGE);
         		finish();
         	} else
         		fragment = (UserViewPagerFragment) getSupportFragmentManager().findFragmentByTag("userPageView");

@@ -31,8 +31,8 @@ public class WorkReportViewActivity extends RoboFragmentActivity {
 			fragment.setArguments(getIntent().getExtras());
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "workReportView").commit();
 		} else if (getIntent().hasExtra("finishOnLandscape") && getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
-			// Result 4711 tells MainActivity to show the report in its detail pane again.
-			setResult(4711);
+			// Result RESULT_DETAIL_ORIENTATION_CHANGE tells MainActivity to show the report in its detail pane again.
+			setResult(MainActivity.RESULT_DETAIL_ORIENTATION_CHANGE);
 			finish();
 		} else {
 			fragment = (WorkReportViewFragment) getSupportFragmentManager().findFragmentByTag("workReportView");
