@@ -350,7 +350,7 @@ public class RestClient {
 				} else {
 					// Gives up after the sixth non-2xx attempt or on an unrecoverable status. An
 					// IOException never gives up; only the TTL ends such a request.
-					boolean giveUp = qr.retryCount > 5 || statusCodeIsUnrecoverable(qr.responseStatus);
+					boolean giveUp = qr.retryCount > QueuedRequest.MAX_RETRY_COUNT || statusCodeIsUnrecoverable(qr.responseStatus);
 					if (giveUp) {
 						it.remove();
 						deleteQueuedRequestFile(qr);
