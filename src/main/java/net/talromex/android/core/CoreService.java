@@ -1030,7 +1030,7 @@ LocationListener
                     if (service.poller != null)
                         isRoundComplete = service.poller.isRoundComplete();
 
-                    sendEmptyMessageDelayed(MESSAGE_TIMED_TASK, !isRoundComplete ? 1 * 1000 : 5 * 1000);
+                    sendEmptyMessageDelayed(MESSAGE_TIMED_TASK, !isRoundComplete ? SHORT_TIMED_TASK_INTERVAL : TIMED_TASK_INTERVAL);
                     break;
                 case MESSAGE_CONFIGURATION_UPDATE:
                     service.updateConfiguration();
@@ -1748,8 +1748,8 @@ LocationListener
 			locationEnabled = false;
 
 		if (coreClient!=null) {
-			// 24*3600*1000 = 86,400,000 ms, one day. The trailing l makes it a long.
-			setMaxAgeForCaches(24*3600*1000l);
+			// OLD_DATA_AGE = 86,400,000 ms, one day.
+			setMaxAgeForCaches(OLD_DATA_AGE);
 			if (coreClient.getMe()!=null) {
 				coreClient.getWorkReportCache().setFromDays( prefs.getInt(
 						"reportsTimePeriod",
@@ -1998,7 +1998,7 @@ LocationListener
 		// the lock on the local reference.
 		synchronized (clientLock) {
 			// Connection and socket timeouts are each 30,000 ms, 30 s.
-			httpClient = HttpUtils.createHttpClient(30000, 30000);
+			httpClient = HttpUtils.createHttpClient(CONNECTION_TIMEOUT, SOCKET_TIMEOUT);
 			// The client writes to the log the service holds at the time, which loadPreferences
 			// makes when testing is switched on.
 			client = coreClient = createCoreClient(this, serviceUri, httpClient, 
@@ -2016,7 +2016,7 @@ LocationListener
 		coreClient.getDocumentCache().setDownloadClientProvider(new DocumentCache.DownloadClientProvider() {
 			@Override
 			public RestClient getClient(String baseUri) {
-				return new RestClient(baseUri, HttpUtils.createHttpClient(30000, 30000));
+				return new RestClient(baseUri, HttpUtils.createHttpClient(CONNECTION_TIMEOUT, SOCKET_TIMEOUT));
 			}
 		});
 		// Pending uploads from a previous client are dropped when a new client is set up.
@@ -2048,7 +2048,7 @@ LocationListener
 	 */
 	public static CoreClient createCoreClient(Context context) {
 		return createCoreClient(context, loadServiceUri(context), 
-				HttpUtils.createHttpClient(30000, 30000), 
+				HttpUtils.createHttpClient(CONNECTION_TIMEOUT, SOCKET_TIMEOUT), 
 				null, null);
 	}
 
@@ -2058,8 +2058,8 @@ LocationListener
 		final CoreClient coreClient = new CoreClient(serviceUri, httpClient);
 		coreClient.setApiKey(CoreConfiguration.apiKey);
 		coreClient.setClientId(CoreConfiguration.clientId);
-		// 1000*60*60 = 3,600,000 ms, so queued requests default to a one-hour TTL.
-		coreClient.getRestClient().setDefaultTTL(1000*60*60l);
+		// DEFAULT_QUEUE_TTL = 3,600,000 ms, so queued requests default to a one-hour TTL.
+		coreClient.getRestClient().setDefaultTTL(DEFAULT_QUEUE_TTL);
 		coreClient.getRestClient().acceptLanguage(Locale.getDefault().getLanguage());
 		PackageManager pm = context.getPackageManager();
 		String userAgent = "Unknown Android";
@@ -2214,9 +2214,9 @@ LocationListener
         // The wait is measured from the last call that got past these checks.
         if (coreClient.getRestClient().getFailCount() > 0) {
             // back off in the face of errors
-            long minWait = (long) (1000 * 5 * Math.pow(2, coreClient.getRestClient().getFailCount() - 1));
-            if (minWait > 5 * 60 * 1000) // max 5 minute wait
-                minWait = 5 * 60 * 1000;
+            long minWait = (long) (BACKOFF_MIN * Math.pow(2, coreClient.getRestClient().getFailCount() - 1));
+            if (minWait > BACKOFF_MAX) // max 5 minute wait
+                minWait = BACKOFF_MAX;
             if (System.currentTimeMillis() - lastScheduledRequestTime < minWait)
                 return;
             Log.d("CDN.service", "Backoff time " + minWait);
@@ -2296,7 +2296,7 @@ LocationListener
         // state given within 10 s is kept.
         handler.removeMessages(MESSAGE_REPORT_PENDING_JOB_STATE);
         pendingJobState = state;
-        handler.sendEmptyMessageDelayed(MESSAGE_REPORT_PENDING_JOB_STATE, 10000);
+        handler.sendEmptyMessageDelayed(MESSAGE_REPORT_PENDING_JOB_STATE, AUTO_REPORT_STATE_WAIT_TIME);
         Log.i("CDN.service", "Pending job state: " + state);
     }
 
@@ -2304,7 +2304,7 @@ LocationListener
         // Same delay and replacement as for jobs, using MESSAGE_REPORT_PENDING_ROUTE_STATE.
         handler.removeMessages(MESSAGE_REPORT_PENDING_ROUTE_STATE);
         pendingRouteState = state;
-        handler.sendEmptyMessageDelayed(MESSAGE_REPORT_PENDING_ROUTE_STATE, 10000);
+        handler.sendEmptyMessageDelayed(MESSAGE_REPORT_PENDING_ROUTE_STATE, AUTO_REPORT_STATE_WAIT_TIME);
         Log.i("CDN.service", "Pending route state: " + state);
     }
 
@@ -2893,7 +2893,7 @@ LocationListener
                 coreClient.isLoggedIn() &&
                 coreClient.getMe() != null &&
                 coreClient.getPermissions() != null &&
-                (System.currentTimeMillis() - lastSaveCacheTimestamp) > 60 * 60 * 1000L)
+                (System.currentTimeMillis() - lastSaveCacheTimestamp) > SAVE_CACHE_INTERVAL)
         {
             Log.d("CDN.service", "Saving cache");
             lastSaveCacheTimestamp = System.currentTimeMillis();
@@ -2902,7 +2902,7 @@ LocationListener
             } catch (Exception ex) {
                 Log.e("CDN.service", "Exception saving cache", ex);
                 // Retry after 30 seconds instead of a full interval.
-                lastSaveCacheTimestamp = System.currentTimeMillis() + 30 * 1000L - 60 * 60 * 1000L;
+                lastSaveCacheTimestamp = System.currentTimeMillis() + 30 * 1000L - SAVE_CACHE_INTERVAL;
             }
         }
     }
@@ -3127,7 +3127,7 @@ LocationListener
     public void checkLateForJob() {
         // Throttled to one check every 30 seconds. The timestamp starts at 0, so the first call
         // always runs.
-        if (System.currentTimeMillis()-lastCheckLateTimestamp < 30 * 1000) {
+        if (System.currentTimeMillis()-lastCheckLateTimestamp < CHECK_LATE_INTERVAL) {
             return;
         }
         lastCheckLateTimestamp = System.currentTimeMillis();
@@ -3595,7 +3595,7 @@ LocationListener
 		}
 		
 		// lastLoginTimeStamp starts at 0, so the first check never blocks here.
-		if(System.currentTimeMillis() - lastLoginTimeStamp <= 10 * 1000){
+		if(System.currentTimeMillis() - lastLoginTimeStamp <= LOGIN_RETRY_INTERVAL){
 			return false; // Last login was moments ago		
 		}
 		
@@ -3795,13 +3795,13 @@ LocationListener
 				}
 				// A 30 s connect timeout and a 30 s read timeout apply to every connection
 				// returned.
-				retval.setConnectTimeout(30000);
-				retval.setReadTimeout(30000);
+				retval.setConnectTimeout(CONNECTION_TIMEOUT);
+				retval.setReadTimeout(SOCKET_TIMEOUT);
 			}
 		} else {
 			retval = new URL(url).openConnection();		
-			retval.setConnectTimeout(30000);
-			retval.setReadTimeout(30000);
+			retval.setConnectTimeout(CONNECTION_TIMEOUT);
+			retval.setReadTimeout(SOCKET_TIMEOUT);
 		}
 		return retval;
 	}
