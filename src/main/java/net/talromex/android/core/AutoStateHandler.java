@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.List;
 
+import se.talromex.common.GroupConfiguration;
 import se.talromex.common.LatLon;
 import se.talromex.common.WorkResourceState;
 import se.talromex.core.client.CoreClient;
@@ -74,11 +75,11 @@ public class AutoStateHandler {
      * from these values.
      */
     public void setDefaultConfiguration() {
-        onStationDistance = 100;
-        offStationDistance = 100;
-        inTransitSpeed = 2;
-        onStationSpeed = 5;
-        maxAccuracy = 100;
+        onStationDistance = GroupConfiguration.DEFAULT_AUTO_ON_STATION_DISTANCE;
+        offStationDistance = GroupConfiguration.DEFAULT_AUTO_OFF_STATION_DISTANCE;
+        inTransitSpeed = GroupConfiguration.DEFAULT_AUTO_IN_TRANSIT_SPEED;
+        onStationSpeed = GroupConfiguration.DEFAULT_AUTO_ON_STATION_SPEED;
+        maxAccuracy = GroupConfiguration.DEFAULT_AUTO_MAX_ACCURACY;
     }
 
     void onLocationUpdate(Location currentLocation) {
