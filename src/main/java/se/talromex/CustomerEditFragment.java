@@ -959,7 +959,7 @@ public class CustomerEditFragment extends RoboFragment implements android.view.V
 		if (group == null || group.getConfiguration() == null)
 			return ok;
 		
-		String requiredFieldsParam = (String) group.getConfiguration().get("customer_required_fields");
+		String requiredFieldsParam = group.getConfiguration().get("customer_required_fields");
 		if (requiredFieldsParam == null || requiredFieldsParam.isEmpty())
 			return ok;
 

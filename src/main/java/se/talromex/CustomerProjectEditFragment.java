@@ -846,7 +846,7 @@ public class CustomerProjectEditFragment extends RoboFragment implements android
 		Group group = core.client().getGroupCache().getGroupById(customer.getGroupId());
 		
 		if (group != null && group.getConfiguration() != null) {
-			String required = (String) group.getConfiguration().get("customer_project_required_fields");
+			String required = group.getConfiguration().get("customer_project_required_fields");
 			if (required != null && !required.isEmpty()) {
 				// The group setting is a whitespace-separated list of keys, for example "projectNo
 				// labels invoiceAddress". Keys not tested below have no effect.

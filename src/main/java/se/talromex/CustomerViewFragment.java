@@ -503,7 +503,7 @@ public class CustomerViewFragment extends RoboFragment implements View.OnClickLi
     		documentsListLayout.removeAllViews();
 			for(int i = customer.getDocuments().size() -1; i >= 0; i--)
     		{
-    			Document document = (Document)customer.getDocuments().get(i);
+    			Document document = customer.getDocuments().get(i);
     			DocumentView documentView = new DocumentView(getActivity(), core, imageLoader, imageOptions, 
     					null, document, false, false);
     			documentsListLayout.addView(documentView);

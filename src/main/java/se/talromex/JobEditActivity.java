@@ -572,7 +572,7 @@ public class JobEditActivity extends RoboFragmentActivity implements OnClickList
                                 .execute();
                     }
                 } else if (!isSaved && intent != null && intent.hasExtra("jobUuid")) {
-                    job = (Job) jobCache.getByUuid(intent.getStringExtra("jobUuid"));
+                    job = jobCache.getByUuid(intent.getStringExtra("jobUuid"));
                     copyValues();
                 } else if (!isSaved) {
                     // For a new job, preferences and template come first, then the intent's extras

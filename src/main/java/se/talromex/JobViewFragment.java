@@ -1228,7 +1228,7 @@ public class JobViewFragment extends RoboFragment implements OnClickListener {
 			destinationLayout.setVisibility(View.VISIBLE);
 			destinationsListLayout.removeAllViews();
 			final int numDestinations = job.getDestinations().size();
-			for (int i = 0; i < (int) numDestinations; i++)
+			for (int i = 0; i < numDestinations; i++)
 			{
 				Destination d = job.getDestinations().get(i);
 				if (d != null)

@@ -205,7 +205,7 @@ implements ViewPager.OnPageChangeListener {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			try {		
-				job= (Job) core.client().getJobCache().fetch(id);
+				job= core.client().getJobCache().fetch(id);
 				success = true;
 			}
 			catch (Exception e) {
@@ -365,13 +365,13 @@ implements ViewPager.OnPageChangeListener {
 		        		}
 		        		else if (getArguments().getString("jobUuid") != null) {
 		        			id = getArguments().getString("jobUuid");
-		        			tempJob = (Job) cache.getByUuid(id);
+		        			tempJob = cache.getByUuid(id);
 		        		}
 		        		else if (getArguments().getLong("jobId") > 0) {
 		        			// With only a jobId, id holds it as a decimal string, e.g. 42 gives
 		        			// "42", and the placeholder and the fetch below use that string.
 		        			id = Long.toString(getArguments().getLong("jobId"));
-		        			tempJob = (Job) cache.getById(getArguments().getLong("jobId"));
+		        			tempJob = cache.getById(getArguments().getLong("jobId"));
 		        		}
 		        		
 		        		return null;
@@ -830,7 +830,7 @@ implements ViewPager.OnPageChangeListener {
 					// The job is reloaded from the cache only when the report belongs to this job
 					// and the cache has a copy.
 					if (job.getUuid().equals(jobUuid)) {
-						Job updatedJob = (Job) cache.getByUuid(job.getUuid());
+						Job updatedJob = cache.getByUuid(job.getUuid());
 						if (updatedJob != null) {
 							job = updatedJob;
 						}
@@ -1003,7 +1003,7 @@ implements ViewPager.OnPageChangeListener {
     	}
     	else if (requestCode == REQUEST_SIGN) {
     		// The signature result is read back from the cache whatever the result code was.
-    		job = (Job) cache.getByUuid(job.getUuid());
+    		job = cache.getByUuid(job.getUuid());
 			updateFragmentData();
 
    			if (jobViewFragment != null) {
@@ -1126,7 +1126,7 @@ implements ViewPager.OnPageChangeListener {
     	// the cached copy is strictly newer: a local date of 1000 ms and a cached date of 2000 ms
     	// gives a fetch, while equal or missing dates give none.
     	Date lastModified = job.getLastModified();
-    	Job cachedJob = (Job) cache.getByUuid(job.getUuid());
+    	Job cachedJob = cache.getByUuid(job.getUuid());
     	if (cachedJob != null) {
     		job = cachedJob;
     		    		
@@ -1230,7 +1230,7 @@ implements ViewPager.OnPageChangeListener {
         			@Override
         			public void run() {
             			// Keeps the current job object when the cache has no copy.
-            			Job updatedJob = (Job) cache.getByUuid(job.getUuid());
+            			Job updatedJob = cache.getByUuid(job.getUuid());
             			if (updatedJob != null) {
             				job = updatedJob;
             			}
@@ -1253,7 +1253,7 @@ implements ViewPager.OnPageChangeListener {
 			@Override
 			public void run() {
     			// Keeps the current job object when the cache has no copy.
-    			Job updatedJob = (Job) cache.getByUuid(job.getUuid());
+    			Job updatedJob = cache.getByUuid(job.getUuid());
     			if (updatedJob != null) {
     				job = updatedJob;
     			}

@@ -1885,7 +1885,7 @@ public class JobsFragment extends RoboListFragment implements View.OnClickListen
 			timeText = (TextView) v.findViewById(R.id.JobsListTimeText);
 			line1Text = (TextView) v.findViewById(R.id.JobsListLine1);
 			line2Text = (TextView) v.findViewById(R.id.JobsListLine2);
-			innerLayout = (View) v.findViewById(R.id.JobsListInnerLayout);
+			innerLayout = v.findViewById(R.id.JobsListInnerLayout);
 			noText = (TextView) v.findViewById(R.id.JobNoText);
 			stateText = (TextView) v.findViewById(R.id.JobStateText);
 			priorityIcon = (ImageView) v.findViewById(R.id.priorityIcon);

@@ -1403,7 +1403,7 @@ public class MainActivity extends RoboFragmentActivity {
         notifiedInvitation = true;
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(CoreService.Constants.NOTIFICATION_ID_INVITATIONS);
 
-        final Invite invite = (Invite) core.service().getInvitations().get(0);
+        final Invite invite = core.service().getInvitations().get(0);
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle(R.string.Invitation);

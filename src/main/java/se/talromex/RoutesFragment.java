@@ -726,7 +726,7 @@ public class RoutesFragment extends RoboListFragment implements View.OnClickList
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		if (info != null) {
-			long id = (long)info.id;
+			long id = info.id;
 			Route route = core.client().getRouteCache().getById(id);
 			menu.setHeaderTitle(route.getTitleExtended());
 			RouteResource routeResource = route.getResource(core.client().getMe());

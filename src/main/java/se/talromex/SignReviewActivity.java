@@ -465,7 +465,7 @@ public class SignReviewActivity extends RoboActivity implements View.OnClickList
 	            if (group != null && group.getConfiguration() != null) {
 	            	// The group configuration overrides the layout's info text only when the key
 	            	// is present.
-	            	String signatureInfoText = (String)group.getConfiguration().get("signature_info_text");
+	            	String signatureInfoText = group.getConfiguration().get("signature_info_text");
 	            	if (signatureInfoText != null)
 	            		signInfoText.setText(signatureInfoText);
 	            }

@@ -239,7 +239,7 @@ public class StaffLedgerDetailsFragment extends RoboListFragment implements Adap
 					public void getOutline(View view, Outline outline) {
 						// The outline is an oval of the button's diameter in pixels, which clips
 						// its shadow to a circle.
-						int diameter = (int) getResources().getDimensionPixelSize(R.dimen.round_button_diameter);
+						int diameter = getResources().getDimensionPixelSize(R.dimen.round_button_diameter);
 						outline.setOval(0, 0, diameter, diameter);
 					}
 				};

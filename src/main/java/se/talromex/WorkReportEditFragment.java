@@ -1558,7 +1558,7 @@ public class WorkReportEditFragment extends RoboFragment implements View.OnClick
 					if (primaryGroup != null && primaryGroup.getConfiguration() != null &&
 							primaryGroup.getConfiguration().containsKey("reports_min_date") &&
 							!core.service().hasGroupPermission(primaryGroup.getId(), "alter_work_reports")) {
-						int minDays = Integer.parseInt((String) primaryGroup.getConfiguration().get("reports_min_date"));
+						int minDays = Integer.parseInt(primaryGroup.getConfiguration().get("reports_min_date"));
 						
 						Calendar cal = Calendar.getInstance();
 						Calendar now = Calendar.getInstance();

@@ -1979,7 +1979,7 @@ public class WorkReportsFragment extends RoboListFragment implements View.OnClic
 			WorkReportCache workReportCache = core.client().getWorkReportCache();
 			for (WorkReportListEntry reportEntry: reports)
 			{
-				WorkReport report = (WorkReport)workReportCache.getByUuid(reportEntry.uuid);
+				WorkReport report = workReportCache.getByUuid(reportEntry.uuid);
 				if (canEdit(report))
 				{
 					// If user canEdit but not canAttest, hide attest
@@ -2098,7 +2098,7 @@ public class WorkReportsFragment extends RoboListFragment implements View.OnClic
 				{
 					try
 					{
-						WorkReport report = (WorkReport)cache.getByUuid(entry.uuid);
+						WorkReport report = cache.getByUuid(entry.uuid);
 						// Checked again at confirm time; reports the user may not edit are skipped
 						// without notice.
 						if (canEdit(report))
@@ -2125,7 +2125,7 @@ public class WorkReportsFragment extends RoboListFragment implements View.OnClic
 		WorkReportCache cache = core.client().getWorkReportCache();
 		for (WorkReportListEntry reportEntry: workReports)
 		{
-			WorkReport report = (WorkReport)cache.getByUuid(reportEntry.uuid);
+			WorkReport report = cache.getByUuid(reportEntry.uuid);
 			try
 			{
 				// Reports are queued for attest only when both editing and attesting are allowed;

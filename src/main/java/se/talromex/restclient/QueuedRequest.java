@@ -164,7 +164,7 @@ public class QueuedRequest implements Serializable {
 			HttpRequestBase httpReq = (HttpRequestBase)request;
 			httpReq.setURI((URI)in.readObject());
 			HashMap<String, String> headers = (HashMap<String, String>)in.readObject();
-			for (String key : (Set<String>)headers.keySet())
+			for (String key : headers.keySet())
 				httpReq.setHeader(key, headers.get(key));
 			if (request instanceof HttpEntityEnclosingRequestBase) {
 				long contentLength = in.readLong();

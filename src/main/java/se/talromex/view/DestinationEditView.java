@@ -905,7 +905,7 @@ public class DestinationEditView extends CustomCompositeView implements View.OnC
             headerText.setText(text);
             headerText.setVisibility(View.VISIBLE);
             if (width > 0) {
-                headerText.setWidth((int)UiUtils.convertDpToPixels(width, getContext()));
+                headerText.setWidth(UiUtils.convertDpToPixels(width, getContext()));
             }
         } else {
             headerText.setVisibility(View.GONE);

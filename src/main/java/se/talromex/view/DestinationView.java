@@ -269,7 +269,7 @@ public class DestinationView extends CustomCompositeView implements View.OnClick
 		if ( destination != null && destination.getAssetId() != null ) {
 			// A missing cache entry hides the asset box. With asset number "A12" and name "Crane",
 			// the label is "A12 Crane"; with only the number, it keeps a trailing space.
-			Asset asset = (Asset) ((AssetSqliteCache)core.client().getAssetCache()).getById(destination.getAssetId());
+			Asset asset = ((AssetSqliteCache)core.client().getAssetCache()).getById(destination.getAssetId());
 			if ( asset != null ) {
 				String assetString = "";
 				if ( asset.getAssetNo() != null ) {
@@ -472,7 +472,7 @@ public class DestinationView extends CustomCompositeView implements View.OnClick
 	public void showAsset() {
 		if ( destination!=null && destination.getAssetId()!=null ) {
 			CoreServiceConnection core = Application.getCore();
-			Asset asset = (Asset) ((AssetSqliteCache)core.client().getAssetCache()).getById(destination.getAssetId());
+			Asset asset = ((AssetSqliteCache)core.client().getAssetCache()).getById(destination.getAssetId());
 			if ( asset != null ) {
 				Intent intent = new Intent(context, AssetViewPagerActivity.class );
 				intent.putExtra("asset", asset);

@@ -266,7 +266,7 @@ public class WorkReportSummaryView extends CustomCompositeView {
 	    TextView priceText = (TextView)row.findViewById(R.id.priceText);
 	    TextView priceUnitText = (TextView)row.findViewById(R.id.priceUnitText);
 	    
-	    View invoicedBar = (View)row.findViewById(R.id.invoicedBar);
+	    View invoicedBar = row.findViewById(R.id.invoicedBar);
 	    
 	    descriptionText.setText(item.getDescription());
         

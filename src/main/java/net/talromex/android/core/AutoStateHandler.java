@@ -539,7 +539,7 @@ public class AutoStateHandler {
         if (group.getConfiguration() == null) {
             return;
         }
-        value = (String) group.getConfiguration().get("auto_on_station_distance");
+        value = group.getConfiguration().get("auto_on_station_distance");
         if (value != null) {
             try {
                 onStationDistance = Float.parseFloat(value);
@@ -548,7 +548,7 @@ public class AutoStateHandler {
                 Log.e("CDN.auto", "Invalid onStationDistance: " + value);
             }
         }
-        value = (String) group.getConfiguration().get("auto_off_station_distance");
+        value = group.getConfiguration().get("auto_off_station_distance");
         if (value != null) {
             try {
                 offStationDistance = Float.parseFloat(value);
@@ -557,7 +557,7 @@ public class AutoStateHandler {
                 Log.e("CDN.auto", "Invalid offStationDistance: " + value);
             }
         }
-        value = (String) group.getConfiguration().get("auto_in_transit_speed");
+        value = group.getConfiguration().get("auto_in_transit_speed");
         if (value != null) {
             try {
                 inTransitSpeed = Float.parseFloat(value);
@@ -566,7 +566,7 @@ public class AutoStateHandler {
                 Log.e("CDN.auto", "Invalid inTransitSpeed: " + value);
             }
         }
-        value = (String) group.getConfiguration().get("auto_on_station_speed");
+        value = group.getConfiguration().get("auto_on_station_speed");
         if (value != null) {
             try {
                 onStationSpeed = Float.parseFloat(value);
@@ -575,7 +575,7 @@ public class AutoStateHandler {
                 Log.e("CDN.auto", "Invalid onStationSpeed: " + value);
             }
         }
-        value = (String) group.getConfiguration().get("auto_max_accuracy");
+        value = group.getConfiguration().get("auto_max_accuracy");
         if (value != null) {
             try {
                 maxAccuracy = Float.parseFloat(value);

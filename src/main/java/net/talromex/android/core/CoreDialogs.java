@@ -1304,7 +1304,7 @@ public class CoreDialogs {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 
-                WorkResourceState state = (WorkResourceState)states[i];
+                WorkResourceState state = states[i];
                 
                 listener.onSelect(state, null);
             }
@@ -1343,14 +1343,14 @@ public class CoreDialogs {
         labels.add(context.getString(R.string.JobStateFinished)); stateList.add(WorkState.FINISHED);
         labels.add(context.getString(R.string.JobStateCanceled)); stateList.add(WorkState.CANCELED);
         
-        final CharSequence[] stateLabels = (CharSequence[]) labels.toArray(new CharSequence[labels.size()]);
-        final WorkState[] states = (WorkState[]) stateList.toArray(new WorkState[stateList.size()]);
+        final CharSequence[] stateLabels = labels.toArray(new CharSequence[labels.size()]);
+        final WorkState[] states = stateList.toArray(new WorkState[stateList.size()]);
         
         builder.setItems(stateLabels, new DialogInterface.OnClickListener () {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 
-                WorkState state = (WorkState)states[i];
+                WorkState state = states[i];
                 
                 listener.onSelect(state, null);
             }
@@ -1377,14 +1377,14 @@ public class CoreDialogs {
         labels.add(context.getString(R.string.JobOrderStateDelivered)); stateList.add(JobOrder.State.DELIVERED);
         labels.add(context.getString(R.string.JobOrderStateCanceled)); stateList.add(JobOrder.State.CANCELED);
         
-        final CharSequence[] stateLabels = (CharSequence[]) labels.toArray(new CharSequence[labels.size()]);
-        final JobOrder.State[] states = (JobOrder.State[]) stateList.toArray(new JobOrder.State[stateList.size()]);
+        final CharSequence[] stateLabels = labels.toArray(new CharSequence[labels.size()]);
+        final JobOrder.State[] states = stateList.toArray(new JobOrder.State[stateList.size()]);
         
         builder.setItems(stateLabels, new DialogInterface.OnClickListener () {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 
-                JobOrder.State state = (JobOrder.State)states[i];
+                JobOrder.State state = states[i];
                 
                 listener.onSelect(state, null);
             }
@@ -1415,14 +1415,14 @@ public class CoreDialogs {
         labels.add(context.getString(R.string.JobStateFinished)); stateList.add(WorkResourceState.FINISHED);
         labels.add(context.getString(R.string.JobStateCanceled)); stateList.add(WorkResourceState.CANCELED);
         
-        final CharSequence[] stateLabels = (CharSequence[]) labels.toArray(new CharSequence[labels.size()]);
-        final WorkResourceState[] states = (WorkResourceState[]) stateList.toArray(new WorkResourceState[stateList.size()]);
+        final CharSequence[] stateLabels = labels.toArray(new CharSequence[labels.size()]);
+        final WorkResourceState[] states = stateList.toArray(new WorkResourceState[stateList.size()]);
         
         builder.setItems(stateLabels, new DialogInterface.OnClickListener () {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 
-                WorkResourceState state = (WorkResourceState)states[i];
+                WorkResourceState state = states[i];
                 // if state is after INACTIVE and before FINISHED then check that there is a vehicle and report changes at the end of the confirm dialog
 
                 if (job != null && job.getActivityId() != null && state.ordinal() > WorkResourceState.INACTIVE.ordinal() && state.ordinal() < WorkResourceState.FINISHED.ordinal()) {

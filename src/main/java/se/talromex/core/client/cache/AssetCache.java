@@ -207,7 +207,7 @@ public abstract class AssetCache extends GenericPersistentCache<Asset> implement
         if (geocode)
             resource.queryParam("geocode", "");
         resource.setJsonSerializer(jsonSerializer);
-        asset = (Asset) resource.path(asset.getUuid()).put(Asset.class, asset);
+        asset = resource.path(asset.getUuid()).put(Asset.class, asset);
         merge(asset);
         return asset;
     }

@@ -229,7 +229,7 @@ public abstract class JobOrderCache extends GenericPersistentCache<JobOrder> {
 			resource.queryParam("drafts", "");
 		List<JobOrder> jobOrders = resource.get(ArrayList.class, JobOrder.class);
 		if (jobOrders != null)
-			for (JobOrder jobOrder : (List<JobOrder>) jobOrders)
+			for (JobOrder jobOrder : jobOrders)
 				jobOrder.setFetchTimestamp(fetchTimestamp);
 		return jobOrders;
 	}

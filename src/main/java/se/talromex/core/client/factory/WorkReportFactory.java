@@ -261,22 +261,22 @@ public class WorkReportFactory {
 			if (workReport.getGroupId() != null && client.groupHasFeature(workReport.getGroupId(), "differentiated_tariff")) {
 				if (group != null) {
 					WorkReportItem timeInMotionWithinGeofenceItem = workReport.getItemByArticleNo(group.getConfiguration().containsKey("time_in_motion_within_geofence") ? 
-							(String)group.getConfiguration().get("time_in_motion_within_geofence") : "time_in_motion_within_geofence");
+							group.getConfiguration().get("time_in_motion_within_geofence") : "time_in_motion_within_geofence");
 					WorkReportItem timeStoppedWithinGeofenceItem = workReport.getItemByArticleNo(group.getConfiguration().containsKey("time_stopped_within_geofence") ? 
-							(String)group.getConfiguration().get("time_stopped_within_geofence") : "time_stopped_within_geofence");
+							group.getConfiguration().get("time_stopped_within_geofence") : "time_stopped_within_geofence");
 					WorkReportItem timeInMotionOutsideGeofenceItem = workReport.getItemByArticleNo(group.getConfiguration().containsKey("time_in_motion_outside_geofence") ? 
-							(String)group.getConfiguration().get("time_in_motion_outside_geofence") : "time_in_motion_outside_geofence");
+							group.getConfiguration().get("time_in_motion_outside_geofence") : "time_in_motion_outside_geofence");
 					WorkReportItem timeStoppedOutsideGeofenceItem = workReport.getItemByArticleNo(group.getConfiguration().containsKey("time_stopped_outside_geofence") ? 
-							(String)group.getConfiguration().get("time_stopped_outside_geofence") : "time_stopped_outside_geofence");
+							group.getConfiguration().get("time_stopped_outside_geofence") : "time_stopped_outside_geofence");
 
 					WorkReportItem timeInMotionWithinGeofenceItemTmp = workRepTmp.getItemByArticleNo(group.getConfiguration().containsKey("time_in_motion_within_geofence") ? 
-							(String)group.getConfiguration().get("time_in_motion_within_geofence") : "time_in_motion_within_geofence");
+							group.getConfiguration().get("time_in_motion_within_geofence") : "time_in_motion_within_geofence");
 					WorkReportItem timeStoppedWithinGeofenceItemTmp = workRepTmp.getItemByArticleNo(group.getConfiguration().containsKey("time_stopped_within_geofence") ? 
-							(String)group.getConfiguration().get("time_stopped_within_geofence") : "time_stopped_within_geofence");
+							group.getConfiguration().get("time_stopped_within_geofence") : "time_stopped_within_geofence");
 					WorkReportItem timeInMotionOutsideGeofenceItemTmp = workRepTmp.getItemByArticleNo(group.getConfiguration().containsKey("time_in_motion_outside_geofence") ? 
-							(String)group.getConfiguration().get("time_in_motion_outside_geofence") : "time_in_motion_outside_geofence");
+							group.getConfiguration().get("time_in_motion_outside_geofence") : "time_in_motion_outside_geofence");
 					WorkReportItem timeStoppedOutsideGeofenceItemTmp = workRepTmp.getItemByArticleNo(group.getConfiguration().containsKey("time_stopped_outside_geofence") ? 
-							(String)group.getConfiguration().get("time_stopped_outside_geofence") : "time_stopped_outside_geofence");
+							group.getConfiguration().get("time_stopped_outside_geofence") : "time_stopped_outside_geofence");
 					
 					if (timeInMotionWithinGeofenceItem != null && timeInMotionWithinGeofenceItemTmp != null) {
 						timeInMotionWithinGeofenceItem.setAmount(timeInMotionWithinGeofenceItemTmp.getAmount());
@@ -766,13 +766,13 @@ public class WorkReportFactory {
 		if (workReport.getItems() != null && !workReport.getItems().isEmpty()) {
 
 			WorkReportItem timeInMotionWithinGeofenceItem = workReport.getItemByArticleNo(group.getConfiguration().containsKey("time_in_motion_within_geofence") ?
-					(String) group.getConfiguration().get("time_in_motion_within_geofence") : "time_in_motion_within_geofence");
+					group.getConfiguration().get("time_in_motion_within_geofence") : "time_in_motion_within_geofence");
 			WorkReportItem timeStoppedWithinGeofenceItem = workReport.getItemByArticleNo(group.getConfiguration().containsKey("time_stopped_within_geofence") ?
-					(String) group.getConfiguration().get("time_stopped_within_geofence") : "time_stopped_within_geofence");
+					group.getConfiguration().get("time_stopped_within_geofence") : "time_stopped_within_geofence");
 			WorkReportItem timeInMotionOutsideGeofenceItem = workReport.getItemByArticleNo(group.getConfiguration().containsKey("time_in_motion_outside_geofence") ?
-					(String) group.getConfiguration().get("time_in_motion_outside_geofence") : "time_in_motion_outside_geofence");
+					group.getConfiguration().get("time_in_motion_outside_geofence") : "time_in_motion_outside_geofence");
 			WorkReportItem timeStoppedOutsideGeofenceItem = workReport.getItemByArticleNo(group.getConfiguration().containsKey("time_stopped_outside_geofence") ?
-					(String) group.getConfiguration().get("time_stopped_outside_geofence") : "time_stopped_outside_geofence");
+					group.getConfiguration().get("time_stopped_outside_geofence") : "time_stopped_outside_geofence");
 
 			if (timeInMotionWithinGeofenceItem != null) {
 				// Only started time is written, converted from milliseconds to hours.
