@@ -264,8 +264,7 @@ public class DocumentUploadQueue {
                 try {
                     File begin = new File(entry.fileName);
 
-                    File out = begin;
-                    response = coreService.getCoreClient().getDocumentCache().uploadDocument(entry.document, out);
+                    response = coreService.getCoreClient().getDocumentCache().uploadDocument(entry.document, begin);
                     if (!response.isSuccess()) {
                         errorMessage = coreService.getString(net.talromex.android.lib.core.R.string.FailedToUploadImage);
                     } else {
