@@ -1332,25 +1332,25 @@ public class JobOrdersFragment extends RoboListFragment
             dateView.setVisibility(View.GONE);
         }
 
-        TextView view2 = viewHolder.jobOrderTitle;
-        view2.setTypeface(Typeface.DEFAULT);
+        TextView titleView = viewHolder.jobOrderTitle;
+        titleView.setTypeface(Typeface.DEFAULT);
         if (listEntry.late()) {
-            view2.setTypeface(Typeface.DEFAULT_BOLD);
-            view2.setTextColor(getResources().getColor(R.color.state_late));
+            titleView.setTypeface(Typeface.DEFAULT_BOLD);
+            titleView.setTextColor(getResources().getColor(R.color.state_late));
         } else {
-            view2.setTextColor(Color.BLACK);
+            titleView.setTextColor(Color.BLACK);
         }
 
         String title = listEntry.getTitleExtended();
         if (title == null || title.trim().length()<=0)
             title = getActivity().getString(R.string.UntitledOrder);
-        view2.setText(title);
+        titleView.setText(title);
         if (JobOrder.State.DRAFT.equals(listEntry.getState()) || JobOrder.State.INACTIVE.equals(listEntry.getState())) {
-            view2.setTextColor(Color.GRAY);
+            titleView.setTextColor(Color.GRAY);
         }
 
-        TextView view3 = viewHolder.jobOrderNo;
-        view3.setText(listEntry.getOrderNo() != null ? "#" + listEntry.getOrderNo().toString() : "");
+        TextView orderNoView = viewHolder.jobOrderNo;
+        orderNoView.setText(listEntry.getOrderNo() != null ? "#" + listEntry.getOrderNo().toString() : "");
 
         TextView subTitle1 = viewHolder.jobOrderSubtitle;
         TextView subTitle2 = viewHolder.jobOrderSubtitle2;

@@ -581,13 +581,13 @@ public class RouteViewFragment extends RoboFragment
 		
 	private View createResourceView(final RouteResource resource) {
 		View view = inflater.inflate(R.layout.job_view_resource_item, null);
-		TextView text1 = (TextView) view.findViewById(androidx.media.R.id.title);
-		TextView text2 = (TextView) view.findViewById(R.id.subtitle);
+		TextView nameText = (TextView) view.findViewById(androidx.media.R.id.title);
+		TextView stateText = (TextView) view.findViewById(R.id.subtitle);
 		
 		// check for any assigned users
 		if (resource.getUserId() != null) {
-			text1.setText(resource.longName());
-			text2.setText(Translations.jobResourceState(getActivity(), resource.getState()));
+			nameText.setText(resource.longName());
+			stateText.setText(Translations.jobResourceState(getActivity(), resource.getState()));
 			ImageView image = (ImageView) view.findViewById(R.id.avatar);
 			image.setVisibility(View.VISIBLE);
 			
@@ -600,13 +600,13 @@ public class RouteViewFragment extends RoboFragment
 				image.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.profile_mm));
 	        }
 		} else {
-			text1.setText("");					
-			text2.setText("");
+			nameText.setText("");					
+			stateText.setText("");
 		}
 		
 		Integer drawableId = JobsFragment.drawableIdForResourceState(resource.getState());
 		if (drawableId != null) {
-			text2.setBackgroundDrawable(getResources().getDrawable(drawableId));
+			stateText.setBackgroundDrawable(getResources().getDrawable(drawableId));
 		}
 		
 		User me = core.client().getMe();

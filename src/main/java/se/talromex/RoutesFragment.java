@@ -573,28 +573,28 @@ public class RoutesFragment extends RoboListFragment implements View.OnClickList
 		ImageView selectedIcon = (ImageView)view.findViewById(R.id.selectedIcon);
 		if (selectedIcon != null) selectedIcon.setVisibility(View.GONE);
 		
-		TextView text1 = (TextView) view.findViewById(R.id.JobsListTimeText);
-		TextView text2 = (TextView) view.findViewById(R.id.JobsListTitleText);
+		TextView timeText = (TextView) view.findViewById(R.id.JobsListTimeText);
+		TextView titleText = (TextView) view.findViewById(R.id.JobsListTitleText);
 		// Rows are recycled, so the typeface and colour must be reset here. Otherwise the bold or
 		// red of an earlier row would stick.
-		text2.setTypeface(Typeface.DEFAULT);
-		text2.setTextColor(Color.BLACK);		
+		titleText.setTypeface(Typeface.DEFAULT);
+		titleText.setTextColor(Color.BLACK);		
 		
-		text2.setText(entry.title);
-		if (text2.length() == 0)
-			text2.setText(R.string.UntitledRoute);
+		titleText.setText(entry.title);
+		if (titleText.length() == 0)
+			titleText.setText(R.string.UntitledRoute);
 
 		if (entry.startTime != null) {
 			// A start at exactly 00:00 shows only the date. If nothing remains, the time line is
 			// hidden.
-			text1.setText(Formatting.date(entry.startTime, new Date(), false).replace("00:00", ""));
-			text1.setVisibility(text1.getText().length() > 0 ? View.VISIBLE : View.GONE);
+			timeText.setText(Formatting.date(entry.startTime, new Date(), false).replace("00:00", ""));
+			timeText.setVisibility(timeText.getText().length() > 0 ? View.VISIBLE : View.GONE);
 		} else {
-			text1.setVisibility(View.GONE);
+			timeText.setVisibility(View.GONE);
 		}
 		
-		TextView text5 = (TextView) view.findViewById(R.id.JobsListLine1);
-		TextView text6 = (TextView) view.findViewById(R.id.JobsListLine2);
+		TextView line1Text = (TextView) view.findViewById(R.id.JobsListLine1);
+		TextView line2Text = (TextView) view.findViewById(R.id.JobsListLine2);
 	
 		String info = "";
 		if (entry.totalDistance != null && entry.totalDistance > 0)
@@ -608,8 +608,8 @@ public class RoutesFragment extends RoboListFragment implements View.OnClickList
 			else
 				info += Formatting.durationMinutes(entry.totalDuration);
 		}
-		text5.setText(info.trim());
-		text6.setVisibility(View.GONE);
+		line1Text.setText(info.trim());
+		line2Text.setVisibility(View.GONE);
 
 		TextView stateText = (TextView)view.findViewById(R.id.JobStateText);
 		View innerLayout = view.findViewById(R.id.JobsListInnerLayout);
@@ -633,13 +633,13 @@ public class RoutesFragment extends RoboListFragment implements View.OnClickList
 		// late routes are bold red. Only one branch applies.
 		if (core.client() != null && core.client().getRouteCache().getCurrentRoute() != null && entry.uuid.equals(core.client().getRouteCache().getCurrentRoute().getUuid())) {
 			// The current route is shown bold, never greyed out
-			text2.setTypeface(Typeface.DEFAULT_BOLD);
+			titleText.setTypeface(Typeface.DEFAULT_BOLD);
 		} else if (WorkState.DRAFT.equals(entry.state) || WorkState.CLOSED.equals(entry.state)) {
-			text2.setTextColor(Color.GRAY);
+			titleText.setTextColor(Color.GRAY);
 		} else if (entry.late() || (listType == RouteCache.ListType.MINE && entry.iAmLate())) {
 			// Show as bold and red
-			text2.setTypeface(Typeface.DEFAULT_BOLD);
-			text2.setTextColor(Color.rgb(0xB9, 0x4A, 0x48));
+			titleText.setTypeface(Typeface.DEFAULT_BOLD);
+			titleText.setTextColor(Color.rgb(0xB9, 0x4A, 0x48));
 		}
 		
 		// INVISIBLE keeps the job-number space in the layout, so rows stay aligned.
