@@ -217,15 +217,15 @@ public class CoreDialogs {
      * Shows an hours picker and a minutes picker and reports the total in minutes on OK; cancel
      * reports nothing.
      */
-    public static Dialog showDurationPickDialog(Context context, int titleResource, int minutes, int minuteMinuteStep, DurationDialogListener listener) {
+    public static Dialog showDurationPickDialog(Context context, int titleResource, int minutes, int minuteStep, DurationDialogListener listener) {
         
-        return showDurationPickDialog(context, context.getString(titleResource), minutes, minuteMinuteStep, listener);
+        return showDurationPickDialog(context, context.getString(titleResource), minutes, minuteStep, listener);
     }
     
-    public static Dialog showDurationPickDialog(Context context, String title, int minutes, int minuteMinuteStep, DurationDialogListener listener) {
+    public static Dialog showDurationPickDialog(Context context, String title, int minutes, int minuteStep, DurationDialogListener listener) {
         // A step of zero would keep the label loop below from ever ending and make the index
         // division fail, so it is raised to one.
-        if (minuteMinuteStep == 0) minuteMinuteStep = 1;
+        if (minuteStep == 0) minuteStep = 1;
         
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         
@@ -259,7 +259,7 @@ public class CoreDialogs {
         ArrayList<String> minutesStrings = new ArrayList<>();
         // Builds the labels 0, step, 2*step and so on, all below 60. A step of 25 gives 0, 25, 50,
         // and a step of 60 or more leaves only "0".
-        for (int i = 0; i<60; i+=minuteMinuteStep) {
+        for (int i = 0; i<60; i+=minuteStep) {
             minutesStrings.add(Integer.toString(i));
         }
         // With a single label the minute picker is hidden and stays at 0, so only whole hours are
@@ -272,14 +272,14 @@ public class CoreDialogs {
             mins.setDisplayedValues(minutesStrings.toArray(new String[]{}));
             mins.setMinValue(0);
             mins.setMaxValue(minutesStrings.size()-1);
-            mins.setValue(((minutes-hour*60)/minuteMinuteStep));
+            mins.setValue(((minutes-hour*60)/minuteStep));
             mins.setWrapSelectorWheel(false);
             editText = findEditText(mins);
             if (editText != null) {
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             }
         }
-        final int finalMinuteMinuteStep = minuteMinuteStep;
+        final int finalMinuteStep = minuteStep;
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -289,7 +289,7 @@ public class CoreDialogs {
                 mins.clearFocus();
                 // The minute picker holds an index into the labels, not minutes, so it is
                 // multiplied back by the step.
-                listener.onOK(hours.getValue()*60+mins.getValue()*finalMinuteMinuteStep);
+                listener.onOK(hours.getValue()*60+mins.getValue()*finalMinuteStep);
             }
         });
  
