@@ -211,15 +211,7 @@ public class MessageCache extends GenericPersistentCache<Message> {
 
 	@Override
 	public Message getById(long id) {
-		synchronized (messages) {
-			Iterator<Message> iterator = messages.iterator();
-			while(iterator.hasNext()) {
-				Message message = iterator.next();
-				if(message.getId() != null && message.getId().longValue() == id)
-					return message;
-			}			
-		}
-		return null;
+		return getMessageById(id);
 	}
 
 	/**
