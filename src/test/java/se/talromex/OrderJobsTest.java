@@ -172,18 +172,7 @@ public class OrderJobsTest {
 		list.onQueryTextChange("window");
 		TestHost.waitFor(() -> list.getListAdapter().getCount() == 1);
 		assertEquals("Window cleaning", rowTitle(list.getListView(), 0, R.id.tv_job_order_title));
-	}
-
-	@Test
-	public void clearingTheSearchShowsAllOrdersAgain() throws Exception {
-		serverOrder("Roof repair");
-		serverOrder("Window cleaning");
-		logIn();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		JobOrdersFragment list = showOrders(main);
-		TestHost.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2);
-		list.onQueryTextChange("window");
-		TestHost.waitFor(() -> list.getListAdapter().getCount() == 1);
+		// clearing the search shows all orders again
 		list.onQueryTextChange("");
 		TestHost.idle(500);
 		assertEquals(2, list.getListAdapter().getCount());

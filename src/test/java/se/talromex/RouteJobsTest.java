@@ -163,16 +163,22 @@ public class RouteJobsTest {
 		assertEquals(WorkState.IN_TRANSIT, stored.getState());
 	}
 
-	/** The dashboard card's own state control, picked while the dashboard's once-a-second task runs. */
-	@Test
-	public void myStateFromTheDashboardCardReachesTheServer() throws Exception {
-		Route route = seedRoute();
+	/** anna sets the route as her current route from the route view; the dashboard opens once the server has it. */
+	private MainActivity dashboardWithCurrentRoute(Route route) throws Exception {
 		core = TestHost.logIn("anna", "anna-pass");
 		showRoute(route).fragment.getView().findViewById(R.id.SetAsCurrentButton).performClick();
 		core.service().synchronize();
 		TestHost.waitFor(() -> route.getId().equals(server(() -> annaOnServer().getCurrentRouteId())));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestHost.settle();
+		return main;
+	}
+
+	/** The dashboard card's own state control, picked while the dashboard's once-a-second task runs. */
+	@Test
+	public void myStateFromTheDashboardCardReachesTheServer() throws Exception {
+		Route route = seedRoute();
+		MainActivity main = dashboardWithCurrentRoute(route);
 		main.findViewById(R.id.currentRouteDashView).findViewById(R.id.routeStateText).performClick();
 		TestHost.idle(2000);
 		TestHost.settle();
@@ -185,12 +191,7 @@ public class RouteJobsTest {
 	@Test
 	public void tappingTheNextStopOnTheDashboardCardMakesItCurrent() throws Exception {
 		Route route = seedRoute();
-		core = TestHost.logIn("anna", "anna-pass");
-		showRoute(route).fragment.getView().findViewById(R.id.SetAsCurrentButton).performClick();
-		core.service().synchronize();
-		TestHost.waitFor(() -> route.getId().equals(server(() -> annaOnServer().getCurrentRouteId())));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TestHost.settle();
+		MainActivity main = dashboardWithCurrentRoute(route);
 		View next = main.findViewById(R.id.currentRouteDashView).findViewById(R.id.nextRouteDestinationLayout);
 		assertEquals(View.VISIBLE, next.getVisibility());
 		next.performClick();
