@@ -73,15 +73,12 @@ public class CoreServiceRemoteHandler extends Handler {
                 }
                 break;
             case CORE_MESSAGE_UNREGISTER_CLIENT:
-                // This removes the client and then, after replying with REGISTER_CLIENT, adds it
-                // back. The client ends up removed only if that reply fails.
+                // This removes the client and then replies with REGISTER_CLIENT.
                 if (msg.replyTo != null) {
-                    // The client is removed, sent a CORE_MESSAGE_REGISTER_CLIENT message
-                    // and added again.
+                    // The client is removed and sent a CORE_MESSAGE_REGISTER_CLIENT message.
                     core.removeClient(msg.replyTo);
                     try {
                         msg.replyTo.send(Message.obtain(null, CORE_MESSAGE_REGISTER_CLIENT));
-                        core.addClient(msg.replyTo);
                     } catch (RemoteException e) {
                         Log.e("CDN.remote", "Failed to register with replyTo");
                     }

@@ -350,17 +350,22 @@ public class BackgroundJobsTest {
 		assertEquals("anna", reply[0].getString("email")); // the name signed in with
 	}
 
-	// a registered remote client can log the user out, and hears that it is done
-	@Test
-	public void aRegisteredRemoteClientLogsOutAndHearsOfIt() throws Exception {
-		Messenger remote = new Messenger(service.onBind(new Intent(RuntimeEnvironment.getApplication(), CoreService.class)));
-		final List<Integer> heard = new ArrayList<Integer>();
-		Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+	/** A remote client's messenger that notes what the service sends it. */
+	private static Messenger recorder(final List<Integer> heard) {
+		return new Messenger(new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				heard.add(msg.what);
 			}
 		});
+	}
+
+	// a registered remote client can log the user out, and hears that it is done
+	@Test
+	public void aRegisteredRemoteClientLogsOutAndHearsOfIt() throws Exception {
+		Messenger remote = new Messenger(service.onBind(new Intent(RuntimeEnvironment.getApplication(), CoreService.class)));
+		final List<Integer> heard = new ArrayList<Integer>();
+		Messenger replyTo = recorder(heard);
 		Message register = Message.obtain(null, CoreServiceRemoteHandler.CORE_MESSAGE_REGISTER_CLIENT);
 		register.replyTo = replyTo;
 		remote.send(register);
@@ -370,6 +375,23 @@ public class BackgroundJobsTest {
 		remote.send(Message.obtain(null, CoreServiceRemoteHandler.CORE_MESSAGE_LOGOUT));
 		TestHost.waitFor(() -> heard.contains(CoreServiceRemoteHandler.CORE_MESSAGE_LOGOUT));
 		assertFalse(client.isLoggedIn());
+	}
+
+	// a remote client that unregisters hears no more from the service
+	@Test
+	public void anUnregisteredRemoteClientHearsNothingOfTheLogout() throws Exception {
+		Messenger remote = new Messenger(service.onBind(new Intent(RuntimeEnvironment.getApplication(), CoreService.class)));
+		final List<Integer> heard = new ArrayList<Integer>();
+		Messenger replyTo = recorder(heard);
+		for (int what : new int[] { CoreServiceRemoteHandler.CORE_MESSAGE_REGISTER_CLIENT, CoreServiceRemoteHandler.CORE_MESSAGE_UNREGISTER_CLIENT }) {
+			Message message = Message.obtain(null, what);
+			message.replyTo = replyTo;
+			remote.send(message);
+		}
+		remote.send(Message.obtain(null, CoreServiceRemoteHandler.CORE_MESSAGE_LOGOUT));
+		TestHost.waitFor(() -> !client.isLoggedIn() && !service.isLoggingOut());
+		TestHost.idle(100);
+		assertFalse(heard.contains(CoreServiceRemoteHandler.CORE_MESSAGE_LOGOUT));
 	}
 
 	// the caches saved at logout are loaded at the next login of the same user
