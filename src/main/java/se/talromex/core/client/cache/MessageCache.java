@@ -244,12 +244,12 @@ public class MessageCache extends GenericPersistentCache<Message> {
 
 	/**
 	 * Merges a message and returns it.
-	 * Note: messages with id > maxId are put at the beginning
+	 * Note: messages with id > maxId that are not in the cache yet are put at the beginning
 	 */
 	@Override
 	public Message merge(Message message) {
 		synchronized (messages) {
-		if(message.getId() != null && message.getId() <= maxId) {
+		if(message.getId() != null && (message.getId() <= maxId || getIndexById(message.getId()) >= 0)) {
 			// Looking up the index and replacing at it happen under one lock on the list.
 			final int index = getIndexById(message.getId());
 			if(index >= 0) {

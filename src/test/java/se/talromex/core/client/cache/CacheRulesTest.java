@@ -32,6 +32,13 @@ public class CacheRulesTest {
 				cache.getAll().get(1).getId(), cache.getAll().get(2).getId()));
 		assertEquals("b2", cache.getById(2).getContent());
 		assertEquals(3, cache.size());
+
+		// a fetched list, then an update of one of its messages
+		MessageCache fetched = new MessageCache(null);
+		fetched.load(Arrays.asList(message(3, "c"), message(2, "b"), message(1, "a")));
+		fetched.merge(message(2, "b2"));
+		assertEquals(3, fetched.size());
+		assertEquals("b2", fetched.getAll().get(1).getContent());
 	}
 
 	@Test
