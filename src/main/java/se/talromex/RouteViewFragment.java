@@ -863,7 +863,11 @@ public class RouteViewFragment extends RoboFragment
 					reportRouteResourceState(state, route);
 				}
 			}).show();
-		} 
+		} else if (v.getId() == R.id.AcceptButton) {
+			reportRouteResourceState(WorkResourceState.ACCEPTED, route);
+		} else if (v.getId() == R.id.DeclineButton) {
+			reportRouteResourceState(WorkResourceState.DECLINED, route);
+		}
 	}
 	
 	private void reportRouteResourceState(final WorkResourceState state,

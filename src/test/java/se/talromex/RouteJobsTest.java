@@ -163,6 +163,19 @@ public class RouteJobsTest {
 		assertEquals(WorkState.IN_TRANSIT, stored.getState());
 	}
 
+	@Test
+	public void acceptingTheRouteIAmAssignedToInTheRouteViewReachesTheServer() throws Exception {
+		Route route = seedRoute();
+		erik.getRouteCache().queueUserState(route, 1L, WorkResourceState.ASSIGNED, null, null, null, null, null);
+		erik.getRestClient().executeQueue();
+		core = TestHost.logIn("anna", "anna-pass");
+		View view = showRoute(route).fragment.getView();
+		assertEquals(View.VISIBLE, view.findViewById(R.id.AcceptButton).getVisibility());
+		view.findViewById(R.id.AcceptButton).performClick();
+		TestHost.waitFor(() -> server(() -> onServer(route).getResource(1L).getState()) == WorkResourceState.ACCEPTED);
+		assertEquals(View.GONE, view.findViewById(R.id.AcceptButton).getVisibility());
+	}
+
 	/** anna sets the route as her current route from the route view; the dashboard opens once the server has it. */
 	private MainActivity dashboardWithCurrentRoute(Route route) throws Exception {
 		core = TestHost.logIn("anna", "anna-pass");
