@@ -2,6 +2,7 @@ package se.talromex;
 
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -202,6 +203,8 @@ public class JobEventsViewFragment extends RoboListFragment {
 
 		if(event.getNewState() != null){
 			statusBox.setBackgroundColor(JobsFragment.colorForState(event.getNewState()));
+		} else {
+			statusBox.setBackgroundColor(Color.TRANSPARENT);
 		}
 		
 		String title = Translations.jobEventTitle(getActivity(), event, job, core.client());

@@ -18,6 +18,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -100,6 +103,12 @@ public class JobJobsTest extends JobScreens {
 			shown.add(((TextView) adapter.getView(i, null, events(pager).getListView()).findViewById(R.id.MissionEventContentText)).getText().toString());
 		assertTrue(shown.toString(), shown.get(0).endsWith(": Pump is rusty"));
 		assertTrue(text(jobView(pager), R.id.TitleText).contains("Replace the pump"));
+
+		// the row of the oldest event, which has a state, recycled for the note, which has none
+		View row = adapter.getView(adapter.getCount() - 1, null, events(pager).getListView());
+		assertNotEquals(Color.TRANSPARENT, ((ColorDrawable) row.findViewById(R.id.MissionEventStatusBox).getBackground()).getColor());
+		adapter.getView(0, row, events(pager).getListView());
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) row.findViewById(R.id.MissionEventStatusBox).getBackground()).getColor());
 	}
 
 	// a new job saved in JobEditActivity reaches the server, with me as its resource
