@@ -223,6 +223,7 @@ public class RouteEventsActivity extends ListActivity {
 	
 	private class FetchRouteTask extends BackgroundTask {
 		private long id;
+		private Route fetched;
 		public FetchRouteTask(long id) {
 			super(RouteEventsActivity.this);
 			this.id = id;
@@ -230,9 +231,9 @@ public class RouteEventsActivity extends ListActivity {
 		@Override
 		protected Void doInBackground(Void... ignored) {
 			try {
-				// Writes the static route directly from the background thread. On failure the
+				// The static route is replaced on the UI thread in onPostExecute. On failure the
 				// route keeps its previous value, which is null on a first open.
-				route = routeCache.fetch(Long.toString(id));
+				fetched = routeCache.fetch(Long.toString(id));
 			} catch(Exception e) {
 				Log.e("CDN.missionDetails", "Failed to fetch route "+id, e);
 				errorMessage = ErrorMessages.format(RouteEventsActivity.this, null, e, false);
@@ -242,6 +243,8 @@ public class RouteEventsActivity extends ListActivity {
 		@Override
 		protected void onPostExecute(Void ignore) {
 			super.onPostExecute(ignore);
+			if(errorMessage == null)
+				route = fetched;
 			copyValues();
 			// Stamped even when the fetch failed, so the freshness check measures time since the
 			// last attempt.
