@@ -439,8 +439,9 @@ public class Article implements Serializable {
     @Override
     public int hashCode() {
         int hash = 0;
-        // Hashes on id only, so every article without an id hashes to 0.
-        hash += (id != null ? id.hashCode() : 0);
+        // Hashes on the uuid, which an unsaved article shares with its saved copy, and on the id
+        // only without one.
+        hash += (uuid != null ? uuid.hashCode() : (id != null ? id.hashCode() : 0));
         return hash;
     }
 

@@ -349,13 +349,13 @@ public class Contract implements Serializable {
 	}
 
 	/**
-	 * Only id contributes, so every contract without an id hashes to 0 and all of them land in one
-	 * bucket of a hash collection.
+	 * The uuid contributes, and the id only without one, so an unsaved contract and its saved copy
+	 * hash alike.
 	 */
 	@Override
 	public int hashCode() {
 		int hash = 0;
-		hash += (id != null ? id.hashCode() : 0);
+		hash += (uuid != null ? uuid.hashCode() : (id != null ? id.hashCode() : 0));
 		return hash;
 	}
 

@@ -255,13 +255,13 @@ public class JobEvent implements Serializable {
     }
 
     /**
-     * Depends only on id. An event without an id hashes to 0, and its hash changes once an id is
-     * set.
+     * Depends on the uuid, and on the id only without one, so the hash stays the same once an id
+     * is set.
      */
     @Override
     public int hashCode() {
         int hash = 0;
-        hash += (id != null ? id.hashCode() : 0);
+        hash += (uuid != null ? uuid.hashCode() : (id != null ? id.hashCode() : 0));
         return hash;
     }
 

@@ -676,7 +676,7 @@ public class Route implements Serializable {
 	@Override
 	public int hashCode() {
 		int hash = 0;
-		hash += (id != null ? id.hashCode() : 0);
+		hash += (uuid != null ? uuid.hashCode() : (id != null ? id.hashCode() : 0));
 		return hash;
 	}
 
@@ -687,7 +687,7 @@ public class Route implements Serializable {
 		}
 		Route other = (Route) object;
 		// While either side lacks an id, identity comes from the uuid, provided both uuids are
-		// set. hashCode uses only the id, so it is 0 for every route without one.
+		// set. hashCode uses the uuid, so an unsaved route and its saved copy hash alike.
 		if ((this.id == null || other.id == null) && (this.uuid != null && other.uuid != null)) {
 			return this.uuid.equals(other.uuid);
 		}
