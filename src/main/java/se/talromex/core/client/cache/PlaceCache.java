@@ -68,7 +68,7 @@ public class PlaceCache extends GenericCache<Place> {
             res.queryParam("groups", Formatting.join(includedGroupIds, ","));
         }
         if (includedCategoryIds != null) {
-            res.queryParam("groups", Formatting.join(includedCategoryIds, ","));
+            res.queryParam("categories", Formatting.join(includedCategoryIds, ","));
         }
         return (List<Place>) res.get(ArrayList.class, Place.class);
     }
