@@ -224,6 +224,10 @@ public class WebActivity extends Activity {
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
+				if (bridge != null && bridge.reloadWhenLoaded) {
+					bridge.reloadWhenLoaded = false;
+					view.reload();
+				}
 			}
 		});
 		

@@ -18,6 +18,11 @@ public class JavaScriptBridge {
     ActionListener listener;
 
     private Set<String> dirtyTags = new HashSet<String>();
+    /**
+     * Set by dirtyBackReload. goBack returns before the previous page is loaded, so the web view's
+     * client reloads that page when it has finished loading.
+     */
+    public boolean reloadWhenLoaded;
     public JavaScriptBridge( Activity activity, WebView wv, ActionListener l ){
         this.activity = activity;
         webview = wv;
@@ -65,11 +70,11 @@ public class JavaScriptBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Goes back and then reloads that page. With no history, it hands over to the home
-                // listener.
+                // Goes back, and that page is reloaded once loaded. With no history, it hands over
+                // to the home listener.
                 if(webview.canGoBack()){
+                    reloadWhenLoaded = true;
                     webview.goBack();
-                    webview.reload();
                 }else{
                     home();
                 }
