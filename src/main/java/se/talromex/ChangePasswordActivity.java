@@ -158,14 +158,15 @@ public class ChangePasswordActivity
                 if (errorMessage != null)
                     return;
 
-                // Store the new password
+                // The new password replaces a remembered one; none is stored without Remember me
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                 SharedPreferences.Editor prefEditor = pref.edit();
 
                 String password = password1Text.getText().toString();
                 if (password != null)
                 {
-                    prefEditor.putString("password", password);
+                    if (pref.contains("password"))
+                        prefEditor.putString("password", password);
                     prefEditor.commit();
                     
                     Toast.makeText(ChangePasswordActivity.this, R.string.PasswordChanged, Toast.LENGTH_SHORT).show();

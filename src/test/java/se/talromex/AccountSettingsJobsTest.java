@@ -166,10 +166,11 @@ public class AccountSettingsJobsTest {
 		assertFalse(register.isFinishing());
 	}
 
-	/** The change-password screen changes the password on the server and in the stored credentials. */
+	/** The change-password screen changes the password on the server and in the remembered credentials. */
 	@Test
 	public void changePassword() throws Exception {
 		server(null, null);
+		prefs.edit().putString("username", "erik").putString("password", "erik-pass").commit();
 		TestHost.logIn("erik", "erik-pass");
 		ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ChangePasswordActivity.class)).setup().get();
@@ -198,6 +199,7 @@ public class AccountSettingsJobsTest {
 		screen.findViewById(R.id.ChangePasswordButton).performClick();
 		TestHost.waitFor(screen::isFinishing);
 		assertTrue(otherClient().login("erik", "erik-new-pass").ok());
+		assertFalse(prefs.contains("password")); // signed in without Remember me
 	}
 
 	/** "My account" in the settings opens the front end's own page for the signed-in session. */
