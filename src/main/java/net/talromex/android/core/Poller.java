@@ -310,8 +310,10 @@ public class Poller {
             if (cache instanceof PaginatedCache) {
                 PaginatedCache paginatedCache = (PaginatedCache) cache;
                 // A null totalPages means paging has not started, so pages are fetched before any
-                // other class is considered.
-                if (paginatedCache.getTotalPages() == null || paginatedCache.getCurrentPage() < paginatedCache.getTotalPages()) {
+                // other class is considered. While requests fail, the count is retried at most
+                // once per 30 s, so the other classes get their turns.
+                if (paginatedCache.getTotalPages() == null && (coreClient.getRestClient().getFailCount() == 0 || lastPoll.get(c) == null || System.currentTimeMillis() - lastPoll.get(c) >= 30000)
+                        || paginatedCache.getTotalPages() != null && paginatedCache.getCurrentPage() < paginatedCache.getTotalPages()) {
                     pollEntityClass(c, "pagination");
                     return;
                 }

@@ -109,7 +109,7 @@ public class PollerTest {
 		CoreServiceConnection core = TestHost.logIn("anna", "anna-pass");
 		CoreClient client = core.client();
 		server.stop();
-		// without a customer count, the customers' pages are asked for on every tick
+		// without a customer count, the customers' pages are asked for first; after a failure, again only after 30 s
 		client.getCustomerCache().clear();
 		polls.polled.clear();
 
@@ -120,6 +120,7 @@ public class PollerTest {
 		}
 		assertTrue(polls.polled.toString(), polls.polled.size() >= 1 && polls.polled.size() <= 2);
 		assertEquals(Customer.class, polls.polled.get(0));
+		assertEquals(1, polls.count(Customer.class));
 		assertTrue(client.getRestClient().getFailCount() >= 1);
 	}
 }
